@@ -75,6 +75,38 @@ public class Config {
         return getRootUrl() + "/SydeRiaInstallationService.svc";
     }
 
+    /*** Alert e-mail Settings: ***/
+    private static String _smtpHost = "localhost";
+    private static int _smtpPort = 25;
+
+    public static String getSmtpHost()
+    {
+        return _smtpHost;
+    }
+    public static void setSmtpHost(String smtpHost)
+    {
+        _smtpHost = smtpHost;
+    }
+
+    public static int getSmtpPort()
+    {
+        return _smtpPort;
+    }
+    public static void setSmtpPort(int smtpPort)
+    {
+        _smtpPort = smtpPort;
+    }
+
+    public static String getAlertEmailSender()
+    {
+        return "alerts@meterlot.example";
+    }
+
+    public static String getAlertEmailRecipient()
+    {
+        return "enforcement@meterlot.example";
+    }
+
     /**
      * The initial username to enter when the application is booted.
      */
