@@ -21,7 +21,7 @@ public class JsonResult<T>  {
     private String _jsonString;
     private JSONObject _json;
     private boolean _success;
-    private List<JsonError> _errors;
+    private ArrayList<JsonError> _errors;
 
     /**
      * Every reply must carry Success and Errors; if either is missing, parsing stops and subclass
@@ -72,7 +72,7 @@ public class JsonResult<T>  {
         return success;
     }
 
-    public List<JsonError> getErrors() {
+    public ArrayList<JsonError> getErrors() {
         return _errors;
     }
 
