@@ -62,7 +62,8 @@ public class BluetoothService {
                             _state = STATE_CONNECTED;
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | SecurityException e) {
+                    // SecurityException: the Bluetooth connect permission is not granted
                     Log.e(TAG, "Failed to connect to " + device.getAddress(), e);
                     synchronized (BluetoothService.this) {
                         // A later connect or stop may already own the link
