@@ -744,8 +744,7 @@ public class StandInDataServer
 
     private JSONObject editTicket(JSONObject request) throws Exception
     {
-        String code = text(request, "TicketReferenceCode");
-        JSONObject ticket = ticketByCode(code.isEmpty() ? text(request, "ReferenceCode") : code);
+        JSONObject ticket = ticketByCode(text(request, "ReferenceCode"));
         String servedMethodId = text(request, "ServedMethodId");
         if (find(_data.getJSONObject("ApplicationConfiguration").getJSONArray("TicketServedMethods"), "Id", servedMethodId) == null)
             throw new Refusal(NotFound, "The served method does not exist.");
@@ -1248,11 +1247,12 @@ public class StandInDataServer
             object.keys().forEachRemaining(keys::add);
             for (String key : keys)
             {
-                Matcher matcher = relative.matcher(String.valueOf(object.get(key)));
-                if (object.get(key) instanceof String && matcher.matches())
+                Object item = object.get(key);
+                Matcher matcher = relative.matcher(item instanceof String ? (String) item : "");
+                if (matcher.matches())
                     object.put(key, jsonDate(now + Long.parseLong(matcher.group(1)) * unit(matcher.group(2))));
                 else
-                    resolveRelativeDates(object.get(key), now);
+                    resolveRelativeDates(item, now);
             }
         }
         else if (value instanceof JSONArray)
