@@ -167,6 +167,14 @@ public class StandInDataServer
         return new ArrayList<>(_locationUpdates);
     }
 
+    /**
+     * A copy of the stored ticket with this reference code, as GetTicket would answer it.
+     */
+    public synchronized JSONObject getTicket(String referenceCode) throws Exception
+    {
+        return new JSONObject(ticketByCode(referenceCode).toString());
+    }
+
     // region HTTP
 
     private void handle(HttpExchange exchange) throws IOException

@@ -164,6 +164,9 @@ public class TicketActivity extends BaseListActivity
             // ticket stays in its original zone.
             if (_webTicket != null && _webTicket.getRegionId() != null) {
                 // We have stored the region ID for this web ticket. We need to get the corresponding EnforcementRegion object and set that as the ticket's region
+                if (EnforcementRegionsManager.getCurrentInstance() == null) {
+                    EnforcementRegionsManager.setCurrentInstance(new EnforcementRegionsManager(User.getCurrentUser()));
+                }
             	_ticket.setEnforcementRegion(EnforcementRegionsManager.getCurrentInstance().getRegionById(_webTicket.getRegionId()));
             }
             else {
