@@ -1096,8 +1096,9 @@ public class StandInDataServer
         String referenceCode = text(request, "ReferenceCode");
         if (referenceCode.isEmpty()) referenceCode = String.format(Locale.ROOT, "MJ%04d", ++_maintenanceJobCount);
 
-        if (frog.optJSONArray("MaintenanceJobs") == null) frog.put("MaintenanceJobs", new JSONArray());
-        frog.getJSONArray("MaintenanceJobs").put(new JSONObject()
+        // Newest first: the app numbers the jobs from the list size down.
+        JSONArray jobs = new JSONArray();
+        jobs.put(new JSONObject()
                 .put("Id", UUID.randomUUID().toString())
                 .put("ReferenceCode", referenceCode)
                 .put("ReplacementRequired", request.optBoolean("ReplacementRequired"))
@@ -1107,6 +1108,9 @@ public class StandInDataServer
                 .put("Comments", new JSONArray().put(new JSONObject().put("MadeBy", account.getString("Name")).put("Comment", comment)))
                 .put("LocationName", streetName.getString("Name"))
                 .put("StageId", NewMaintenanceStageId));
+        for (int i = 0; frog.optJSONArray("MaintenanceJobs") != null && i < frog.getJSONArray("MaintenanceJobs").length(); i++)
+            jobs.put(frog.getJSONArray("MaintenanceJobs").get(i));
+        frog.put("MaintenanceJobs", jobs);
         return new JSONObject();
     }
 

@@ -167,7 +167,7 @@ public class MaintenanceFrogListActivity extends BaseListActivity implements
 			// Url
 			String url = String.format("%s/GetFrog", Config.getSyderiaMaintenanceServiceUrl());
 			// JSON Body
-			String jsonPrototype = "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"FrogId\":\"%s\"}}";
+			String jsonPrototype = "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"FrogId\":\"%s\"}";
 			// Values are inserted with no JSON escaping, so a quote in the SID, application
 			// details or frog id would change the body.
 			String jsonBody = String.format(
