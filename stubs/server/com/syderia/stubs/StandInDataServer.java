@@ -944,17 +944,17 @@ public class StandInDataServer
 
     private JSONObject getPermits(JSONObject request) throws Exception
     {
-        String organizationAssignedId = normalise(text(request, "OrganizationAssignedId"));
-        String plate = normalise(text(request, "PermitHoldersVehicleRegistrationNumber"));
+        String organizationAssignedId = text(request, "OrganizationAssignedId");
+        String plate = text(request, "PermitHoldersVehicleRegistrationNumber");
         String rfId = normalise(text(request, "RFId"));
         List<JSONObject> permits = new ArrayList<>();
         for (JSONObject permit : list(_data.getJSONArray("Permits")))
         {
-            String assignedId = normalise(text(permit, "OrganizationAssignedId"));
-            if (!organizationAssignedId.isEmpty() && !organizationAssignedId.equals(assignedId)
-                    && !organizationAssignedId.equals(normalise(text(permit, "PermitPrefix")) + assignedId)) continue;
+            String assignedId = text(permit, "OrganizationAssignedId");
+            if (!organizationAssignedId.isEmpty() && !matches(organizationAssignedId, assignedId)
+                    && !matches(organizationAssignedId, text(permit, "PermitPrefix") + assignedId)) continue;
             if (!rfId.isEmpty() && !rfId.equals(normalise(text(permit, "RFId")))) continue;
-            if (!plate.isEmpty() && !permitPlates(permit).contains(plate)) continue;
+            if (!plate.isEmpty() && permitPlates(permit).stream().noneMatch(permitPlate -> matches(plate, permitPlate))) continue;
             permits.add(permitJson(permit));
         }
         return page(new JSONObject(), "Permits", permits, request, 25);
@@ -1181,6 +1181,18 @@ public class StandInDataServer
     private static Object orNull(Object value)
     {
         return value == null || "".equals(value) ? JSONObject.NULL : value;
+    }
+
+    /**
+     * Whether the value matches the search term in normalised form, where '*' stands for any run
+     * of characters (the app's search hint: '*ABC' finds values that end in ABC).
+     */
+    private static boolean matches(String term, String value)
+    {
+        StringBuilder pattern = new StringBuilder();
+        for (String part : term.split("\\*", -1))
+            pattern.append(pattern.length() == 0 ? "" : ".*").append(Pattern.quote(normalise(part)));
+        return normalise(value).matches(pattern.toString());
     }
 
     /**

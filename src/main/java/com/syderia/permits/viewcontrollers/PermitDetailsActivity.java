@@ -184,6 +184,12 @@ public class PermitDetailsActivity extends BaseListActivity
         _rowItems.add(new RowItem("Can Be Applied", Constants.getLongYesNo(_permit.getCanBeApplied())));
         // getPaymentStatus is dereferenced without a null check.
         _rowItems.add(new RowItem("Payment Status", _permit.getPaymentStatus().toString()));
+        _notificationsButton = new ButtonRowItem("Notifications", new View.OnClickListener() {
+            public void onClick(View v) {
+                onGetPermitNotifications();
+            }
+        });
+        _rowItems.add(_notificationsButton);
 
         _rowItems.add(new RowItem("License Plate(s)"));
 

@@ -1,0 +1,204 @@
+package com.syderia.permits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcV;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syderia.enforcement.AppTestCase;
+import com.syderia.enforcement.R;
+import com.syderia.enforcement.viewcontrollers.ActivityHelper;
+import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
+import com.syderia.permits.model.PermitsManager;
+import com.syderia.permits.viewcontrollers.PermitDetailsActivity;
+import com.syderia.permits.viewcontrollers.PermitMapActivity;
+import com.syderia.permits.viewcontrollers.PermitNotificationDetailsActivity;
+import com.syderia.permits.viewcontrollers.PermitNotificationsListActivity;
+import com.syderia.permits.viewcontrollers.PermitRegionsListActivity;
+import com.syderia.permits.viewcontrollers.PermitsListActivity;
+import com.syderia.permits.viewcontrollers.SearchForPermitsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class PermitsJobTest extends AppTestCase {
+
+    /** Each test logs in afresh, as after the app's own log out (the sync managers are static). */
+    @Before
+    public void loggedOut() {
+        ActivityHelper.onLogout();
+    }
+
+    @Test
+    public void searchByPlateShowsThePermitItsNotificationsAndAddsOne() {
+        SearchForPermitsActivity search = openFromMainMenu(logInToMainMenu(), "Permits", SearchForPermitsActivity.class);
+        search(search, "", "xyz789");
+        PermitDetailsActivity details = next(search, PermitDetailsActivity.class);
+        assertTrue(texts(details.getListView()).containsAll(Arrays.asList("RP", "1001", "Residents' permit", "XYZ789", "Jordan Resident")));
+
+        button(details, "Notifications").performClick();
+        PermitNotificationsListActivity notifications = next(details, PermitNotificationsListActivity.class);
+        assertEquals(Arrays.asList("Sent"), rowHeaders(notifications));
+        ListView list = notifications.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PermitNotificationDetailsActivity notification = next(notifications, PermitNotificationDetailsActivity.class);
+        assertTrue(texts(notification.getListView()).containsAll(Arrays.asList("Sent", "Vehicle not displaying its permit")));
+
+        button(notifications, "Add").performClick();
+        dialogButton("Yes").performClick();
+        waitFor(() -> "A new notification has been added to the permit.".equals(dialogText()));
+        dialogButton("Ok").performClick();
+        assertTrue(notifications.isFinishing());
+        button(details, "Notifications").performClick();
+        assertEquals(Arrays.asList("Pending", "Sent"), rowHeaders(next(details, PermitNotificationsListActivity.class)));
+    }
+
+    @Test
+    public void wildcardSearchListsPermitsAndOpensTheChosenOnesRegions() {
+        SearchForPermitsActivity search = openFromMainMenu(logInToMainMenu(), "Permits", SearchForPermitsActivity.class);
+        search(search, "RP*", "");
+        PermitsListActivity permits = next(search, PermitsListActivity.class);
+        assertEquals(Arrays.asList("1001", "1002"), rowHeaders(permits));
+        assertTrue(texts(permits.getListView()).containsAll(Arrays.asList("XYZ789", "Unallocated permit")));
+
+        ListView list = permits.getListView();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(() -> "This permit is not allocated to a user.".equals(dialogText()));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PermitDetailsActivity details = next(permits, PermitDetailsActivity.class);
+
+        button(details, "Regions").performClick();
+        PermitMapActivity map = next(details, PermitMapActivity.class);
+        button(map, "List").performClick();
+        PermitRegionsListActivity regions = next(map, PermitRegionsListActivity.class);
+        assertTrue(texts(regions.getListView()).contains("Victoria Street"));
+        regions.getListView().performItemClick(regions.getListView().getChildAt(0), 0, 0);
+        assertTrue(regions.isFinishing());
+        assertEquals("Victoria Street", PermitsManager.getCurrentInstance().getCurrentPermit().getSelectedPermitRegion().getName());
+    }
+
+    @Test
+    public void searchesThatCannotRunOrFindNothingGiveTheCodesMessages() {
+        SearchForPermitsActivity search = openFromMainMenu(logInToMainMenu(), "Permits", SearchForPermitsActivity.class);
+        search(search, " ", "");
+        assertEquals("Please enter a permit number or license plate.", dialogText());
+        search(search, "", "NOPE000");
+        waitFor(() -> "There are no permits matching your search criteria. Please try again.".equals(dialogText()));
+    }
+
+    @Test
+    public void permitScreenListensForNfcVTags() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        SearchForPermitsActivity search = openFromMainMenu(logInToMainMenu(), "Permits", SearchForPermitsActivity.class);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(search));
+        assertEquals(search, nfc.getEnabledActivity());
+        assertEquals(NfcV.class.getName(), nfc.getTechLists()[0][0]);
+
+        // NFCVReader reaches NfcV.transceive, but a tag made with Tag.createMockTag has no tag
+        // service behind it, so the read fails ("Call connect() first!"): no search starts.
+        Bundle nfcV = new Bundle();
+        Tag tag = Tag.createMockTag(new byte[] {(byte) 0xD4, (byte) 0xC3, (byte) 0xB2, (byte) 0xA1, 0x04}, new int[] {5}, new Bundle[] {nfcV}, 1);
+        Intent scan = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        ReflectionHelpers.callInstanceMethod(search, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, scan));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // ---- helpers: the app's own views, found by their text
+
+    static <T extends Activity> T openFromMainMenu(MainMenuActivity menu, String option, Class<T> screen) {
+        waitFor(() -> "Successfully synchronized app".equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = menu.getListView();
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(option))
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        }
+        return next(menu, screen);
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        if (root instanceof ListView)
+            shadowOf((ListView) root).populateItems();
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(root, TextView.class))
+            texts.add(view.getText().toString());
+        return texts;
+    }
+
+    static Button button(Activity activity, String text) {
+        if (activity.findViewById(android.R.id.list) != null)
+            shadowOf(((ListView) activity.findViewById(android.R.id.list))).populateItems();
+        for (Button button : views(activity.getWindow().getDecorView(), Button.class))
+            if (text.equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE)
+                return button;
+        throw new AssertionError("No button " + text + " in " + texts(activity.getWindow().getDecorView()));
+    }
+
+    static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
+        List<EditText> fields = views(search.getListView(), EditText.class);
+        fields.get(0).setText(permitNumber);
+        fields.get(1).setText(plate);
+        button(search, "Search").performClick();
+    }
+
+    static List<String> rowHeaders(Activity activity) {
+        waitFor(() -> true);
+        List<String> headers = new ArrayList<>();
+        for (View header : views(activity.findViewById(android.R.id.list), TextView.class))
+            if (header.getId() == R.id.HeaderTextView)
+                headers.add(((TextView) header).getText().toString());
+        return headers;
+    }
+
+    static Button dialogButton(String text) {
+        for (Button button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class))
+            if (text.equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE)
+                return button;
+        throw new AssertionError("No dialog button " + text);
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || dialog.findViewById(R.id.textView) == null)
+            return null;
+        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+    }
+}
