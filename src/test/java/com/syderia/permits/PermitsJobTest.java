@@ -133,7 +133,7 @@ public class PermitsJobTest extends AppTestCase {
 
     // ---- helpers: the app's own views, found by their text
 
-    static <T extends Activity> T openFromMainMenu(MainMenuActivity menu, String option, Class<T> screen) {
+    public static <T extends Activity> T openFromMainMenu(MainMenuActivity menu, String option, Class<T> screen) {
         waitFor(() -> "Successfully synchronized app".equals(ShadowToast.getTextOfLatestToast()));
         ListView list = menu.getListView();
         shadowOf(list).populateItems();
@@ -144,7 +144,7 @@ public class PermitsJobTest extends AppTestCase {
         return next(menu, screen);
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type) {
+    public static <T extends View> List<T> views(View root, Class<T> type) {
         if (root instanceof ListView)
             shadowOf((ListView) root).populateItems();
         List<T> found = new ArrayList<>();
@@ -156,14 +156,14 @@ public class PermitsJobTest extends AppTestCase {
         return found;
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         for (TextView view : views(root, TextView.class))
             texts.add(view.getText().toString());
         return texts;
     }
 
-    static Button button(Activity activity, String text) {
+    public static Button button(Activity activity, String text) {
         if (activity.findViewById(android.R.id.list) != null)
             shadowOf(((ListView) activity.findViewById(android.R.id.list))).populateItems();
         for (Button button : views(activity.getWindow().getDecorView(), Button.class))
@@ -172,14 +172,14 @@ public class PermitsJobTest extends AppTestCase {
         throw new AssertionError("No button " + text + " in " + texts(activity.getWindow().getDecorView()));
     }
 
-    static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
+    public static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
         List<EditText> fields = views(search.getListView(), EditText.class);
         fields.get(0).setText(permitNumber);
         fields.get(1).setText(plate);
         button(search, "Search").performClick();
     }
 
-    static List<String> rowHeaders(Activity activity) {
+    public static List<String> rowHeaders(Activity activity) {
         waitFor(() -> true);
         List<String> headers = new ArrayList<>();
         for (View header : views(activity.findViewById(android.R.id.list), TextView.class))
@@ -188,14 +188,14 @@ public class PermitsJobTest extends AppTestCase {
         return headers;
     }
 
-    static Button dialogButton(String text) {
+    public static Button dialogButton(String text) {
         for (Button button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class))
             if (text.equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE)
                 return button;
         throw new AssertionError("No dialog button " + text);
     }
 
-    static String dialogText() {
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || dialog.findViewById(R.id.textView) == null)
             return null;
