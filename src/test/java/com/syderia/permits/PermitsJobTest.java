@@ -1,12 +1,13 @@
 package com.syderia.permits;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -121,14 +122,17 @@ public class PermitsJobTest extends AppTestCase {
         assertEquals(search, nfc.getEnabledActivity());
         assertEquals(NfcV.class.getName(), nfc.getTechLists()[0][0]);
 
-        // NFCVReader reaches NfcV.transceive, but a tag made with Tag.createMockTag has no tag
-        // service behind it, so the read fails ("Call connect() first!"): no search starts.
+        // The tag of permit RP1001 (UID 04A1B2C3D4). NFCVReader reaches NfcV.transceive, but a tag
+        // made with Tag.createMockTag has no tag service behind it, so the read fails ("Call
+        // connect() first!") and no search starts.
         Bundle nfcV = new Bundle();
         Tag tag = Tag.createMockTag(new byte[] {(byte) 0xD4, (byte) 0xC3, (byte) 0xB2, (byte) 0xA1, 0x04}, new int[] {5}, new Bundle[] {nfcV}, 1);
         Intent scan = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        int shown = ShadowDialog.getShownDialogs().size();
         ReflectionHelpers.callInstanceMethod(search, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, scan));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertFalse(dialogs.subList(shown, dialogs.size()).stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
     }
 
     // ---- helpers: the app's own views, found by their text
@@ -172,7 +176,7 @@ public class PermitsJobTest extends AppTestCase {
         throw new AssertionError("No button " + text + " in " + texts(activity.getWindow().getDecorView()));
     }
 
-    public static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
+    private static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
         List<EditText> fields = views(search.getListView(), EditText.class);
         fields.get(0).setText(permitNumber);
         fields.get(1).setText(plate);
@@ -180,7 +184,6 @@ public class PermitsJobTest extends AppTestCase {
     }
 
     public static List<String> rowHeaders(Activity activity) {
-        waitFor(() -> true);
         List<String> headers = new ArrayList<>();
         for (View header : views(activity.findViewById(android.R.id.list), TextView.class))
             if (header.getId() == R.id.HeaderTextView)

@@ -4,17 +4,15 @@ import static com.syderia.permits.PermitsJobTest.button;
 import static com.syderia.permits.PermitsJobTest.dialogButton;
 import static com.syderia.permits.PermitsJobTest.dialogText;
 import static com.syderia.permits.PermitsJobTest.openFromMainMenu;
+import static com.syderia.permits.PermitsJobTest.rowHeaders;
 import static com.syderia.permits.PermitsJobTest.texts;
 import static com.syderia.permits.PermitsJobTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syderia.enforcement.AppTestCase;
-import com.syderia.enforcement.R;
 import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeAddEditActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeListActivity;
@@ -24,7 +22,6 @@ import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +38,7 @@ public class HotListJobTest extends AppTestCase {
         VehicleNoticeSearchActivity search = openFromMainMenu(logInToMainMenu(), "Hot List", VehicleNoticeSearchActivity.class);
         search(search, "1");
         VehicleNoticeListActivity list = next(search, VehicleNoticeListActivity.class);
-        assertEquals(Arrays.asList("STOLEN1", "ABC123"), headers(list));
+        assertEquals(Arrays.asList("STOLEN1", "ABC123"), rowHeaders(list));
         list.getListView().getChildAt(0).performClick();
         VehicleNoticeViewActivity view = next(list, VehicleNoticeViewActivity.class);
         assertTrue(texts(view.getListView()).containsAll(Arrays.asList("STOLEN1", "Reported stolen")));
@@ -85,14 +82,6 @@ public class HotListJobTest extends AppTestCase {
     private static VehicleNoticeViewActivity found(VehicleNoticeSearchActivity search, String plate) {
         search(search, plate);
         return next(search, VehicleNoticeViewActivity.class);
-    }
-
-    private static List<String> headers(Activity activity) {
-        List<String> headers = new ArrayList<>();
-        for (TextView header : views(activity.findViewById(android.R.id.list), TextView.class))
-            if (header.getId() == R.id.HeaderTextView)
-                headers.add(header.getText().toString());
-        return headers;
     }
 
     private static void search(VehicleNoticeSearchActivity search, String plate) {
