@@ -1,0 +1,164 @@
+package com.syderia.enforcement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syderia.enforcement.model.MediaFile;
+import com.syderia.enforcement.model.User;
+import com.syderia.enforcement.viewcontrollers.CapturePhotoActivity;
+import com.syderia.enforcement.viewcontrollers.FileHelper;
+import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
+import com.syderia.enforcement.viewcontrollers.TicketActivity;
+import com.syderia.enforcement.viewcontrollers.TicketMenuActivity;
+import com.syderia.enforcement.viewcontrollers.ViewPhotoActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Evidence for a ticket: photos through the camera (ShadowCamera), audio and video through the
+ * recorder (ShadowMediaRecorder), and the screens that show them.
+ */
+public class MediaJobTest extends AppTestCase {
+
+    @Before
+    public void giveTheDeviceABackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    @Test
+    public void takePhotosForATicketAndPageThroughThem() {
+        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        for (int i = 0; i < 5; i++)
+            takePhoto(camera);
+
+        List<MediaFile> photos = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false);
+        assertEquals(5, photos.size());
+        for (MediaFile photo : photos) {
+            assertTrue(photo.getFilename(), new File(FileHelper.getMediaDirWithoutSubDir(), photo.getFilename()).isFile());
+            assertEquals(FileHelper.getMediaDirWithSubDir().getName() + File.separator, photo.getFilename().substring(0, 9));
+        }
+        assertEquals(10, FileHelper.getMediaDirWithSubDir().listFiles().length);
+        // The strip shows the newest four; previous pages back to the first.
+        assertTrue(camera.findViewById(R.id.PrevPhotoButton).isEnabled());
+        assertFalse(camera.findViewById(R.id.NextPhotoButton).isEnabled());
+        camera.findViewById(R.id.PrevPhotoButton).performClick();
+        assertTrue(camera.findViewById(R.id.NextPhotoButton).isEnabled());
+
+        camera.findViewById(R.id.Photo2Button).performClick();
+        ViewPhotoActivity viewer = next(camera, ViewPhotoActivity.class);
+        assertEquals(photos.get(1).getFilename(), viewer.getIntent().getStringExtra(ViewPhotoActivity.IntentExtra_PhotoFileName));
+        focus(viewer);
+        assertTrue(((ImageView) viewer.findViewById(R.id.image1)).getDrawable() instanceof BitmapDrawable);
+        swipe(viewer.findViewById(R.id.image1), 300, 50);
+        viewer.findViewById(R.id.button1).performClick();
+        clickDialogButton("Yes");
+        // The swipe moved to the third photo, which the delete removed.
+        assertFalse(new File(FileHelper.getMediaDirWithoutSubDir(), photos.get(2).getFilename()).exists());
+        assertEquals(4, User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false).size());
+    }
+
+    // region Helpers
+
+    /** Main menu, Ticket, General Ticket, then the ticket's Attachments button. */
+    private static TicketActivity openNewTicket() {
+        MainMenuActivity menu = logInToMainMenu();
+        waitFor(() -> com.syderia.enforcement.model.ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
+        clickRow(menu, "Ticket");
+        TicketMenuActivity ticketMenu = next(menu, TicketMenuActivity.class);
+        clickRow(ticketMenu, "General Ticket");
+        TicketActivity ticket = next(ticketMenu, TicketActivity.class);
+        clickRow(ticket, "Attachments");
+        return ticket;
+    }
+
+    /** Presses the capture button: ShadowCamera hands its picture straight to the JPEG callback. */
+    private static void takePhoto(CapturePhotoActivity camera) {
+        camera.findViewById(R.id.AddPhotoButton).performClick();
+        waitFor(() -> camera.findViewById(R.id.AddPhotoButton).isEnabled());
+    }
+
+    /** Lays the screen out and gives its window the focus, as the window manager does. */
+    static void focus(Activity screen) {
+        waitFor(() -> true);
+        screen.onWindowFocusChanged(true);
+    }
+
+    static void swipe(View view, float fromX, float toX) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 10, 0));
+    }
+
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    static void clickDialogButton(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View button = findText(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+        waitFor(() -> true);
+    }
+
+    /** Clicks the list row whose text starts with the label, or the button inside it. */
+    static void clickRow(ListActivity screen, String label) {
+        ListView list = screen.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            View match = findText(row, label);
+            if (match instanceof Button) {
+                match.performClick();
+                return;
+            }
+            if (match != null) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("No row " + label);
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    // endregion
+}
