@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.syderia.enforcement.model.MediaFile;
 import com.syderia.enforcement.model.User;
@@ -27,12 +28,18 @@ import com.syderia.enforcement.viewcontrollers.FileHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.TicketActivity;
 import com.syderia.enforcement.viewcontrollers.TicketMenuActivity;
+import com.syderia.enforcement.viewcontrollers.RecordAudioActivity;
+import com.syderia.enforcement.viewcontrollers.RecordVideoActivity;
 import com.syderia.enforcement.viewcontrollers.ViewPhotoActivity;
+import com.syderia.enforcement.viewcontrollers.ViewRecordingActivity;
+import com.syderia.enforcement.viewcontrollers.ViewVideoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,8 +68,8 @@ public class MediaJobTest extends AppTestCase {
         List<MediaFile> photos = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false);
         assertEquals(5, photos.size());
         for (MediaFile photo : photos) {
+            assertInTodaysFolder(photo);
             assertTrue(photo.getFilename(), new File(FileHelper.getMediaDirWithoutSubDir(), photo.getFilename()).isFile());
-            assertEquals(FileHelper.getMediaDirWithSubDir().getName() + File.separator, photo.getFilename().substring(0, 9));
         }
         assertEquals(10, FileHelper.getMediaDirWithSubDir().listFiles().length);
         // The strip shows the newest four; previous pages back to the first.
@@ -84,7 +91,67 @@ public class MediaJobTest extends AppTestCase {
         assertEquals(4, User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false).size());
     }
 
+
+    @Test
+    public void recordAudioForATicketAndPlayItBack() throws Exception {
+        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        touch(camera.findViewById(R.id.AudioButton));
+        RecordAudioActivity recorder = next(camera, RecordAudioActivity.class);
+        for (int i = 0; i < 2; i++) {
+            recorder.findViewById(R.id.recordRecordingButton).performClick();
+            assertEquals("Recording", ((TextView) recorder.findViewById(R.id.recordingTextView)).getText().toString());
+            recorder.findViewById(R.id.recordRecordingButton).performClick();
+        }
+        assertEquals("New recording saved", ShadowToast.getTextOfLatestToast());
+        List<MediaFile> recordings = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Recording, false);
+        assertEquals(2, recordings.size());
+        assertEquals("2", ((Button) recorder.findViewById(R.id.recording2Button)).getText().toString());
+
+        assertInTodaysFolder(recordings.get(1));
+        deviceWrote(recordings.get(1), 2500);
+        recorder.findViewById(R.id.recording2Button).performClick();
+        ViewRecordingActivity player = next(recorder, ViewRecordingActivity.class);
+        assertTrue(((TextView) player.findViewById(R.id.now_playing_text)).getText().toString().endsWith("\n0:02"));
+    }
+
+    @Test
+    public void recordVideoForATicketAndPlayItBack() throws Exception {
+        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        touch(camera.findViewById(R.id.VideoButton));
+        RecordVideoActivity camcorder = next(camera, RecordVideoActivity.class);
+        camcorder.findViewById(R.id.recordVideoButton).performClick();
+        assertEquals("Recording...", ShadowToast.getTextOfLatestToast());
+        camcorder.findViewById(R.id.recordVideoButton).performClick();
+        assertEquals("New video saved", ShadowToast.getTextOfLatestToast());
+        List<MediaFile> videos = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Video, false);
+        assertEquals(1, videos.size());
+        focus(camcorder);
+        assertTrue(camcorder.findViewById(R.id.video1Button).isEnabled());
+
+        assertInTodaysFolder(videos.get(0));
+        String path = deviceWrote(videos.get(0), 4000);
+        camcorder.findViewById(R.id.video1Button).performClick();
+        ViewVideoActivity player = next(camcorder, ViewVideoActivity.class);
+        assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoPath());
+    }
+
     // region Helpers
+
+    /** The ticket keeps each file's name under the media root: today's folder, then the file. */
+    private static void assertInTodaysFolder(MediaFile media) {
+        assertEquals(FileHelper.getMediaDirWithSubDir().getName() + File.separator, media.getFilename().substring(0, 9));
+    }
+
+    /**
+     * Writes what the recorder would have written to the ticket's media file (the recorder is
+     * ShadowMediaRecorder) and tells the media player its length; returns the file's path.
+     */
+    private static String deviceWrote(MediaFile media, int milliseconds) throws Exception {
+        File file = new File(FileHelper.getMediaDirWithoutSubDir(), media.getFilename());
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+        return file.getPath();
+    }
 
     /** Main menu, Ticket, General Ticket, then the ticket's Attachments button. */
     private static TicketActivity openNewTicket() {

@@ -271,14 +271,14 @@ public class RecordAudioActivity extends BaseActivity implements AudioSavedListe
 
 		if(_ticket != null)
 		{
-			// Only the part after "/Syderia/" is stored. That marker is 13 characters, so
+			// Only the part after "/Syderia/" is stored. The marker's length is skipped, so
 			// "/x/Syderia/a.3gp" saves "a.3gp". Paths without the marker are not added to the
 			// ticket.
 			int splitIndex = fileName.lastIndexOf("/Syderia/");
 			if(splitIndex >= 0)
 			{
 				//dont need to have the full path substring form after the "/Syderia/" and account for that string size
-				splitIndex+=13;
+				splitIndex+="/Syderia/".length();
 				String fileNameToSave = fileName.substring(splitIndex);
 				MediaFile m = new MediaFile(fileNameToSave, MediaType.Recording, null);
 				_ticket.addMediaFile(m);
