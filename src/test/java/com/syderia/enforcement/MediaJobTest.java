@@ -53,6 +53,10 @@ public class MediaJobTest extends AppTestCase {
 
     @Before
     public void giveTheDeviceABackCamera() {
+        backCamera();
+    }
+
+    static void backCamera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -61,7 +65,7 @@ public class MediaJobTest extends AppTestCase {
 
     @Test
     public void takePhotosForATicketAndPageThroughThem() {
-        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        CapturePhotoActivity camera = next(openNewTicket(logInToMainMenu()), CapturePhotoActivity.class);
         for (int i = 0; i < 5; i++)
             takePhoto(camera);
 
@@ -94,7 +98,7 @@ public class MediaJobTest extends AppTestCase {
 
     @Test
     public void recordAudioForATicketAndPlayItBack() throws Exception {
-        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        CapturePhotoActivity camera = next(openNewTicket(logInToMainMenu()), CapturePhotoActivity.class);
         touch(camera.findViewById(R.id.AudioButton));
         RecordAudioActivity recorder = next(camera, RecordAudioActivity.class);
         for (int i = 0; i < 2; i++) {
@@ -116,7 +120,7 @@ public class MediaJobTest extends AppTestCase {
 
     @Test
     public void recordVideoForATicketAndPlayItBack() throws Exception {
-        CapturePhotoActivity camera = next(openNewTicket(), CapturePhotoActivity.class);
+        CapturePhotoActivity camera = next(openNewTicket(logInToMainMenu()), CapturePhotoActivity.class);
         touch(camera.findViewById(R.id.VideoButton));
         RecordVideoActivity camcorder = next(camera, RecordVideoActivity.class);
         camcorder.findViewById(R.id.recordVideoButton).performClick();
@@ -154,8 +158,7 @@ public class MediaJobTest extends AppTestCase {
     }
 
     /** Main menu, Ticket, General Ticket, then the ticket's Attachments button. */
-    private static TicketActivity openNewTicket() {
-        MainMenuActivity menu = logInToMainMenu();
+    static TicketActivity openNewTicket(MainMenuActivity menu) {
         waitFor(() -> com.syderia.enforcement.model.ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
         clickRow(menu, "Ticket");
         TicketMenuActivity ticketMenu = next(menu, TicketMenuActivity.class);
@@ -166,7 +169,7 @@ public class MediaJobTest extends AppTestCase {
     }
 
     /** Presses the capture button: ShadowCamera hands its picture straight to the JPEG callback. */
-    private static void takePhoto(CapturePhotoActivity camera) {
+    static void takePhoto(CapturePhotoActivity camera) {
         camera.findViewById(R.id.AddPhotoButton).performClick();
         waitFor(() -> camera.findViewById(R.id.AddPhotoButton).isEnabled());
     }
@@ -195,7 +198,7 @@ public class MediaJobTest extends AppTestCase {
         waitFor(() -> true);
     }
 
-    /** Clicks the list row whose text starts with the label, or the button inside it. */
+    /** Clicks the list row whose text starts with the label, or the button or check box inside it. */
     static void clickRow(ListActivity screen, String label) {
         ListView list = screen.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -204,6 +207,10 @@ public class MediaJobTest extends AppTestCase {
             View match = findText(row, label);
             if (match instanceof Button) {
                 match.performClick();
+                return;
+            }
+            if (match != null && row.findViewById(R.id.RowItemRightAlignedCheckBox) != null) {
+                row.findViewById(R.id.RowItemRightAlignedCheckBox).performClick();
                 return;
             }
             if (match != null) {
