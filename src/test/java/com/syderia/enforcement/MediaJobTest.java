@@ -139,6 +139,21 @@ public class MediaJobTest extends AppTestCase {
         assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.videoView1)).getVideoPath());
     }
 
+    @Test
+    public void withOnlyAFrontCameraTheCaptureScreenSaysSoAndTakesNothing() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        CapturePhotoActivity camera = next(openNewTicket(logInToMainMenu()), CapturePhotoActivity.class);
+        assertEquals("No camera found on this device.", ShadowToast.getTextOfLatestToast());
+
+        camera.findViewById(R.id.AddPhotoButton).performClick();
+        waitFor(() -> true);
+        assertTrue(User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(null, true).isEmpty());
+        assertFalse(FileHelper.getMediaDirWithSubDir().exists());
+    }
+
     // region Helpers
 
     /** The ticket keeps each file's name under the media root: today's folder, then the file. */
