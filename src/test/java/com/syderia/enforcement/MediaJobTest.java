@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.syderia.enforcement.model.MediaFile;
+import com.syderia.enforcement.model.ParkingTimeZonesManager;
 import com.syderia.enforcement.model.User;
 import com.syderia.enforcement.viewcontrollers.CapturePhotoActivity;
 import com.syderia.enforcement.viewcontrollers.FileHelper;
@@ -38,11 +39,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -95,7 +98,6 @@ public class MediaJobTest extends AppTestCase {
         assertEquals(4, User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false).size());
     }
 
-
     @Test
     public void recordAudioForATicketAndPlayItBack() throws Exception {
         CapturePhotoActivity camera = next(openNewTicket(logInToMainMenu()), CapturePhotoActivity.class);
@@ -129,7 +131,6 @@ public class MediaJobTest extends AppTestCase {
         assertEquals("New video saved", ShadowToast.getTextOfLatestToast());
         List<MediaFile> videos = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Video, false);
         assertEquals(1, videos.size());
-        focus(camcorder);
         assertTrue(camcorder.findViewById(R.id.video1Button).isEnabled());
 
         assertInTodaysFolder(videos.get(0));
@@ -167,14 +168,14 @@ public class MediaJobTest extends AppTestCase {
      */
     private static String deviceWrote(MediaFile media, int milliseconds) throws Exception {
         File file = new File(FileHelper.getMediaDirWithoutSubDir(), media.getFilename());
-        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
         return file.getPath();
     }
 
     /** Main menu, Ticket, General Ticket, then the ticket's Attachments button. */
     static TicketActivity openNewTicket(MainMenuActivity menu) {
-        waitFor(() -> com.syderia.enforcement.model.ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
+        waitFor(() -> ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
         clickRow(menu, "Ticket");
         TicketMenuActivity ticketMenu = next(menu, TicketMenuActivity.class);
         clickRow(ticketMenu, "General Ticket");
@@ -206,8 +207,7 @@ public class MediaJobTest extends AppTestCase {
     }
 
     static void clickDialogButton(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View button = findText(dialog.getWindow().getDecorView(), text);
+        View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         assertNotNull(text, button);
         button.performClick();
         waitFor(() -> true);
