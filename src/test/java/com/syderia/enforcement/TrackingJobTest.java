@@ -1,0 +1,56 @@
+package com.syderia.enforcement;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.syderia.enforcement.viewcontrollers.ActivityHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Job 16: the officer's position is sent while logged in. */
+public class TrackingJobTest extends AppTestCase {
+
+    /** Each test starts logged out, as the app does, so tracking starts with the main menu. */
+    @Before
+    public void loggedOut() {
+        ActivityHelper.onLogout();
+    }
+
+    @Test
+    public void trackingSendsThePositionOnLogInAndEveryMinute() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(position(-36.850123, 174.760456, 1_700_000_000_000L));
+        int before = server().getLocationUpdates().size();
+
+        logInToMainMenu();
+        waitFor(() -> server().getLocationUpdates().size() > before);
+        JSONObject first = server().getLocationUpdates().get(before);
+        assertEquals("PEO-017", first.getString("OfficerId"));
+        assertEquals(-36.850123, first.getDouble("Latitude"), 1e-6);
+        assertEquals(174.760456, first.getDouble("Longitude"), 1e-6);
+        assertEquals(1_700_000_000_000L, first.getLong("Timestamp"));
+
+        shadowOf(locationManager).simulateLocation(position(-36.8512, 174.7594, 1_700_000_060_000L));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> server().getLocationUpdates().size() > before + 1);
+        assertEquals(-36.8512, server().getLocationUpdates().get(before + 1).getDouble("Latitude"), 1e-6);
+    }
+
+    private static Location position(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        return location;
+    }
+}
