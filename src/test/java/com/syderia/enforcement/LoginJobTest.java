@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +38,10 @@ public class LoginJobTest extends AppTestCase {
         Spinner emails = later.findViewById(R.id.EmailsSpinner);
         assertEquals("Please select an email address", emails.getAdapter().getItem(0));
         assertEquals(OFFICER_EMAIL, emails.getAdapter().getItem(1));
+        later.findViewById(R.id.historyButton).performClick();
+        emails.setSelection(1);
+        later.onWindowFocusChanged(true);
+        assertEquals(OFFICER_EMAIL, ((EditText) later.findViewById(R.id.EmailEditText)).getText().toString());
     }
 
     @Test
