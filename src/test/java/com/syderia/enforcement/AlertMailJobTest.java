@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ public class AlertMailJobTest extends AppTestCase {
 
     @Before
     public void startTheMailServer() {
-        ActivityHelper.onLogout();
         _mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         _mail.start();
         Config.setSmtpHost("127.0.0.1");

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.ParkingEnforcementOfficerProfilesListActivity;
+import com.syderia.regions.model.EnforcementRegionsManager;
 
 import com.syderia.stubs.StandInDataServer;
 
@@ -26,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app in Robolectric against the stand-in data server, pointed at it through the app's
- * own Dev root URL setting.
+ * own Dev root URL setting, on a device with Bluetooth on and the app's permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -48,6 +51,11 @@ public abstract class AppTestCase {
         Config.Current_Environment = Environment.Dev;
         Config.setRootUrl(_server.getRootUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The app's managers, user and chosen zone are process-wide and outlive a test: start
+        // logged out with no zone chosen.
+        ActivityHelper.onLogout();
+        new EnforcementRegionsManager(null).setCurrentEnforcementRegion(null);
     }
 
     protected static StandInDataServer server() {

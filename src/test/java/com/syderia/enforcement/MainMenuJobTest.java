@@ -16,7 +16,6 @@ import com.syderia.enforcement.model.TicketReasonsManager;
 import com.syderia.enforcement.model.TrackingManager;
 import com.syderia.enforcement.model.User;
 import com.syderia.enforcement.model.VehicleDetailsManager;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.JobsMapActivity;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.TicketMenuActivity;
@@ -27,7 +26,6 @@ import com.syderia.regions.viewcontrollers.EnforcementRegionsListActivity;
 import com.syderia.suppressions.viewcontrollers.ValidateActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeSearchActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,12 +41,6 @@ public class MainMenuJobTest extends AppTestCase {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(JobsMapActivity.class,
             EnforcementRegionsListActivity.class, TicketMenuActivity.class, SearchForPermitsActivity.class,
             VehicleNoticeSearchActivity.class, ValidateActivity.class, MaintenanceMapActivity.class, ToolsActivity.class);
-
-    /** Each test starts logged out, as the app does, so the sync chain runs afresh. */
-    @Before
-    public void loggedOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void mainMenuSyncsListsTheAllowedEntriesOpensEachAndLogsOut() {

@@ -8,7 +8,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.syderia.enforcement.model.User;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.FileUploadActivity;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.ParkingEnforcementOfficerProfilesListActivity;
@@ -17,7 +16,6 @@ import com.syderia.enforcement.viewcontrollers.SettingsActivity;
 import com.syderia.enforcement.viewcontrollers.ToolsActivity;
 import com.syderia.enforcement.viewmodel.RowItem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,12 +24,6 @@ import java.util.Map;
 
 /** Job 15: the tools menu and the settings screen, with a change of officer profile. */
 public class ToolsJobTest extends AppTestCase {
-
-    /** Each test starts logged out, as the app does, so the sync chain runs afresh. */
-    @Before
-    public void loggedOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void toolsOpenEachScreenAndSettingsShowTheDetailsAndChangeTheProfile() {

@@ -8,10 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,12 +16,6 @@ import java.time.Duration;
 
 /** Job 16: the officer's position is sent while logged in. */
 public class TrackingJobTest extends AppTestCase {
-
-    /** Each test starts logged out, as the app does, so tracking starts with the main menu. */
-    @Before
-    public void loggedOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void trackingSendsThePositionOnLogInAndEveryMinute() throws Exception {

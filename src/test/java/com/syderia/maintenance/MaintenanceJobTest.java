@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.syderia.enforcement.AppTestCase;
 import com.syderia.enforcement.R;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.maintenance.model.MaintenanceFrog;
 import com.syderia.maintenance.model.web.GetMaintenanceFrogsQueryServerAsyncTask;
@@ -30,7 +28,6 @@ import com.syderia.maintenance.viewcontrollers.MaintenanceJobDetailsActivity;
 import com.syderia.maintenance.viewcontrollers.MaintenanceMapActivity;
 import com.syderia.maintenance.viewcontrollers.MaintenanceStreetNamesActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +38,6 @@ import java.lang.reflect.Method;
 
 public class MaintenanceJobTest extends AppTestCase {
 
-    /** Each test ends with the app's own log out, so the next one logs in and syncs afresh. */
-    @After
-    public void logOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void fileAMaintenanceJob() throws Exception {
@@ -116,7 +108,6 @@ public class MaintenanceJobTest extends AppTestCase {
         here.setTime(System.currentTimeMillis());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MainMenuActivity menu = logInToMainMenu();
         waitFor(() -> ShadowToast.showedToast("Successfully synchronized app"));
         return menu;

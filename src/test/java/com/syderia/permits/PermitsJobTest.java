@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.syderia.enforcement.AppTestCase;
 import com.syderia.enforcement.R;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.permits.model.PermitsManager;
 import com.syderia.permits.viewcontrollers.PermitDetailsActivity;
@@ -35,7 +34,6 @@ import com.syderia.permits.viewcontrollers.PermitRegionsListActivity;
 import com.syderia.permits.viewcontrollers.PermitsListActivity;
 import com.syderia.permits.viewcontrollers.SearchForPermitsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PermitsJobTest extends AppTestCase {
-
-    /** Each test logs in afresh, as after the app's own log out (the sync managers are static). */
-    @Before
-    public void loggedOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void searchByPlateShowsThePermitItsNotificationsAndAddsOne() {

@@ -13,25 +13,17 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.syderia.enforcement.AppTestCase;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeAddEditActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeListActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeSearchActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeViewActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
 
 public class HotListJobTest extends AppTestCase {
-
-    /** Each test logs in afresh, as after the app's own log out (the sync managers are static). */
-    @Before
-    public void loggedOut() {
-        ActivityHelper.onLogout();
-    }
 
     @Test
     public void searchListViewThenAddEditAndDeleteANotice() {
