@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
-
 /**
  * The start (see README): the app in its host, Robolectric, against the stand-in data server and
  * a mail server on loopback; launches the manifest's launcher activity and prints what it shows.
@@ -24,20 +22,16 @@ public class Start extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        int smtpPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            smtpPort = free.getLocalPort();
-        }
-        GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         mail.start();
         Config.setSmtpHost("127.0.0.1");
-        Config.setSmtpPort(smtpPort);
+        Config.setSmtpPort(mail.getSmtp().getPort());
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 
-        System.out.println("Data server: " + Config.getRootUrl() + ", mail server: 127.0.0.1:" + smtpPort);
+        System.out.println("Data server: " + Config.getRootUrl() + ", mail server: 127.0.0.1:" + mail.getSmtp().getPort());
         System.out.println("Screen: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content));
         mail.stop();
