@@ -167,6 +167,14 @@ public class StandInDataServer
         return new ArrayList<>(_locationUpdates);
     }
 
+    /**
+     * A copy of one of the held collections (Tickets, Frogs, ...), for tests to read what was stored.
+     */
+    public synchronized JSONArray getStored(String name) throws JSONException
+    {
+        return new JSONArray(_data.getJSONArray(name).toString());
+    }
+
     // region HTTP
 
     private void handle(HttpExchange exchange) throws IOException

@@ -360,13 +360,12 @@ public class ActivityHelper {
             // NotificationActivity is started right away, not only when the notification is
             // tapped.
             context.startActivity(resultIntent);
-            // The PendingIntent made here is not attached to the notification, so tapping the
-            // notification does not open this activity.
-            PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.icon)
+                            .setContentIntent(resultPendingIntent)
                             .setContentTitle("Information")
                             .setContentText("New infringements found.")
                             .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131427348"))

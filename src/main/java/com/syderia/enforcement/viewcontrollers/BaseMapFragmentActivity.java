@@ -281,6 +281,7 @@ public abstract class BaseMapFragmentActivity extends FragmentActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         _map = googleMap;
+        ((BaseMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).setOnMapDragListener(this);
         setUpMap(_map);
     }
 

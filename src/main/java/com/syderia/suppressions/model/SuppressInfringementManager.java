@@ -54,7 +54,7 @@ public class SuppressInfringementManager implements QueryServerAsyncTaskNotifica
 		Log.d("SuppressJobActivity", "Attempting to suppress job...");
 		SuppressionJob suppressionJob = User.getCurrentUser().getCurrentSuppressionJob();
 		// The suppression details string is inserted as raw JSON members after FrogId.
-		String jsonBody = String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"FrogId\":\"%s\", %s}",
+		String jsonBody = String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"FrogId\":\"%s\", %s",
 				User.getCurrentUser().getAuthorizationResult().getSID(),
 				Config.getApplicationDetails(),
 				suppressionJob.getFrog().getId(),

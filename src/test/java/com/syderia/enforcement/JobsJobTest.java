@@ -1,0 +1,241 @@
+package com.syderia.enforcement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.syderia.enforcement.model.ApplicationSettings;
+import com.syderia.enforcement.model.User;
+import com.syderia.enforcement.viewcontrollers.ActivityHelper;
+import com.syderia.enforcement.viewcontrollers.JobDetailsActivity;
+import com.syderia.enforcement.viewcontrollers.JobMapActivity;
+import com.syderia.enforcement.viewcontrollers.JobsListActivity;
+import com.syderia.enforcement.viewcontrollers.JobsMapActivity;
+import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
+import com.syderia.enforcement.viewcontrollers.NotificationActivity;
+import com.syderia.enforcement.viewcontrollers.SuppressJobActivity;
+import com.syderia.enforcement.viewcontrollers.TicketJobActivity;
+import com.syderia.enforcement.viewcontrollers.TicketStreetNamesActivity;
+import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
+
+import android.app.Instrumentation;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs: the frogs near the officer listed as jobs, a job's details, ticketing and suppressing it,
+ * and the new-job notification.
+ */
+public class JobsJobTest extends AppTestCase {
+
+    @Before
+    public void standNearTheFrogs() {
+        // As installed: jobs open on the map (the settings object outlives a test).
+        ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUsesJobMapMode(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-36.85);
+        location.setLongitude(174.76);
+        location.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @After
+    public void logOut() {
+        ActivityHelper.onLogout();
+        User.setCurrentUser(null);
+    }
+
+    @Test
+    public void ticketAJobFromTheList() throws Exception {
+        JobMapActivity job = openJob("QS01");
+
+        job.findViewById(R.id.button2).performClick();
+        JobDetailsActivity details = next(job, JobDetailsActivity.class);
+        String shown = text(details.getListView());
+        assertTrue(shown, shown.contains("Space Name|QS01") && shown.contains("Parking Time Zone|P60"));
+
+        TicketJobActivity ticket = checkJobThen(job, "Ticket", TicketJobActivity.class);
+        ListView rows = ticket.getListView();
+        ((EditText) rowWith(rows, "Hot List").findViewById(R.id.EditableEditText)).setText("KJB482");
+        clickRow(ticket, "Location Name");
+        clickRow(next(ticket, TicketStreetNamesActivity.class), "Queen Street");
+        clickRow(ticket, "Vehicle Brand");
+        clickRow(next(ticket, VehicleBrandActivity.class), "Mazda");
+        ((Spinner) rowWith(rows, "Vehicle Color").findViewById(R.id.SelectionSpinner)).setSelection(2);
+        ticket.findViewById(R.id.button1).performClick();
+
+        waitFor(() -> "The job has been completed.".equals(dialogText()));
+        JSONObject stored = lastStoredTicket();
+        assertEquals("f-1", stored.getString("FrogId"));
+        assertEquals("KJB482", stored.getJSONObject("ExtendedDetails").getString("VehicleRegistrationNumber"));
+        assertEquals("vb-mazda", stored.getJSONObject("ExtendedDetails").getString("VehicleBrandId"));
+        assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));
+    }
+
+    @Test
+    public void suppressAJobFromTheList() throws Exception {
+        JobMapActivity job = openJob("QS03");
+        SuppressJobActivity suppress = checkJobThen(job, "Suppress", SuppressJobActivity.class);
+
+        suppress.findViewById(R.id.button1).performClick();
+        assertEquals("Please select a suppression.", dialogText());
+
+        clickRow(suppress, "Mobility permit displayed");
+        suppress.findViewById(R.id.button1).performClick();
+        waitFor(() -> "The job has been suppressed.".equals(dialogText()));
+        JSONObject suppression = storedFrog("f-3").getJSONObject("Suppression");
+        assertEquals("sup-mobility", suppression.getString("SuppressionId"));
+        assertEquals("Mobility permit displayed", suppression.getString("Reason"));
+    }
+
+    @Test
+    public void newJobsRaiseTheNotificationWhoseViewJobsOpensTheJobs() {
+        MainMenuActivity menu = syncedMainMenu();
+        openJobsMap(menu);
+
+        NotificationActivity alert = next(menu, NotificationActivity.class);
+        NotificationManager notifications = (NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals(NotificationActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("New infringements found.", dialogText());
+
+        dialogButton("View Jobs").performClick();
+        assertTrue(alert.isFinishing() && shadowOf(notifications).getAllNotifications().isEmpty());
+        new Instrumentation().callActivityOnResume(menu);
+        next(menu, JobsMapActivity.class);
+    }
+
+    // region Steps
+
+    private static MainMenuActivity syncedMainMenu() {
+        MainMenuActivity menu = logInToMainMenu();
+        waitFor(() -> ShadowToast.showedToast("Successfully synchronized app"));
+        return menu;
+    }
+
+    private JobsMapActivity openJobsMap(MainMenuActivity menu) {
+        clickRow(menu, "Jobs");
+        return next(menu, JobsMapActivity.class);
+    }
+
+    /** Jobs, then the map screen's List button, then the job's row. */
+    private JobMapActivity openJob(String bayName) {
+        JobsMapActivity map = openJobsMap(syncedMainMenu());
+        map.findViewById(R.id.button4).performClick();
+        JobsListActivity jobs = next(map, JobsListActivity.class);
+        waitFor(() -> text(jobs.getListView()).contains(bayName));
+        clickRow(jobs, bayName);
+        return next(jobs, JobMapActivity.class);
+    }
+
+    /** The job screen's Check button asks the stand-in again; the dialog then offers the action. */
+    private <T extends Activity> T checkJobThen(JobMapActivity job, String action, Class<T> expected) {
+        job.findViewById(R.id.button3).performClick();
+        waitFor(() -> "This frog is still reporting an infringement.".equals(dialogText()));
+        dialogButton(action).performClick();
+        return next(job, expected);
+    }
+
+    private static JSONObject lastStoredTicket() throws Exception {
+        org.json.JSONArray tickets = server().getStored("Tickets");
+        return tickets.getJSONObject(tickets.length() - 1);
+    }
+
+    private static JSONObject storedFrog(String id) throws Exception {
+        org.json.JSONArray frogs = server().getStored("Frogs");
+        for (int i = 0; i < frogs.length(); i++)
+            if (frogs.getJSONObject(i).getString("Id").equals(id)) return frogs.getJSONObject(i);
+        throw new AssertionError("No frog " + id);
+    }
+
+    // endregion
+
+    // region Views
+
+    static String dialogText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.textView) == null) return null;
+        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+    }
+
+    static View dialogButton(String label) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    /** Clicks the row showing the text, as a tap would: the row's own listener or the list's. */
+    static void clickRow(ListActivity activity, String label) {
+        ListView list = activity.getListView();
+        View row = rowWith(list, label);
+        View labelled = find(row, label);
+        if (labelled.hasOnClickListeners()) labelled.performClick();
+        else if (!row.performClick()) {
+            int position = list.indexOfChild(row) + list.getFirstVisiblePosition();
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View rowWith(ListView list, String label) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), label) != null) return list.getChildAt(i);
+        throw new AssertionError("No row shows " + label + ": " + text(list));
+    }
+
+    static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The rows' texts, a row's parts joined by "|", rows by newlines. */
+    static String text(ListView list) {
+        shadowOf(list).populateItems();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) text.append(texts(list.getChildAt(i))).append('\n');
+        return text.toString();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String part = texts(((ViewGroup) view).getChildAt(i));
+                if (!part.isEmpty()) text.append(text.length() > 0 ? "|" : "").append(part);
+            }
+        return text.toString();
+    }
+
+    // endregion
+}
