@@ -53,9 +53,15 @@ public class JobsJobTest extends AppTestCase {
 
     @Before
     public void standNearTheFrogs() {
-        // As installed: jobs open on the map (the settings object outlives a test).
-        ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUsesJobMapMode(true);
+        setUpTheDevice(true);
+    }
+
+    /** Bluetooth on, jobs opening on the map as installed, and the officer by the seed's frogs or with no fix yet. */
+    static void setUpTheDevice(boolean nearTheFrogs) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The settings object outlives a test.
+        ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUsesJobMapMode(true);
+        if (!nearTheFrogs) return;
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-36.85);
         location.setLongitude(174.76);
@@ -66,6 +72,10 @@ public class JobsJobTest extends AppTestCase {
 
     @After
     public void logOut() {
+        logOutOfTheApp();
+    }
+
+    static void logOutOfTheApp() {
         ActivityHelper.onLogout();
         User.setCurrentUser(null);
     }
@@ -132,7 +142,7 @@ public class JobsJobTest extends AppTestCase {
 
     // region Steps
 
-    private static MainMenuActivity syncedMainMenu() {
+    static MainMenuActivity syncedMainMenu() {
         MainMenuActivity menu = logInToMainMenu();
         waitFor(() -> ShadowToast.showedToast("Successfully synchronized app"));
         return menu;
@@ -166,7 +176,7 @@ public class JobsJobTest extends AppTestCase {
         return tickets.getJSONObject(tickets.length() - 1);
     }
 
-    private static JSONObject storedFrog(String id) throws Exception {
+    static JSONObject storedFrog(String id) throws Exception {
         org.json.JSONArray frogs = server().getStored("Frogs");
         for (int i = 0; i < frogs.length(); i++)
             if (frogs.getJSONObject(i).getString("Id").equals(id)) return frogs.getJSONObject(i);

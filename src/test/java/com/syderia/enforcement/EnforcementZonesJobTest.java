@@ -1,0 +1,66 @@
+package com.syderia.enforcement;
+
+import static com.syderia.enforcement.JobsJobTest.clickRow;
+import static com.syderia.enforcement.JobsJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syderia.enforcement.viewcontrollers.JobsListActivity;
+import com.syderia.enforcement.viewcontrollers.JobsMapActivity;
+import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
+import com.syderia.regions.viewcontrollers.EnforcementRegionsListActivity;
+import com.syderia.regions.viewcontrollers.EnforcementRegionsMenuActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Enforcement zones: the zones of the officer's profile, a zone's menu, and the zone's frogs that
+ * are jobs. The officer has no position fix, so the jobs shown come from the zone alone.
+ */
+public class EnforcementZonesJobTest extends AppTestCase {
+
+    @Before
+    public void setUpTheDevice() {
+        JobsJobTest.setUpTheDevice(false);
+    }
+
+    @After
+    public void logOut() {
+        JobsJobTest.logOutOfTheApp();
+    }
+
+    @Test
+    public void zonesListTheirFrogsAsJobs() {
+        JobsListActivity jobs = zoneJobs("Queen Street");
+        waitFor(() -> text(jobs.getListView()).contains("QS"));
+        String shown = text(jobs.getListView());
+        assertTrue(shown, shown.startsWith("QS01|") && shown.contains("\nQS03|") && shown.contains("\n*QS04|"));
+        assertEquals(3, shown.split("\n").length);
+    }
+
+    @Test
+    public void aZoneWithNoInfringingFrogsShowsNoJobs() {
+        JobsListActivity jobs = zoneJobs("Victoria Street");
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("No jobs found"));
+        assertEquals("No jobs found.\n", text(jobs.getListView()));
+    }
+
+    /** Main menu, Enforcement Zones, the zone, its Jobs, then the map screen's List button. */
+    private static JobsListActivity zoneJobs(String zoneName) {
+        MainMenuActivity menu = JobsJobTest.syncedMainMenu();
+        clickRow(menu, "Enforcement Zones");
+        EnforcementRegionsListActivity zones = next(menu, EnforcementRegionsListActivity.class);
+        waitFor(() -> text(zones.getListView()).contains(zoneName));
+        assertEquals("Queen Street|3|queen-street\nVictoria Street|0|victoria-street\nApplied Permits: 2\n", text(zones.getListView()));
+
+        clickRow(zones, zoneName);
+        EnforcementRegionsMenuActivity zone = next(zones, EnforcementRegionsMenuActivity.class);
+        assertTrue(zone.getTitle().toString().startsWith("Enforcement Zone - " + zoneName));
+        clickRow(zone, "Jobs");
+        JobsMapActivity map = next(zone, JobsMapActivity.class);
+        map.findViewById(R.id.button4).performClick();
+        return next(map, JobsListActivity.class);
+    }
+}
