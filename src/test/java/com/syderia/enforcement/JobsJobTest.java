@@ -189,18 +189,28 @@ public class JobsJobTest extends AppTestCase {
 
     static String dialogText() {
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.textView) == null) return null;
-        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+        Dialog dialog = latestMessageDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+    }
+
+    /** The latest message dialog still showing; progress dialogs are passed over. */
+    private static Dialog latestMessageDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.textView) != null) return shown.get(i);
+        return null;
     }
 
     static View dialogButton(String label) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        return find(latestMessageDialog().getWindow().getDecorView(), label);
     }
 
     /** Clicks the row showing the text, as a tap would: the row's own listener or the list's. */
     static void clickRow(ListActivity activity, String label) {
-        ListView list = activity.getListView();
+        clickRow(activity.getListView(), label);
+    }
+
+    static void clickRow(ListView list, String label) {
         View row = rowWith(list, label);
         View labelled = find(row, label);
         if (labelled.hasOnClickListeners()) labelled.performClick();
