@@ -71,6 +71,7 @@ public class StandInDataServer
     private static final double PaymentRadiusInMetres = 25;
     private static final String NewMaintenanceStageId = "490882CB-AA3F-4357-B5F5-9F53811202D5";
 
+    private final File _dataFile;
     private final JSONObject _data;
     private final Map<String, Session> _sessions = new HashMap<>();
     private final Map<String, byte[]> _uploads = new LinkedHashMap<>();
@@ -114,6 +115,7 @@ public class StandInDataServer
 
     public StandInDataServer(File dataFile) throws IOException, JSONException
     {
+        _dataFile = dataFile;
         _data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         resolveRelativeDates(_data, System.currentTimeMillis());
         for (JSONObject ticket : list(_data.getJSONArray("Tickets")))
@@ -165,6 +167,20 @@ public class StandInDataServer
     public synchronized List<JSONObject> getLocationUpdates()
     {
         return new ArrayList<>(_locationUpdates);
+    }
+
+    /**
+     * Puts the held data back to the seed (dates made relative to now again), so a test starts
+     * from it whatever earlier tests stored. Sessions stay valid.
+     */
+    public synchronized void reseed() throws IOException, JSONException
+    {
+        JSONObject seed = new StandInDataServer(_dataFile)._data;
+        for (java.util.Iterator<String> names = seed.keys(); names.hasNext(); )
+        {
+            String name = names.next();
+            _data.put(name, seed.get(name));
+        }
     }
 
     /**

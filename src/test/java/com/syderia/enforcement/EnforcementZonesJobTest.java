@@ -22,7 +22,7 @@ import org.junit.Test;
 public class EnforcementZonesJobTest extends AppTestCase {
 
     @Before
-    public void setUpTheDevice() {
+    public void setUpTheDevice() throws Exception {
         JobsJobTest.setUpTheDevice(false);
     }
 

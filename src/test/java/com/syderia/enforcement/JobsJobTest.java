@@ -34,10 +34,14 @@ import com.syderia.enforcement.viewcontrollers.SuppressJobActivity;
 import com.syderia.enforcement.viewcontrollers.TicketJobActivity;
 import com.syderia.enforcement.viewcontrollers.TicketStreetNamesActivity;
 import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
+import com.syderia.regions.model.EnforcementRegionsManager;
+import com.syderia.suppressions.model.FrogsManager;
+import com.syderia.suppressions.model.SuppressInfringementManager;
 
 import android.app.Instrumentation;
 
 import org.json.JSONObject;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +56,16 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsJobTest extends AppTestCase {
 
     @Before
-    public void standNearTheFrogs() {
+    public void standNearTheFrogs() throws Exception {
         setUpTheDevice(true);
     }
 
-    /** Bluetooth on, jobs opening on the map as installed, and the officer by the seed's frogs or with no fix yet. */
-    static void setUpTheDevice(boolean nearTheFrogs) {
+    /**
+     * The stand-in back at its seed, Bluetooth on, jobs opening on the map as installed, and the
+     * officer by the seed's frogs or with no fix yet.
+     */
+    static void setUpTheDevice(boolean nearTheFrogs) throws Exception {
+        server().reseed();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The settings object outlives a test.
         ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUsesJobMapMode(true);
@@ -75,9 +83,16 @@ public class JobsJobTest extends AppTestCase {
         logOutOfTheApp();
     }
 
+    /**
+     * Logs out, and drops what logging out keeps (the chosen zone, the suppression and frog
+     * managers): Robolectric keeps the app's statics from test to test, as one long process.
+     */
     static void logOutOfTheApp() {
+        new EnforcementRegionsManager(null).setCurrentEnforcementRegion(null);
         ActivityHelper.onLogout();
         User.setCurrentUser(null);
+        SuppressInfringementManager.setCurrentInstance(null);
+        FrogsManager.setCurrentInstance(null);
     }
 
     @Test
@@ -90,6 +105,8 @@ public class JobsJobTest extends AppTestCase {
         assertTrue(shown, shown.contains("Space Name|QS01") && shown.contains("Parking Time Zone|P60"));
 
         TicketJobActivity ticket = checkJobThen(job, "Ticket", TicketJobActivity.class);
+        tapSave(ticket);
+        assertEquals("Please enter the license plate.", dialogText());
         ListView rows = ticket.getListView();
         ((EditText) rowWith(rows, "Hot List").findViewById(R.id.EditableEditText)).setText("KJB482");
         clickRow(ticket, "Location Name");
@@ -97,7 +114,7 @@ public class JobsJobTest extends AppTestCase {
         clickRow(ticket, "Vehicle Brand");
         clickRow(next(ticket, VehicleBrandActivity.class), "Mazda");
         ((Spinner) rowWith(rows, "Vehicle Color").findViewById(R.id.SelectionSpinner)).setSelection(2);
-        ticket.findViewById(R.id.button1).performClick();
+        tapSave(ticket);
 
         waitFor(() -> "The job has been completed.".equals(dialogText()));
         JSONObject stored = lastStoredTicket();
@@ -126,7 +143,8 @@ public class JobsJobTest extends AppTestCase {
     @Test
     public void newJobsRaiseTheNotificationWhoseViewJobsOpensTheJobs() {
         MainMenuActivity menu = syncedMainMenu();
-        openJobsMap(menu);
+        TextView status = openJobsMap(menu).findViewById(R.id.map_status_label);
+        waitFor(() -> status.getText().toString().equals("3 jobs found"));
 
         NotificationActivity alert = next(menu, NotificationActivity.class);
         NotificationManager notifications = (NotificationManager) menu.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -159,6 +177,7 @@ public class JobsJobTest extends AppTestCase {
         map.findViewById(R.id.button4).performClick();
         JobsListActivity jobs = next(map, JobsListActivity.class);
         waitFor(() -> text(jobs.getListView()).contains(bayName));
+        assertTrue(text(jobs.getListView()).matches("QS01\\|.*- P60\nQS03\\|.*- Metered P120\n\\*QS04\\|.*- Metered P120\n"));
         clickRow(jobs, bayName);
         return next(jobs, JobMapActivity.class);
     }
@@ -169,6 +188,16 @@ public class JobsJobTest extends AppTestCase {
         waitFor(() -> "This frog is still reporting an infringement.".equals(dialogText()));
         dialogButton(action).performClick();
         return next(job, expected);
+    }
+
+    /**
+     * Save on the drawn ticket screen, a second after the last tap (Save ignores a tap within a
+     * second of the last or of the clock's start).
+     */
+    private static void tapSave(TicketJobActivity ticket) {
+        shadowOf(ticket.getListView()).populateItems();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ticket.findViewById(R.id.button1).performClick();
     }
 
     private static JSONObject lastStoredTicket() throws Exception {

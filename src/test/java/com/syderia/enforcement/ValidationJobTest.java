@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ValidationJobTest extends AppTestCase {
 
     @Before
-    public void standNearTheFrogs() {
+    public void standNearTheFrogs() throws Exception {
         JobsJobTest.setUpTheDevice(true);
     }
 
@@ -54,7 +54,7 @@ public class ValidationJobTest extends AppTestCase {
     }
 
     @Test
-    public void aSpaceAndASuppressionAreRequiredAndAnEmptySpaceTakesOnlyPreAppliedOnes() {
+    public void aSpaceAndASuppressionAreRequiredAndAnEmptySpaceTakesOnlyPreAppliedOnes() throws Exception {
         ValidateActivity validate = openValidation();
         validate.findViewById(R.id.saveButton).performClick();
         assertEquals("Please select a frog.", dialogText());
