@@ -33,6 +33,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -176,7 +177,7 @@ public class StandInDataServer
     public synchronized void reseed() throws IOException, JSONException
     {
         JSONObject seed = new StandInDataServer(_dataFile)._data;
-        for (java.util.Iterator<String> names = seed.keys(); names.hasNext(); )
+        for (Iterator<String> names = seed.keys(); names.hasNext(); )
         {
             String name = names.next();
             _data.put(name, seed.get(name));

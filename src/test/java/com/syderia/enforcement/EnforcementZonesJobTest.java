@@ -14,6 +14,7 @@ import com.syderia.regions.viewcontrollers.EnforcementRegionsMenuActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Enforcement zones: the zones of the officer's profile, a zone's menu, and the zone's frogs that
@@ -43,7 +44,7 @@ public class EnforcementZonesJobTest extends AppTestCase {
     @Test
     public void aZoneWithNoInfringingFrogsShowsNoJobs() {
         JobsListActivity jobs = zoneJobs("Victoria Street");
-        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast("No jobs found"));
+        waitFor(() -> ShadowToast.showedToast("No jobs found"));
         assertEquals("No jobs found.\n", text(jobs.getListView()));
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,16 +39,16 @@ import com.syderia.regions.model.EnforcementRegionsManager;
 import com.syderia.suppressions.model.FrogsManager;
 import com.syderia.suppressions.model.SuppressInfringementManager;
 
-import android.app.Instrumentation;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * Jobs: the frogs near the officer listed as jobs, a job's details, ticketing and suppressing it,
@@ -201,12 +202,12 @@ public class JobsJobTest extends AppTestCase {
     }
 
     private static JSONObject lastStoredTicket() throws Exception {
-        org.json.JSONArray tickets = server().getStored("Tickets");
+        JSONArray tickets = server().getStored("Tickets");
         return tickets.getJSONObject(tickets.length() - 1);
     }
 
     static JSONObject storedFrog(String id) throws Exception {
-        org.json.JSONArray frogs = server().getStored("Frogs");
+        JSONArray frogs = server().getStored("Frogs");
         for (int i = 0; i < frogs.length(); i++)
             if (frogs.getJSONObject(i).getString("Id").equals(id)) return frogs.getJSONObject(i);
         throw new AssertionError("No frog " + id);
