@@ -12,10 +12,16 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.syderia.enforcement.model.ApplicationSettings;
+import com.syderia.enforcement.model.UploadManager;
+import com.syderia.enforcement.model.User;
+import com.syderia.enforcement.model.UserApplicationSettings;
 import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.ParkingEnforcementOfficerProfilesListActivity;
 import com.syderia.regions.model.EnforcementRegionsManager;
+import com.syderia.suppressions.model.FrogsManager;
+import com.syderia.suppressions.model.SuppressInfringementManager;
 
 import com.syderia.stubs.StandInDataServer;
 
@@ -24,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the app in Robolectric against the stand-in data server, pointed at it through the app's
- * own Dev root URL setting, on a device with Bluetooth on and the app's permissions granted.
+ * Runs the app in Robolectric against the stand-in data server (back at its seed for each test),
+ * pointed at it through the app's own Dev root URL setting, on a device with Bluetooth on and the
+ * app's permissions granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -48,14 +56,21 @@ public abstract class AppTestCase {
             _server = new StandInDataServer();
             _server.start();
         }
+        _server.reseed();
         Config.Current_Environment = Environment.Dev;
         Config.setRootUrl(_server.getRootUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The app's managers, user and chosen zone are process-wide and outlive a test: start
-        // logged out with no zone chosen.
+        // The app's settings, managers, user and chosen zone are process-wide and outlive a test:
+        // start as a fresh process, logged out, with none of them left over.
+        ReflectionHelpers.setStaticField(ApplicationSettings.class, "_instance", null);
+        ReflectionHelpers.setStaticField(UserApplicationSettings.class, "_instance", null);
+        ReflectionHelpers.setStaticField(UploadManager.class, "_currentInstance", null);
         ActivityHelper.onLogout();
+        User.setCurrentUser(null);
         new EnforcementRegionsManager(null).setCurrentEnforcementRegion(null);
+        SuppressInfringementManager.setCurrentInstance(null);
+        FrogsManager.setCurrentInstance(null);
     }
 
     protected static StandInDataServer server() {

@@ -11,8 +11,6 @@ import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.regions.viewcontrollers.EnforcementRegionsListActivity;
 import com.syderia.regions.viewcontrollers.EnforcementRegionsMenuActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,16 +19,6 @@ import org.robolectric.shadows.ShadowToast;
  * are jobs. The officer has no position fix, so the jobs shown come from the zone alone.
  */
 public class EnforcementZonesJobTest extends AppTestCase {
-
-    @Before
-    public void setUpTheDevice() throws Exception {
-        JobsJobTest.setUpTheDevice(false);
-    }
-
-    @After
-    public void logOut() {
-        JobsJobTest.logOutOfTheApp();
-    }
 
     @Test
     public void zonesListTheirFrogsAsJobs() {

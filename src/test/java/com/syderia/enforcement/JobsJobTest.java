@@ -10,7 +10,6 @@ import android.app.Instrumentation;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,9 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.syderia.enforcement.model.ApplicationSettings;
-import com.syderia.enforcement.model.User;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.JobDetailsActivity;
 import com.syderia.enforcement.viewcontrollers.JobMapActivity;
 import com.syderia.enforcement.viewcontrollers.JobsListActivity;
@@ -35,13 +31,9 @@ import com.syderia.enforcement.viewcontrollers.SuppressJobActivity;
 import com.syderia.enforcement.viewcontrollers.TicketJobActivity;
 import com.syderia.enforcement.viewcontrollers.TicketStreetNamesActivity;
 import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
-import com.syderia.regions.model.EnforcementRegionsManager;
-import com.syderia.suppressions.model.FrogsManager;
-import com.syderia.suppressions.model.SuppressInfringementManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,44 +48,17 @@ import java.time.Duration;
  */
 public class JobsJobTest extends AppTestCase {
 
-    @Before
-    public void standNearTheFrogs() throws Exception {
-        setUpTheDevice(true);
-    }
-
     /**
-     * The stand-in back at its seed, Bluetooth on, jobs opening on the map as installed, and the
-     * officer by the seed's frogs or with no fix yet.
+     * The officer by the seed's frogs.
      */
-    static void setUpTheDevice(boolean nearTheFrogs) throws Exception {
-        server().reseed();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The settings object outlives a test.
-        ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUsesJobMapMode(true);
-        if (!nearTheFrogs) return;
+    @Before
+    public void standNearTheFrogs() {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-36.85);
         location.setLongitude(174.76);
         location.setTime(System.currentTimeMillis());
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    @After
-    public void logOut() {
-        logOutOfTheApp();
-    }
-
-    /**
-     * Logs out, and drops what logging out keeps (the chosen zone, the suppression and frog
-     * managers): Robolectric keeps the app's statics from test to test, as one long process.
-     */
-    static void logOutOfTheApp() {
-        new EnforcementRegionsManager(null).setCurrentEnforcementRegion(null);
-        ActivityHelper.onLogout();
-        User.setCurrentUser(null);
-        SuppressInfringementManager.setCurrentInstance(null);
-        FrogsManager.setCurrentInstance(null);
     }
 
     @Test

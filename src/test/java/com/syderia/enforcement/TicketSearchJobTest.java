@@ -59,7 +59,7 @@ public class TicketSearchJobTest extends AppTestCase {
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         find(search.getListView(), TextView.class, "Scan Barcode").performClick();
-        Intent scan = shadowOf(search).getNextStartedActivityForResult().intent;
+        Intent scan = shadowOf(search).getNextStartedActivity();
         BarcodeReaderActivity reader = Robolectric.buildActivity(BarcodeReaderActivity.class, scan).setup().get();
         ((EditText) reader.findViewById(android.R.id.edit)).setText("SC1700000003");
         reader.findViewById(android.R.id.button1).performClick();

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.syderia.enforcement.model.ApplicationSettings;
 import com.syderia.enforcement.model.UploadManager;
 import com.syderia.enforcement.viewcontrollers.CapturePhotoActivity;
 import com.syderia.enforcement.viewcontrollers.FileHelper;
@@ -20,13 +19,11 @@ import com.syderia.enforcement.viewcontrollers.FileUploadActivity;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.ToolsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,13 +41,6 @@ public class UploadJobTest extends AppTestCase {
     @Before
     public void startLikeAFreshProcess() {
         MediaJobTest.backCamera();
-        // The app keeps one upload manager per process; a test's process starts without one.
-        ReflectionHelpers.setStaticField(UploadManager.class, "_currentInstance", null);
-    }
-
-    @After
-    public void turnAutoUploadOff() {
-        ApplicationSettings.load(RuntimeEnvironment.getApplication()).setUseAutoUpload(false);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.syderia.suppressions.viewcontrollers.SuppressionsActivity;
 import com.syderia.suppressions.viewcontrollers.ValidateActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,13 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ValidationJobTest extends AppTestCase {
 
     @Before
-    public void standNearTheFrogs() throws Exception {
-        JobsJobTest.setUpTheDevice(true);
-    }
-
-    @After
-    public void logOut() {
-        JobsJobTest.logOutOfTheApp();
+    public void standNearTheFrogs() {
+        new JobsJobTest().standNearTheFrogs();
     }
 
     @Test
