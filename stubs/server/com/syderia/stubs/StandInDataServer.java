@@ -260,9 +260,9 @@ public class StandInDataServer
 
         try
         {
-            // nextValue reads the first JSON value and ignores any text after it.
-            Object value = new JSONTokener(body).nextValue();
-            if (!(value instanceof JSONObject)) throw new Refusal(BadRequest, "The request body is not a JSON object.");
+            JSONTokener tokener = new JSONTokener(body);
+            Object value = tokener.nextValue();
+            if (!(value instanceof JSONObject) || tokener.nextClean() != 0) throw new Refusal(BadRequest, "The request body is not a JSON object.");
             JSONObject request = (JSONObject) value;
 
             if (service.equals(EnforcementService) && method.equals("Authorize")) return ok(authorize(request));
