@@ -167,6 +167,21 @@ public class StandInDataServer
         return new ArrayList<>(_locationUpdates);
     }
 
+    /**
+     * The stored ticket with the given reference code, or null.
+     */
+    public synchronized JSONObject getTicket(String referenceCode)
+    {
+        try
+        {
+            return find(_data.getJSONArray("Tickets"), "ReferenceCode", referenceCode);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // region HTTP
 
     private void handle(HttpExchange exchange) throws IOException

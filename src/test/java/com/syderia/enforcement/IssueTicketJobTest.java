@@ -1,0 +1,267 @@
+package com.syderia.enforcement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.syderia.enforcement.model.Constants;
+import com.syderia.enforcement.model.ParkingTimeZonesManager;
+import com.syderia.enforcement.model.User;
+import com.syderia.enforcement.viewcontrollers.ActivityHelper;
+import com.syderia.enforcement.viewcontrollers.DropdownCustomFieldActivity;
+import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
+import com.syderia.enforcement.viewcontrollers.PrintTicketActivity;
+import com.syderia.enforcement.viewcontrollers.TicketActivity;
+import com.syderia.enforcement.viewcontrollers.TicketIssuedActivity;
+import com.syderia.enforcement.viewcontrollers.TicketMenuActivity;
+import com.syderia.enforcement.viewcontrollers.TicketReasonsActivity;
+import com.syderia.enforcement.viewcontrollers.TicketStreetNamesActivity;
+import com.syderia.enforcement.viewcontrollers.TicketTimeActivity;
+import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 5: issue a ticket from the main menu's Ticket entry, through every sub-screen, logged by
+ * LogTicket into the stand-in.
+ */
+public class IssueTicketJobTest extends AppTestCase {
+
+    @Test
+    public void issueTicket() throws Exception {
+        ActivityController<TicketActivity> ticketScreen = openGeneralTicket(openTicketMenu());
+        fillTicket(ticketScreen, "ABC123");
+        TicketActivity ticket = ticketScreen.get();
+        String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
+
+        click(ticket, R.id.button1);
+        waitFor(() -> server().getTicket(referenceCode) != null);
+        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
+        JSONObject stored = server().getTicket(referenceCode);
+        JSONObject details = stored.getJSONObject("ExtendedDetails");
+        assertEquals("ABC123", details.getString("VehicleRegistrationNumber"));
+        assertEquals("vb-ford", details.getString("VehicleBrandId"));
+        assertEquals("vc-black", details.getString("VehicleColorId"));
+        assertEquals("sn-4", details.getString("StreetNameId"));
+        assertTrue(details.getJSONArray("CustomFields").toString().contains("Rain"));
+        assertEquals("tr-1", stored.getJSONArray("TicketReasons").getJSONObject(0).getString("Id"));
+
+        // Ok on the success dialog opens the print screen with the issued ticket
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        next(ticket, PrintTicketActivity.class);
+
+        // The issued ticket is listed under Issued Tickets with its reference code
+        TicketMenuActivity menu = openTicketMenu();
+        clickRow(menu, "Issued Tickets");
+        TicketIssuedActivity issued = next(menu, TicketIssuedActivity.class);
+        assertNotNull(find(issued.getListView(), Constants.formatReferenceCode(referenceCode)));
+    }
+
+    @Test
+    public void aMissingRequiredFieldIsRefusedWithTheCodesMessage() {
+        ActivityController<TicketActivity> controller = openGeneralTicket(openTicketMenu());
+        TicketActivity ticket = controller.get();
+        saveAndExpect(ticket, "Please enter the license plate.");
+        typeInto(ticket, "License Plate", "ABC123");
+        saveAndExpect(ticket, "Please select a location.");
+        pick(controller, "Location Name", TicketStreetNamesActivity.class, "Albert Street");
+        saveAndExpect(ticket, "Please select a vehicle brand.");
+        pick(controller, "Vehicle Brand", VehicleBrandActivity.class, "Ford");
+        saveAndExpect(ticket, "Please select a vehicle color.");
+        select(ticket, "Vehicle Color", "Black");
+        saveAndExpect(ticket, "Please select one or more ticket reasons");
+    }
+
+    @Test
+    public void aTimeTicketIsRefusedWithoutItsChalkedTime() {
+        TicketMenuActivity menu = openTicketMenu();
+        clickRow(menu, "Time Ticket");
+        TicketTimeActivity time = next(menu, TicketTimeActivity.class);
+        clickRow(time, "Next");
+        assertEquals("Please enter the chalked on time.", dialogText());
+    }
+
+    /** Logs out as the app does, so the next test starts a new session with new managers. */
+    @After
+    public void logOut() {
+        ActivityHelper.onLogout();
+    }
+
+    // region Steps
+
+    /** Logs in, waits for the main menu's sync chain, then opens its Ticket entry. */
+    static TicketMenuActivity openTicketMenu() {
+        MainMenuActivity mainMenu = logInToMainMenu();
+        waitFor(() -> ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(-36.8497);
+        location.setLongitude(174.7601);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        clickRow(mainMenu, "Ticket");
+        return next(mainMenu, TicketMenuActivity.class);
+    }
+
+    static ActivityController<TicketActivity> openGeneralTicket(TicketMenuActivity menu) {
+        clickRow(menu, "General Ticket");
+        return start(menu, TicketActivity.class);
+    }
+
+    /** Fills every field of the ticket screen through its sub-screens. */
+    static void fillTicket(ActivityController<TicketActivity> controller, String plate) {
+        TicketActivity ticket = controller.get();
+        clickRow(ticket, "Ticket Reasons");
+        TicketReasonsActivity reasons = next(ticket, TicketReasonsActivity.class);
+        clickRow(reasons, "P01");
+        reasons.finish();
+        controller.pause().resume();
+        assertNotNull(find(ticket.getListView(), "Ticket Reasons (1)"));
+
+        pick(controller, "Location Name", TicketStreetNamesActivity.class, "Albert Street");
+        pick(controller, "Vehicle Brand", VehicleBrandActivity.class, "Ford");
+        pick(controller, "Weather", DropdownCustomFieldActivity.class, "Rain");
+        assertNotNull(find(ticket.getListView(), "Rain"));
+        select(ticket, "Vehicle Color", "Black");
+        typeInto(ticket, "License Plate", plate);
+    }
+
+    /** Opens a choice sub-screen from a button row, picks one row and returns to the ticket. */
+    static void pick(ActivityController<TicketActivity> controller, String button, Class<? extends ListActivity> screen, String choice) {
+        clickRow(controller.get(), button);
+        ListActivity sub = next(controller.get(), screen);
+        clickRow(sub, choice);
+        assertTrue(sub.isFinishing());
+        controller.pause().resume();
+        assertNotNull(find(controller.get().getListView(), choice));
+    }
+
+    static void saveAndExpect(TicketActivity ticket, String message) {
+        ShadowDialog.reset();
+        shadowOf(ticket.getListView()).populateItems();
+        click(ticket, R.id.button1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(message, dialogText());
+    }
+
+    // endregion
+
+    // region Views
+
+    /** Waits for the activity started from the given one and returns its controller, resumed. */
+    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> expected) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    static void click(Activity activity, int id) {
+        // Past the screens' one-second guard against repeated clicks
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the list row (or the button in it) that shows the text. */
+    static void clickRow(ListActivity screen, String text) {
+        ListView list = screen.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            View view = find(row, text);
+            if (view != null) {
+                while (view != null && !view.hasOnClickListeners() && !(view instanceof CompoundButton))
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                if (view != null)
+                    view.performClick();
+                else
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    static void typeInto(ListActivity screen, String hint, String text) {
+        ((TextView) findInRows(screen, hint)).setText(text);
+    }
+
+    static void select(ListActivity screen, String prompt, String item) {
+        Spinner spinner = (Spinner) findInRows(screen, prompt);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("No choice " + item);
+    }
+
+    static View findInRows(ListActivity screen, String text) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = find(list.getAdapter().getView(i, null, list), text);
+            if (view != null)
+                return view;
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** The view showing the text (as text, hint or spinner prompt) within the rendered rows. */
+    static View find(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = find(list.getAdapter().getView(i, null, list), text);
+            if (view != null)
+                return view;
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText())) || text.equals(String.valueOf(((TextView) view).getHint()))))
+            return view;
+        if (view instanceof Spinner && text.equals(String.valueOf(((Spinner) view).getPrompt())))
+            return view;
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        TextView text = dialog.findViewById(R.id.textView);
+        return text == null ? null : text.getText().toString();
+    }
+
+    // endregion
+}
