@@ -73,6 +73,7 @@ public class PrintTicketActivity extends BaseListActivity implements PrinterAsyn
 			};
 			
 			_rowItems.add(new ButtonRowItem("Print Ticket", printTicketListener));
+			_rowItems.add(_printerTextRowItem);
 			
 			RowItemsAdapter adapter = new RowItemsAdapter(this, _rowItems);
 			setListAdapter(adapter);		

@@ -85,7 +85,7 @@ public class BasePrintHandler {
 
     public byte[] getDataMaxPrinterBytes() {
         String printerString = getDataMaxPrinterString();
-        return printerString.getBytes();
+        return printerString == null ? null : printerString.getBytes();
     }
 
     protected String getDataMaxPrinterString() {
