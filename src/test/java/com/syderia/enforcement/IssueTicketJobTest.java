@@ -51,7 +51,8 @@ public class IssueTicketJobTest extends AppTestCase {
 
     @Test
     public void issueTicket() throws Exception {
-        ActivityController<TicketActivity> ticketScreen = openGeneralTicket(openTicketMenu());
+        TicketMenuActivity menu = openTicketMenu();
+        ActivityController<TicketActivity> ticketScreen = openGeneralTicket(menu);
         fillTicket(ticketScreen, "ABC123");
         TicketActivity ticket = ticketScreen.get();
         String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
@@ -70,13 +71,41 @@ public class IssueTicketJobTest extends AppTestCase {
 
         // Ok on the success dialog opens the print screen with the issued ticket
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        next(ticket, PrintTicketActivity.class);
+        PrintTicketActivity print = next(ticket, PrintTicketActivity.class);
 
-        // The issued ticket is listed under Issued Tickets with its reference code
-        TicketMenuActivity menu = openTicketMenu();
+        // Done closes the print and ticket screens (result 1); Issued Tickets lists the ticket
+        click(print, R.id.button3);
+        shadowOf(ticket).receiveResult(shadowOf(ticket).getNextStartedActivityForResult().intent, shadowOf(print).getResultCode(), shadowOf(print).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ticket.isFinishing());
         clickRow(menu, "Issued Tickets");
         TicketIssuedActivity issued = next(menu, TicketIssuedActivity.class);
         assertNotNull(find(issued.getListView(), Constants.formatReferenceCode(referenceCode)));
+    }
+
+    /** The print screen's Issue New Ticket (result 7): a new reference code, no reasons, the same vehicle. */
+    @Test
+    public void issueNewTicketKeepsTheVehicleUnderANewReferenceCode() {
+        ActivityController<TicketActivity> ticketScreen = openGeneralTicket(openTicketMenu());
+        fillTicket(ticketScreen, "ABC123");
+        TicketActivity ticket = ticketScreen.get();
+        String issuedCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
+        click(ticket, R.id.button1);
+        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        PrintTicketActivity print = next(ticket, PrintTicketActivity.class);
+
+        click(print, R.id.button2);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+        assertTrue(print.isFinishing());
+        shadowOf(ticket).receiveResult(shadowOf(ticket).getNextStartedActivityForResult().intent, shadowOf(print).getResultCode(), shadowOf(print).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        String newCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
+        assertTrue(!newCode.equals(issuedCode) && newCode.startsWith("SC"));
+        assertNotNull(find(ticket.getListView(), Constants.formatReferenceCode(newCode)));
+        assertNotNull(find(ticket.getListView(), "Ticket Reasons"));
+        assertEquals("ABC123", ((TextView) findInRows(ticket, "License Plate")).getText().toString());
     }
 
     @Test
@@ -95,12 +124,31 @@ public class IssueTicketJobTest extends AppTestCase {
     }
 
     @Test
-    public void aTimeTicketIsRefusedWithoutItsChalkedTime() {
+    public void issueTimeTicket() throws Exception {
         TicketMenuActivity menu = openTicketMenu();
         clickRow(menu, "Time Ticket");
-        TicketTimeActivity time = next(menu, TicketTimeActivity.class);
-        clickRow(time, "Next");
+        ActivityController<TicketTimeActivity> time = start(menu, TicketTimeActivity.class);
+        clickRow(time.get(), "Next");
         assertEquals("Please enter the chalked on time.", dialogText());
+
+        select(time.get(), "Parking Timezone", "P60");
+        clickRow(time.get(), "Chalked At");
+        ShadowDialog.getLatestDialog().findViewById(R.id.PrimaryButton).performClick();
+        clickRow(time.get(), "Ticket Reasons");
+        TicketReasonsActivity reasons = next(time.get(), TicketReasonsActivity.class);
+        clickRow(reasons, "F01");
+        reasons.finish();
+        time.pause().resume();
+        clickRow(time.get(), "Next");
+        ActivityController<TicketActivity> ticket = start(time.get(), TicketActivity.class);
+        fillVehicle(ticket, "TIME42");
+        String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
+        click(ticket.get(), R.id.button1);
+        waitFor(() -> server().getTicket(referenceCode) != null);
+        JSONObject stored = server().getTicket(referenceCode);
+        assertEquals("ptz-p60", stored.getString("ParkingTimeZoneId"));
+        assertTrue(stored.getString("ChalkedOn").startsWith("/Date("));
+        assertEquals("ftr-1", stored.getJSONArray("TicketReasons").getJSONObject(0).getString("Id"));
     }
 
     /** Logs out as the app does, so the next test starts a new session with new managers. */
@@ -138,13 +186,15 @@ public class IssueTicketJobTest extends AppTestCase {
         reasons.finish();
         controller.pause().resume();
         assertNotNull(find(ticket.getListView(), "Ticket Reasons (1)"));
+        fillVehicle(controller, plate);
+    }
 
+    static void fillVehicle(ActivityController<TicketActivity> controller, String plate) {
         pick(controller, "Location Name", TicketStreetNamesActivity.class, "Albert Street");
         pick(controller, "Vehicle Brand", VehicleBrandActivity.class, "Ford");
         pick(controller, "Weather", DropdownCustomFieldActivity.class, "Rain");
-        assertNotNull(find(ticket.getListView(), "Rain"));
-        select(ticket, "Vehicle Color", "Black");
-        typeInto(ticket, "License Plate", plate);
+        select(controller.get(), "Vehicle Color", "Black");
+        typeInto(controller.get(), "License Plate", plate);
     }
 
     /** Opens a choice sub-screen from a button row, picks one row and returns to the ticket. */
