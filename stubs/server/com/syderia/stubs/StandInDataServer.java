@@ -168,18 +168,16 @@ public class StandInDataServer
     }
 
     /**
-     * The stored ticket with the given reference code, or null.
+     * The latest stored ticket with the given reference code, or null.
      */
     public synchronized JSONObject getTicket(String referenceCode)
     {
-        try
+        JSONArray tickets = _data.optJSONArray("Tickets");
+        for (int i = tickets.length() - 1; i >= 0; i--)
         {
-            return find(_data.getJSONArray("Tickets"), "ReferenceCode", referenceCode);
+            if (tickets.optJSONObject(i).optString("ReferenceCode").equalsIgnoreCase(referenceCode)) return tickets.optJSONObject(i);
         }
-        catch (JSONException e)
-        {
-            throw new IllegalStateException(e);
-        }
+        return null;
     }
 
     // region HTTP

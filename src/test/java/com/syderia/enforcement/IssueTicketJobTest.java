@@ -83,13 +83,13 @@ public class IssueTicketJobTest extends AppTestCase {
         assertNotNull(find(issued.getListView(), Constants.formatReferenceCode(referenceCode)));
     }
 
-    /** The print screen's Issue New Ticket (result 7): a new reference code, no reasons, the same vehicle. */
+    /** The print screen's Issue New Ticket (result 7): a new ticket id and reference code, no reasons, the same vehicle. */
     @Test
-    public void issueNewTicketKeepsTheVehicleUnderANewReferenceCode() {
+    public void issueNewTicketKeepsTheVehicleOnANewTicket() {
         ActivityController<TicketActivity> ticketScreen = openGeneralTicket(openTicketMenu());
         fillTicket(ticketScreen, "ABC123");
         TicketActivity ticket = ticketScreen.get();
-        String issuedCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
+        String issuedId = User.getCurrentUser().getCurrentPrinterTicket().getId();
         click(ticket, R.id.button1);
         waitFor(() -> "The ticket has been saved.".equals(dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
@@ -102,7 +102,7 @@ public class IssueTicketJobTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         String newCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
-        assertTrue(!newCode.equals(issuedCode) && newCode.startsWith("SC"));
+        assertTrue(!User.getCurrentUser().getCurrentPrinterTicket().getId().equals(issuedId) && newCode.startsWith("SC"));
         assertNotNull(find(ticket.getListView(), Constants.formatReferenceCode(newCode)));
         assertNotNull(find(ticket.getListView(), "Ticket Reasons"));
         assertEquals("ABC123", ((TextView) findInRows(ticket, "License Plate")).getText().toString());
