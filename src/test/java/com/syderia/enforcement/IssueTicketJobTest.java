@@ -57,9 +57,7 @@ public class IssueTicketJobTest extends AppTestCase {
         TicketActivity ticket = ticketScreen.get();
         String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
 
-        click(ticket, R.id.button1);
-        waitFor(() -> server().getTicket(referenceCode) != null);
-        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
+        PrintTicketActivity print = save(ticket);
         JSONObject stored = server().getTicket(referenceCode);
         JSONObject details = stored.getJSONObject("ExtendedDetails");
         assertEquals("ABC123", details.getString("VehicleRegistrationNumber"));
@@ -68,10 +66,6 @@ public class IssueTicketJobTest extends AppTestCase {
         assertEquals("sn-4", details.getString("StreetNameId"));
         assertTrue(details.getJSONArray("CustomFields").toString().contains("Rain"));
         assertEquals("tr-1", stored.getJSONArray("TicketReasons").getJSONObject(0).getString("Id"));
-
-        // Ok on the success dialog opens the print screen with the issued ticket
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        PrintTicketActivity print = next(ticket, PrintTicketActivity.class);
 
         // Done closes the print and ticket screens (result 1); Issued Tickets lists the ticket
         click(print, R.id.button3);
@@ -90,11 +84,7 @@ public class IssueTicketJobTest extends AppTestCase {
         fillTicket(ticketScreen, "ABC123");
         TicketActivity ticket = ticketScreen.get();
         String issuedId = User.getCurrentUser().getCurrentPrinterTicket().getId();
-        click(ticket, R.id.button1);
-        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        PrintTicketActivity print = next(ticket, PrintTicketActivity.class);
-
+        PrintTicketActivity print = save(ticket);
         click(print, R.id.button2);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
         assertTrue(print.isFinishing());
@@ -205,6 +195,14 @@ public class IssueTicketJobTest extends AppTestCase {
         assertTrue(sub.isFinishing());
         controller.pause().resume();
         assertNotNull(find(controller.get().getListView(), choice));
+    }
+
+    /** Saves the ticket, confirms the success dialog and returns the print screen it opens. */
+    static PrintTicketActivity save(TicketActivity ticket) {
+        click(ticket, R.id.button1);
+        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        return next(ticket, PrintTicketActivity.class);
     }
 
     static void saveAndExpect(TicketActivity ticket, String message) {
