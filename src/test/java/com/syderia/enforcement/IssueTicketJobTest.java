@@ -57,7 +57,7 @@ public class IssueTicketJobTest extends AppTestCase {
         TicketActivity ticket = ticketScreen.get();
         String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
 
-        PrintTicketActivity print = save(ticket);
+        PrintTicketActivity print = save(ticket).get();
         JSONObject stored = server().getTicket(referenceCode);
         JSONObject details = stored.getJSONObject("ExtendedDetails");
         assertEquals("ABC123", details.getString("VehicleRegistrationNumber"));
@@ -84,7 +84,7 @@ public class IssueTicketJobTest extends AppTestCase {
         fillTicket(ticketScreen, "ABC123");
         TicketActivity ticket = ticketScreen.get();
         String issuedId = User.getCurrentUser().getCurrentPrinterTicket().getId();
-        PrintTicketActivity print = save(ticket);
+        PrintTicketActivity print = save(ticket).get();
         click(print, R.id.button2);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
         assertTrue(print.isFinishing());
@@ -198,11 +198,11 @@ public class IssueTicketJobTest extends AppTestCase {
     }
 
     /** Saves the ticket, confirms the success dialog and returns the print screen it opens. */
-    static PrintTicketActivity save(TicketActivity ticket) {
+    static ActivityController<PrintTicketActivity> save(TicketActivity ticket) {
         click(ticket, R.id.button1);
         waitFor(() -> "The ticket has been saved.".equals(dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        return next(ticket, PrintTicketActivity.class);
+        return start(ticket, PrintTicketActivity.class);
     }
 
     static void saveAndExpect(TicketActivity ticket, String message) {

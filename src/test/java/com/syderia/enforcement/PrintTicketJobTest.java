@@ -141,10 +141,7 @@ public class PrintTicketJobTest extends AppTestCase {
     static ActivityController<PrintTicketActivity> issueTicket(String plate) {
         ActivityController<TicketActivity> ticket = IssueTicketJobTest.openGeneralTicket(IssueTicketJobTest.openTicketMenu());
         IssueTicketJobTest.fillTicket(ticket, plate);
-        click(ticket.get(), R.id.button1);
-        waitFor(() -> "The ticket has been saved.".equals(dialogText()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-        return start(ticket.get(), PrintTicketActivity.class);
+        return IssueTicketJobTest.save(ticket.get());
     }
 
     /** Printer screen: picks the paired printer and, when given, its model; then returns. */
@@ -155,7 +152,7 @@ public class PrintTicketJobTest extends AppTestCase {
         Dialog settings = ShadowDialog.getLatestDialog();
         if (type != null) {
             settings.findViewById(R.id.SelectPrinterTypeButton).performClick();
-            SelectPrinterTypeActivity types = IssueTicketJobTest.start(printer.get(), SelectPrinterTypeActivity.class).get();
+            SelectPrinterTypeActivity types = start(printer.get(), SelectPrinterTypeActivity.class).get();
             clickRow(types, type.toString());
             assertTrue(types.isFinishing());
             printer.pause().resume();
