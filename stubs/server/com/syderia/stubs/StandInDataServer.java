@@ -33,6 +33,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +72,7 @@ public class StandInDataServer
     private static final double PaymentRadiusInMetres = 25;
     private static final String NewMaintenanceStageId = "490882CB-AA3F-4357-B5F5-9F53811202D5";
 
+    private final File _dataFile;
     private final JSONObject _data;
     private final Map<String, Session> _sessions = new HashMap<>();
     private final Map<String, byte[]> _uploads = new LinkedHashMap<>();
@@ -114,6 +116,7 @@ public class StandInDataServer
 
     public StandInDataServer(File dataFile) throws IOException, JSONException
     {
+        _dataFile = dataFile;
         _data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         resolveRelativeDates(_data, System.currentTimeMillis());
         for (JSONObject ticket : list(_data.getJSONArray("Tickets")))
@@ -168,16 +171,33 @@ public class StandInDataServer
     }
 
     /**
-     * The latest stored ticket with the given reference code, or null.
+     * A copy of the stored ticket with this reference code, as GetTicket would answer it.
      */
-    public synchronized JSONObject getTicket(String referenceCode)
+    public synchronized JSONObject getTicket(String referenceCode) throws Exception
     {
-        JSONArray tickets = _data.optJSONArray("Tickets");
-        for (int i = tickets.length() - 1; i >= 0; i--)
+        return new JSONObject(ticketByCode(referenceCode).toString());
+    }
+
+    /**
+     * Puts the held data back to the seed (dates made relative to now again), so a test starts
+     * from it whatever earlier tests stored. Sessions stay valid.
+     */
+    public synchronized void reseed() throws IOException, JSONException
+    {
+        JSONObject seed = new StandInDataServer(_dataFile)._data;
+        for (Iterator<String> names = seed.keys(); names.hasNext(); )
         {
-            if (tickets.optJSONObject(i).optString("ReferenceCode").equalsIgnoreCase(referenceCode)) return tickets.optJSONObject(i);
+            String name = names.next();
+            _data.put(name, seed.get(name));
         }
-        return null;
+    }
+
+    /**
+     * A copy of one of the held collections (Tickets, Frogs, ...), for tests to read what was stored.
+     */
+    public synchronized JSONArray getStored(String name) throws JSONException
+    {
+        return new JSONArray(_data.getJSONArray(name).toString());
     }
 
     // region HTTP
@@ -957,17 +977,17 @@ public class StandInDataServer
 
     private JSONObject getPermits(JSONObject request) throws Exception
     {
-        String organizationAssignedId = normalise(text(request, "OrganizationAssignedId"));
-        String plate = normalise(text(request, "PermitHoldersVehicleRegistrationNumber"));
+        String organizationAssignedId = text(request, "OrganizationAssignedId");
+        String plate = text(request, "PermitHoldersVehicleRegistrationNumber");
         String rfId = normalise(text(request, "RFId"));
         List<JSONObject> permits = new ArrayList<>();
         for (JSONObject permit : list(_data.getJSONArray("Permits")))
         {
-            String assignedId = normalise(text(permit, "OrganizationAssignedId"));
-            if (!organizationAssignedId.isEmpty() && !organizationAssignedId.equals(assignedId)
-                    && !organizationAssignedId.equals(normalise(text(permit, "PermitPrefix")) + assignedId)) continue;
+            String assignedId = text(permit, "OrganizationAssignedId");
+            if (!organizationAssignedId.isEmpty() && !matches(organizationAssignedId, assignedId)
+                    && !matches(organizationAssignedId, text(permit, "PermitPrefix") + assignedId)) continue;
             if (!rfId.isEmpty() && !rfId.equals(normalise(text(permit, "RFId")))) continue;
-            if (!plate.isEmpty() && !permitPlates(permit).contains(plate)) continue;
+            if (!plate.isEmpty() && permitPlates(permit).stream().noneMatch(permitPlate -> matches(plate, permitPlate))) continue;
             permits.add(permitJson(permit));
         }
         return page(new JSONObject(), "Permits", permits, request, 25);
@@ -1109,8 +1129,9 @@ public class StandInDataServer
         String referenceCode = text(request, "ReferenceCode");
         if (referenceCode.isEmpty()) referenceCode = String.format(Locale.ROOT, "MJ%04d", ++_maintenanceJobCount);
 
-        if (frog.optJSONArray("MaintenanceJobs") == null) frog.put("MaintenanceJobs", new JSONArray());
-        frog.getJSONArray("MaintenanceJobs").put(new JSONObject()
+        // Newest first: the app numbers the jobs from the list size down.
+        JSONArray jobs = new JSONArray();
+        jobs.put(new JSONObject()
                 .put("Id", UUID.randomUUID().toString())
                 .put("ReferenceCode", referenceCode)
                 .put("ReplacementRequired", request.optBoolean("ReplacementRequired"))
@@ -1120,6 +1141,9 @@ public class StandInDataServer
                 .put("Comments", new JSONArray().put(new JSONObject().put("MadeBy", account.getString("Name")).put("Comment", comment)))
                 .put("LocationName", streetName.getString("Name"))
                 .put("StageId", NewMaintenanceStageId));
+        for (int i = 0; frog.optJSONArray("MaintenanceJobs") != null && i < frog.getJSONArray("MaintenanceJobs").length(); i++)
+            jobs.put(frog.getJSONArray("MaintenanceJobs").get(i));
+        frog.put("MaintenanceJobs", jobs);
         return new JSONObject();
     }
 
@@ -1194,6 +1218,18 @@ public class StandInDataServer
     private static Object orNull(Object value)
     {
         return value == null || "".equals(value) ? JSONObject.NULL : value;
+    }
+
+    /**
+     * Whether the value matches the search term in normalised form, where '*' stands for any run
+     * of characters (the app's search hint: '*ABC' finds values that end in ABC).
+     */
+    private static boolean matches(String term, String value)
+    {
+        StringBuilder pattern = new StringBuilder();
+        for (String part : term.split("\\*", -1))
+            pattern.append(pattern.length() == 0 ? "" : ".*").append(Pattern.quote(normalise(part)));
+        return normalise(value).matches(pattern.toString());
     }
 
     /**

@@ -133,8 +133,7 @@ public class IssueTicketJobTest extends AppTestCase {
         ActivityController<TicketActivity> ticket = start(time.get(), TicketActivity.class);
         fillVehicle(ticket, "TIME42");
         String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
-        click(ticket.get(), R.id.button1);
-        waitFor(() -> server().getTicket(referenceCode) != null);
+        save(ticket.get());
         JSONObject stored = server().getTicket(referenceCode);
         assertEquals("ptz-p60", stored.getString("ParkingTimeZoneId"));
         assertTrue(stored.getString("ChalkedOn").startsWith("/Date("));
