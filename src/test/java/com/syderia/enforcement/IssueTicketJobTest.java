@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.syderia.enforcement.model.Constants;
 import com.syderia.enforcement.model.ParkingTimeZonesManager;
 import com.syderia.enforcement.model.User;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.DropdownCustomFieldActivity;
 import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.enforcement.viewcontrollers.PrintTicketActivity;
@@ -36,7 +35,6 @@ import com.syderia.enforcement.viewcontrollers.TicketTimeActivity;
 import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,12 +136,6 @@ public class IssueTicketJobTest extends AppTestCase {
         assertEquals("ptz-p60", stored.getString("ParkingTimeZoneId"));
         assertTrue(stored.getString("ChalkedOn").startsWith("/Date("));
         assertEquals("ftr-1", stored.getJSONArray("TicketReasons").getJSONObject(0).getString("Id"));
-    }
-
-    /** Logs out as the app does, so the next test starts a new session with new managers. */
-    @After
-    public void logOut() {
-        ActivityHelper.onLogout();
     }
 
     // region Steps

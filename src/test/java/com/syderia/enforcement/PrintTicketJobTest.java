@@ -25,7 +25,6 @@ import com.syderia.enforcement.model.UserApplicationSettings;
 import com.syderia.enforcement.model.VehicleDetailsManager;
 import com.syderia.enforcement.model.WebApplicationConfiguration;
 import com.syderia.enforcement.model.printing.Ticket;
-import com.syderia.enforcement.viewcontrollers.ActivityHelper;
 import com.syderia.enforcement.viewcontrollers.PrintTicketActivity;
 import com.syderia.enforcement.viewcontrollers.PrinterActivity;
 import com.syderia.enforcement.viewcontrollers.SelectPrinterTypeActivity;
@@ -57,11 +56,10 @@ public class PrintTicketJobTest extends AppTestCase {
     private static final String PRINTER = "Printer 1";
 
     @After
-    public void forgetThePrinterAndLogOut() {
+    public void forgetThePrinter() {
         // The printer settings live for the whole process, as on a device
         UserApplicationSettings.getUserApplicationSettings().setPrinterName(null);
         UserApplicationSettings.getUserApplicationSettings().setPrinterType(null);
-        ActivityHelper.onLogout();
     }
 
     @Test
@@ -130,7 +128,6 @@ public class PrintTicketJobTest extends AppTestCase {
     /** Pairs one Bluetooth printer with the device. */
     static BluetoothDevice pairPrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(printer).setName(PRINTER);
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
