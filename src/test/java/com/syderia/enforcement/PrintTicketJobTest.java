@@ -32,7 +32,6 @@ import com.syderia.enforcement.viewcontrollers.TicketActivity;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -54,13 +53,6 @@ import java.util.UUID;
  */
 public class PrintTicketJobTest extends AppTestCase {
     private static final String PRINTER = "Printer 1";
-
-    @After
-    public void forgetThePrinter() {
-        // The printer settings live for the whole process, as on a device
-        UserApplicationSettings.getUserApplicationSettings().setPrinterName(null);
-        UserApplicationSettings.getUserApplicationSettings().setPrinterType(null);
-    }
 
     @Test
     public void printTicket() throws Exception {
