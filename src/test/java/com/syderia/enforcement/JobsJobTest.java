@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.syderia.enforcement.model.User;
+import com.syderia.enforcement.viewcontrollers.AddAttachedTicketActivity;
 import com.syderia.enforcement.viewcontrollers.JobDetailsActivity;
 import com.syderia.enforcement.viewcontrollers.JobMapActivity;
 import com.syderia.enforcement.viewcontrollers.JobsListActivity;
@@ -88,6 +90,28 @@ public class JobsJobTest extends AppTestCase {
         assertEquals("KJB482", stored.getJSONObject("ExtendedDetails").getString("VehicleRegistrationNumber"));
         assertEquals("vb-mazda", stored.getJSONObject("ExtendedDetails").getString("VehicleBrandId"));
         assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));
+    }
+
+    /** The restricted app's ticket: typed number and value, and tickets attached to it. */
+    @Test
+    public void ticketAJobWithAnAttachedTicket() throws Exception {
+        JobMapActivity job = openJob("QS01");
+        User.getCurrentUser().getAuthorizationResult().setUsesRestrictedPEOApplication(true);
+        TicketJobActivity ticket = checkJobThen(job, "Ticket", TicketJobActivity.class);
+        clickRow(ticket, "Add");
+        AddAttachedTicketActivity attach = next(ticket, AddAttachedTicketActivity.class);
+        field(attach.getListView(), "Ticket Number").setText("AT778");
+        field(attach.getListView(), "Ticket Value").setText("25.5");
+        clickRow(attach, "Add");
+        assertTrue(attach.isFinishing());
+        new Instrumentation().callActivityOnResume(ticket);
+        String shown = text(ticket.getListView());
+        assertTrue(shown, shown.contains("Attached Tickets\nAT778|25.50|Delete\nAdd\n"));
+
+        field(ticket.getListView(), "Ticket Number").setText("RS100");
+        tapSave(ticket);
+        waitFor(() -> "The job has been completed.".equals(dialogText()));
+        assertEquals("[{\"ReferenceCode\":\"AT778\",\"ValueInLocalCurrency\":25.5}]", server().getTicket("RS100").getJSONArray("AttachedTickets").toString());
     }
 
     @Test
@@ -221,6 +245,17 @@ public class JobsJobTest extends AppTestCase {
         for (int i = 0; i < list.getChildCount(); i++)
             if (find(list.getChildAt(i), label) != null) return list.getChildAt(i);
         throw new AssertionError("No row shows " + label + ": " + text(list));
+    }
+
+    /** The form's text fields show their label as a hint. */
+    static EditText field(ListView form, String label) {
+        shadowOf(form).populateItems();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            EditText editText = form.getChildAt(i).findViewById(R.id.EditableEditText);
+            if (editText != null && label.equals(String.valueOf(editText.getHint())))
+                return editText;
+        }
+        throw new AssertionError("No field " + label);
     }
 
     static View find(View view, String label) {
