@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,11 +45,7 @@ public class AlertMailJobTest extends AppTestCase {
 
     @Test
     public void aVolumeKeyOnTheMainMenuSendsTheAlertMail() throws Exception {
-        Location position = new Location(LocationManager.GPS_PROVIDER);
-        position.setLatitude(-36.850123);
-        position.setLongitude(174.760456);
-        position.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+        standAt(-36.850123, 174.760456, System.currentTimeMillis());
         MainMenuActivity menu = logInToMainMenu();
 
         pressVolumeKey(menu);

@@ -1,13 +1,10 @@
 package com.syderia.enforcement;
 
-import static com.syderia.enforcement.JobsJobTest.clickRow;
-import static com.syderia.enforcement.JobsJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syderia.enforcement.viewcontrollers.JobsListActivity;
 import com.syderia.enforcement.viewcontrollers.JobsMapActivity;
-import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.regions.viewcontrollers.EnforcementRegionsListActivity;
 import com.syderia.regions.viewcontrollers.EnforcementRegionsMenuActivity;
 
@@ -38,9 +35,7 @@ public class EnforcementZonesJobTest extends AppTestCase {
 
     /** Main menu, Enforcement Zones, the zone, its Jobs, then the map screen's List button. */
     private static JobsListActivity zoneJobs(String zoneName) {
-        MainMenuActivity menu = JobsJobTest.syncedMainMenu();
-        clickRow(menu, "Enforcement Zones");
-        EnforcementRegionsListActivity zones = next(menu, EnforcementRegionsListActivity.class);
+        EnforcementRegionsListActivity zones = openFromMainMenu(logInToMainMenu(), "Enforcement Zones", EnforcementRegionsListActivity.class);
         waitFor(() -> text(zones.getListView()).contains(zoneName));
         assertEquals("Queen Street|3|queen-street\nVictoria Street|0|victoria-street\nApplied Permits: 2\n", text(zones.getListView()));
 

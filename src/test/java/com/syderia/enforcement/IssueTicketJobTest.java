@@ -6,17 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,7 +28,6 @@ import com.syderia.enforcement.viewcontrollers.VehicleBrandActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,7 +83,7 @@ public class IssueTicketJobTest extends AppTestCase {
         assertTrue(!User.getCurrentUser().getCurrentPrinterTicket().getId().equals(issuedId) && newCode.startsWith("SC"));
         assertNotNull(find(ticket.getListView(), Constants.formatReferenceCode(newCode)));
         assertNotNull(find(ticket.getListView(), "Ticket Reasons"));
-        assertEquals("ABC123", ((TextView) findInRows(ticket, "License Plate")).getText().toString());
+        assertEquals("ABC123", ((TextView) find(ticket.getListView(), "License Plate")).getText().toString());
     }
 
     @Test
@@ -144,11 +134,7 @@ public class IssueTicketJobTest extends AppTestCase {
     static TicketMenuActivity openTicketMenu() {
         MainMenuActivity mainMenu = logInToMainMenu();
         waitFor(() -> ParkingTimeZonesManager.getCurrentInstance().hasSuccessfullyContactedServer());
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-36.8497);
-        location.setLongitude(174.7601);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        standAt(-36.8497, 174.7601, System.currentTimeMillis());
         clickRow(mainMenu, "Ticket");
         return next(mainMenu, TicketMenuActivity.class);
     }
@@ -223,33 +209,12 @@ public class IssueTicketJobTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the list row (or the button in it) that shows the text. */
-    static void clickRow(ListActivity screen, String text) {
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            View view = find(row, text);
-            if (view != null) {
-                while (view != null && !view.hasOnClickListeners() && !(view instanceof CompoundButton))
-                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-                if (view != null)
-                    view.performClick();
-                else
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No row shows " + text);
-    }
-
     static void typeInto(ListActivity screen, String hint, String text) {
-        ((TextView) findInRows(screen, hint)).setText(text);
+        ((TextView) find(screen.getListView(), hint)).setText(text);
     }
 
     static void select(ListActivity screen, String prompt, String item) {
-        Spinner spinner = (Spinner) findInRows(screen, prompt);
+        Spinner spinner = (Spinner) find(screen.getListView(), prompt);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
                 spinner.setSelection(i);
@@ -257,49 +222,6 @@ public class IssueTicketJobTest extends AppTestCase {
             }
         }
         throw new AssertionError("No choice " + item);
-    }
-
-    static View findInRows(ListActivity screen, String text) {
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = find(list.getAdapter().getView(i, null, list), text);
-            if (view != null)
-                return view;
-        }
-        throw new AssertionError("No row shows " + text);
-    }
-
-    /** The view showing the text (as text, hint or spinner prompt) within the rendered rows. */
-    static View find(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = find(list.getAdapter().getView(i, null, list), text);
-            if (view != null)
-                return view;
-        }
-        return null;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && (text.equals(String.valueOf(((TextView) view).getText())) || text.equals(String.valueOf(((TextView) view).getHint()))))
-            return view;
-        if (view instanceof Spinner && text.equals(String.valueOf(((Spinner) view).getPrompt())))
-            return view;
-        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing())
-            return null;
-        TextView text = dialog.findViewById(R.id.textView);
-        return text == null ? null : text.getText().toString();
     }
 
     // endregion

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,9 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -50,17 +41,10 @@ import java.time.Duration;
  */
 public class JobsJobTest extends AppTestCase {
 
-    /**
-     * The officer by the seed's frogs.
-     */
+    /** The officer by the seed's frogs. */
     @Before
     public void standNearTheFrogs() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-36.85);
-        location.setLongitude(174.76);
-        location.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        standAt(-36.85, 174.76, System.currentTimeMillis());
     }
 
     @Test
@@ -132,8 +116,8 @@ public class JobsJobTest extends AppTestCase {
 
     @Test
     public void newJobsRaiseTheNotificationWhoseViewJobsOpensTheJobs() {
-        MainMenuActivity menu = syncedMainMenu();
-        TextView status = openJobsMap(menu).findViewById(R.id.map_status_label);
+        MainMenuActivity menu = logInToMainMenu();
+        TextView status = openFromMainMenu(menu, "Jobs", JobsMapActivity.class).findViewById(R.id.map_status_label);
         waitFor(() -> status.getText().toString().equals("3 jobs found"));
 
         NotificationActivity alert = next(menu, NotificationActivity.class);
@@ -150,20 +134,9 @@ public class JobsJobTest extends AppTestCase {
 
     // region Steps
 
-    static MainMenuActivity syncedMainMenu() {
-        MainMenuActivity menu = logInToMainMenu();
-        waitFor(() -> ShadowToast.showedToast("Successfully synchronized app"));
-        return menu;
-    }
-
-    private JobsMapActivity openJobsMap(MainMenuActivity menu) {
-        clickRow(menu, "Jobs");
-        return next(menu, JobsMapActivity.class);
-    }
-
     /** Jobs, then the map screen's List button, then the job's row. */
     private JobMapActivity openJob(String bayName) {
-        JobsMapActivity map = openJobsMap(syncedMainMenu());
+        JobsMapActivity map = openFromMainMenu(logInToMainMenu(), "Jobs", JobsMapActivity.class);
         map.findViewById(R.id.button4).performClick();
         JobsListActivity jobs = next(map, JobsListActivity.class);
         waitFor(() -> text(jobs.getListView()).contains(bayName));
@@ -200,91 +173,6 @@ public class JobsJobTest extends AppTestCase {
         for (int i = 0; i < frogs.length(); i++)
             if (frogs.getJSONObject(i).getString("Id").equals(id)) return frogs.getJSONObject(i);
         throw new AssertionError("No frog " + id);
-    }
-
-    // endregion
-
-    // region Views
-
-    static String dialogText() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = latestMessageDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
-    }
-
-    /** The latest message dialog still showing; progress dialogs are passed over. */
-    private static Dialog latestMessageDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(R.id.textView) != null) return shown.get(i);
-        return null;
-    }
-
-    static View dialogButton(String label) {
-        return find(latestMessageDialog().getWindow().getDecorView(), label);
-    }
-
-    /** Clicks the row showing the text, as a tap would: the row's own listener or the list's. */
-    static void clickRow(ListActivity activity, String label) {
-        clickRow(activity.getListView(), label);
-    }
-
-    static void clickRow(ListView list, String label) {
-        View row = rowWith(list, label);
-        View labelled = find(row, label);
-        if (labelled.hasOnClickListeners()) labelled.performClick();
-        else if (!row.performClick()) {
-            int position = list.indexOfChild(row) + list.getFirstVisiblePosition();
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View rowWith(ListView list, String label) {
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (find(list.getChildAt(i), label) != null) return list.getChildAt(i);
-        throw new AssertionError("No row shows " + label + ": " + text(list));
-    }
-
-    /** The form's text fields show their label as a hint. */
-    static EditText field(ListView form, String label) {
-        shadowOf(form).populateItems();
-        for (int i = 0; i < form.getChildCount(); i++) {
-            EditText editText = form.getChildAt(i).findViewById(R.id.EditableEditText);
-            if (editText != null && label.equals(String.valueOf(editText.getHint())))
-                return editText;
-        }
-        throw new AssertionError("No field " + label);
-    }
-
-    static View find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The rows' texts, a row's parts joined by "|", rows by newlines. */
-    static String text(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) text.append(texts(list.getChildAt(i))).append('\n');
-        return text.toString();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String part = texts(((ViewGroup) view).getChildAt(i));
-                if (!part.isEmpty()) text.append(text.length() > 0 ? "|" : "").append(part);
-            }
-        return text.toString();
     }
 
     // endregion

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syderia.enforcement.model.User;
 import com.syderia.enforcement.viewcontrollers.AlternativeAccountsActivity;
@@ -20,7 +18,6 @@ import com.syderia.enforcement.viewcontrollers.ParkingEnforcementOfficerProfiles
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: logging in, from the launcher screen to the main menu. */
 public class LoginJobTest extends AppTestCase {
@@ -48,20 +45,20 @@ public class LoginJobTest extends AppTestCase {
     public void anEmptyFieldIsRefusedBeforeAnyCall() {
         SyderiaEnforcementActivity login = logIn(OFFICER_EMAIL, "");
 
-        assertEquals("Please check your credentials and try again.", dialogMessage());
+        assertEquals("Please check your credentials and try again.", dialogText());
         assertNull(startedScreen(login));
     }
 
     @Test
     public void theServerRefusesAWrongPasswordAndALockedAccount() {
         SyderiaEnforcementActivity login = logIn(OFFICER_EMAIL, "wrong");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textView) != null);
-        assertEquals("Please check your credentials and try again.", dialogMessage());
+        waitFor(() -> !dialogText().isEmpty());
+        assertEquals("Please check your credentials and try again.", dialogText());
         assertNull(startedScreen(login));
 
         logIn("locked@council.example", OFFICER_PASSWORD);
-        waitFor(() -> dialogMessage().startsWith("It appears"));
-        assertEquals("It appears that your account has been locked. Please contact support to get your account enabled.", dialogMessage());
+        waitFor(() -> dialogText().startsWith("It appears"));
+        assertEquals("It appears that your account has been locked. Please contact support to get your account enabled.", dialogText());
     }
 
     @Test
@@ -88,10 +85,5 @@ public class LoginJobTest extends AppTestCase {
         while (started != null && started.getComponent() == null)
             started = shadowOf(activity).getNextStartedActivity();
         return started;
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
     }
 }

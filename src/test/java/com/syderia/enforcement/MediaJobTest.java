@@ -2,22 +2,17 @@ package com.syderia.enforcement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -39,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +86,7 @@ public class MediaJobTest extends AppTestCase {
         assertTrue(((ImageView) viewer.findViewById(R.id.image1)).getDrawable() instanceof BitmapDrawable);
         swipe(viewer.findViewById(R.id.image1), 300, 50);
         viewer.findViewById(R.id.button1).performClick();
-        clickDialogButton("Yes");
+        dialogButton("Yes").performClick();
         // The swipe moved to the third photo, which the delete removed.
         assertFalse(new File(FileHelper.getMediaDirWithoutSubDir(), photos.get(2).getFilename()).exists());
         assertEquals(4, User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Photo, false).size());
@@ -204,49 +198,6 @@ public class MediaJobTest extends AppTestCase {
     static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    static void clickDialogButton(String text) {
-        View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        waitFor(() -> true);
-    }
-
-    /** Clicks the list row whose text starts with the label, or the button or check box inside it. */
-    static void clickRow(ListActivity screen, String label) {
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            View match = findText(row, label);
-            if (match instanceof Button) {
-                match.performClick();
-                return;
-            }
-            if (match != null && row.findViewById(R.id.RowItemRightAlignedCheckBox) != null) {
-                row.findViewById(R.id.RowItemRightAlignedCheckBox).performClick();
-                return;
-            }
-            if (match != null) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("No row " + label);
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     // endregion

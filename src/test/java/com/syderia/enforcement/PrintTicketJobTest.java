@@ -1,9 +1,6 @@
 package com.syderia.enforcement;
 
 import static com.syderia.enforcement.IssueTicketJobTest.click;
-import static com.syderia.enforcement.IssueTicketJobTest.clickRow;
-import static com.syderia.enforcement.IssueTicketJobTest.dialogText;
-import static com.syderia.enforcement.IssueTicketJobTest.find;
 import static com.syderia.enforcement.IssueTicketJobTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

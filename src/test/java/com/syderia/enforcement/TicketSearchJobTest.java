@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,18 +24,15 @@ import com.syderia.enforcement.viewcontrollers.TicketIssuedActivity;
 import com.syderia.enforcement.viewcontrollers.TicketMenuActivity;
 import com.syderia.enforcement.viewcontrollers.TicketSearchActivity;
 import com.syderia.enforcement.viewcontrollers.TicketViewActivity;
-import com.syderia.enforcement.viewmodel.CustomDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -53,12 +46,12 @@ public class TicketSearchJobTest extends AppTestCase {
     @Test
     public void searchATicketByTypedAndScannedReferenceCode() {
         TicketSearchActivity search = openTicketMenuEntry("Upgrade Ticket", TicketSearchActivity.class);
-        ((EditText) find(search.getListView(), EditText.class, null)).setText("SC1700000002");
-        find(search.getListView(), TextView.class, "Search").performClick();
+        views(search.getListView(), EditText.class).get(0).setText("SC1700000002");
+        find(search.getListView(), "Search").performClick();
         assertEquals("Upgrade Ticket - SC1700000002", next(search, TicketActivity.class).getTitle().toString());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        find(search.getListView(), TextView.class, "Scan Barcode").performClick();
+        find(search.getListView(), "Scan Barcode").performClick();
         Intent scan = shadowOf(search).getNextStartedActivity();
         BarcodeReaderActivity reader = Robolectric.buildActivity(BarcodeReaderActivity.class, scan).setup().get();
         ((EditText) reader.findViewById(android.R.id.edit)).setText("SC1700000003");
@@ -70,23 +63,23 @@ public class TicketSearchJobTest extends AppTestCase {
     @Test
     public void aReferenceThatMatchesNothingGivesTheCodesMessage() {
         TicketSearchActivity search = openTicketMenuEntry("Upgrade Ticket", TicketSearchActivity.class);
-        ((EditText) find(search.getListView(), EditText.class, null)).setText("SC1799999999");
-        find(search.getListView(), TextView.class, "Search").performClick();
-        waitFor(() -> dialogMessage() != null);
-        assertEquals("A ticket with this reference number does not exist.", dialogMessage());
+        views(search.getListView(), EditText.class).get(0).setText("SC1799999999");
+        find(search.getListView(), "Search").performClick();
+        waitFor(() -> !dialogText().isEmpty());
+        assertEquals("A ticket with this reference number does not exist.", dialogText());
     }
 
     @Test
     public void viewAnIssuedTicketChangeItsServedMethodAndAddAPhoto() throws Exception {
         TicketMenuActivity ticketMenu = openTicketMenu();
         TicketViewActivity view = openIssuedTicket(ticketMenu, "SC1700000001");
-        List<String> shown = rowTexts(view);
+        List<String> shown = texts(view.getListView());
         assertTrue(shown.toString(), shown.containsAll(List.of("ABC123", "Toyota", "White", "Queen Street")));
-        Spinner servedMethod = (Spinner) find(view.getListView(), Spinner.class, null);
+        Spinner servedMethod = views(view.getListView(), Spinner.class).get(0);
         assertEquals("Placed on windscreen", servedMethod.getSelectedItem().toString());
         servedMethod.setSelection(2);
 
-        find(view.getListView(), TextView.class, "Attachments").performClick();
+        find(view.getListView(), "Attachments").performClick();
         ActivityController<CapturePhotoActivity> camera = Robolectric.buildActivity(CapturePhotoActivity.class,
                 shadowOf(view).getNextStartedActivity()).setup();
         File photo = new File(FileHelper.getMediaDirWithSubDir(), "ticket-photo.jpg");
@@ -96,16 +89,16 @@ public class TicketSearchJobTest extends AppTestCase {
         camera.pause().stop().destroy();
 
         view.findViewById(R.id.button2).performClick();
-        clickDialogButton("Yes");
-        waitFor(() -> "Successfully saved ticket.".equals(dialogMessage()));
-        clickDialogButton("Ok");
+        dialogButton("Yes").performClick();
+        waitFor(() -> "Successfully saved ticket.".equals(dialogText()));
+        dialogButton("Ok").performClick();
         assertTrue(view.isFinishing());
 
         JSONObject stored = server().getTicket("SC1700000001").getJSONObject("ExtendedDetails");
         assertEquals("sm-post", stored.getString("ServedMethodId"));
         assertEquals(photo.getName(), new File(stored.getJSONArray("MediaFiles").getJSONObject(0).getString("FileName")).getName());
 
-        Spinner again = (Spinner) find(openIssuedTicket(ticketMenu, "SC1700000001").getListView(), Spinner.class, null);
+        Spinner again = views(openIssuedTicket(ticketMenu, "SC1700000001").getListView(), Spinner.class).get(0);
         assertEquals("Sent by post", again.getSelectedItem().toString());
     }
 
@@ -138,73 +131,6 @@ public class TicketSearchJobTest extends AppTestCase {
                 return next(issued, TicketViewActivity.class);
             }
         }
-        throw new AssertionError("No issued ticket " + referenceCode + " in " + rowTexts(issued));
-    }
-
-    private static CustomDialog latestCustomDialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i) instanceof CustomDialog && dialogs.get(i).isShowing())
-                return (CustomDialog) dialogs.get(i);
-        return null;
-    }
-
-    private static String dialogMessage() {
-        CustomDialog dialog = latestCustomDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
-    }
-
-    private static void clickDialogButton(String text) {
-        CustomDialog dialog = latestCustomDialog();
-        find(dialog.findViewById(R.id.buttonLinearLayout), TextView.class, text).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> rowTexts(ListActivity activity) {
-        ListView list = activity.getListView();
-        shadowOf(list).populateItems();
-        List<String> texts = new ArrayList<>();
-        collectTexts(list, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))
-                && view.getVisibility() == View.VISIBLE)
-            return view;
-        if (view instanceof ViewGroup) {
-            if (view instanceof ListView)
-                shadowOf((ListView) view).populateItems();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the list row that shows the given text. */
-    private static void clickRow(ListActivity activity, String label) {
-        ListView list = activity.getListView();
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collectTexts(list.getChildAt(i), texts);
-            if (texts.contains(label)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        throw new AssertionError("No row " + label + " in " + rowTexts(activity));
+        throw new AssertionError("No issued ticket " + referenceCode + " in " + texts(issued.getListView()));
     }
 }

@@ -3,14 +3,10 @@ package com.syderia.enforcement;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -19,8 +15,7 @@ public class TrackingJobTest extends AppTestCase {
 
     @Test
     public void trackingSendsThePositionOnLogInAndEveryMinute() throws Exception {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(position(-36.850123, 174.760456, 1_700_000_000_000L));
+        standAt(-36.850123, 174.760456, 1_700_000_000_000L);
         int before = server().getLocationUpdates().size();
 
         logInToMainMenu();
@@ -31,17 +26,9 @@ public class TrackingJobTest extends AppTestCase {
         assertEquals(174.760456, first.getDouble("Longitude"), 1e-6);
         assertEquals(1_700_000_000_000L, first.getLong("Timestamp"));
 
-        shadowOf(locationManager).simulateLocation(position(-36.8512, 174.7594, 1_700_000_060_000L));
+        standAt(-36.8512, 174.7594, 1_700_000_060_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> server().getLocationUpdates().size() > before + 1);
         assertEquals(-36.8512, server().getLocationUpdates().get(before + 1).getDouble("Latitude"), 1e-6);
-    }
-
-    private static Location position(double latitude, double longitude, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(time);
-        return location;
     }
 }

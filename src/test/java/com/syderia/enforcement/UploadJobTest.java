@@ -22,7 +22,6 @@ import com.syderia.enforcement.viewcontrollers.ToolsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -49,17 +48,17 @@ public class UploadJobTest extends AppTestCase {
         Map<String, byte[]> taken = takePhotos(menu, 2);
         setWifi(true);
 
-        MediaJobTest.clickRow(menu, "Tools");
+        clickRow(menu, "Tools");
         ToolsActivity tools = next(menu, ToolsActivity.class);
-        MediaJobTest.clickRow(tools, "File Upload");
+        clickRow(tools, "File Upload");
         FileUploadActivity upload = next(tools, FileUploadActivity.class);
         assertTrue(rowTexts(upload).contains("Files remaining to upload: 4"));
-        MediaJobTest.clickRow(upload, "Upload");
+        clickRow(upload, "Upload");
         waitFor(() -> rowTexts(upload).contains("Upload completed!"));
 
         assertTrue(rowTexts(upload).contains("Files remaining to upload: 0"));
         assertStoredAndRemoved(taken);
-        MediaJobTest.clickRow(upload, "Upload");
+        clickRow(upload, "Upload");
         assertTrue(rowTexts(upload).contains("There are no files remaining to upload."));
     }
 
@@ -80,19 +79,19 @@ public class UploadJobTest extends AppTestCase {
         MainMenuActivity menu = logInToMainMenu();
         Map<String, byte[]> taken = takePhotos(menu, 1);
         setWifi(false);
-        MediaJobTest.clickRow(menu, "Tools");
+        clickRow(menu, "Tools");
         ToolsActivity tools = next(menu, ToolsActivity.class);
-        MediaJobTest.clickRow(tools, "File Upload");
+        clickRow(tools, "File Upload");
         FileUploadActivity upload = next(tools, FileUploadActivity.class);
 
-        MediaJobTest.clickRow(upload, "Upload");
+        clickRow(upload, "Upload");
         waitFor(() -> true);
-        assertTrue(MediaJobTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please check that you are connected to a WiFi network.") != null);
+        assertTrue(dialogText().startsWith("Please check that you are connected to a WiFi network."));
         assertTrue(server().getUploadedFiles().keySet().stream().noneMatch(taken::containsKey));
         assertTrue(FileHelper.getMediaDirWithSubDir().exists());
 
-        MediaJobTest.clickRow(upload, "Automatically upload and use mobile data");
-        MediaJobTest.clickRow(upload, "Upload");
+        rowWith(upload.getListView(), "Automatically upload and use mobile data").findViewById(R.id.RowItemRightAlignedCheckBox).performClick();
+        clickRow(upload, "Upload");
         waitFor(() -> rowTexts(upload).contains("Upload completed!"));
         assertStoredAndRemoved(taken);
     }

@@ -1,8 +1,5 @@
 package com.syderia.enforcement;
 
-import static com.syderia.enforcement.JobsJobTest.clickRow;
-import static com.syderia.enforcement.JobsJobTest.dialogText;
-import static com.syderia.enforcement.JobsJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.suppressions.viewcontrollers.SuppressionsActivity;
 import com.syderia.suppressions.viewcontrollers.ValidateActivity;
 
@@ -66,9 +62,7 @@ public class ValidationJobTest extends AppTestCase {
     }
 
     private static ValidateActivity openValidation() {
-        MainMenuActivity menu = JobsJobTest.syncedMainMenu();
-        clickRow(menu, "Validation");
-        ValidateActivity validate = next(menu, ValidateActivity.class);
+        ValidateActivity validate = openFromMainMenu(logInToMainMenu(), "Validation", ValidateActivity.class);
         TextView frogs = validate.findViewById(R.id.frogsTextView);
         waitFor(() -> frogs.getText().toString().equals("8 frogs found"));
         return validate;

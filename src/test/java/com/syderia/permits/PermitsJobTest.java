@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -15,16 +14,10 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syderia.enforcement.AppTestCase;
-import com.syderia.enforcement.R;
-import com.syderia.enforcement.viewcontrollers.MainMenuActivity;
 import com.syderia.permits.model.PermitsManager;
 import com.syderia.permits.viewcontrollers.PermitDetailsActivity;
 import com.syderia.permits.viewcontrollers.PermitMapActivity;
@@ -38,10 +31,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,71 +120,10 @@ public class PermitsJobTest extends AppTestCase {
 
     // ---- helpers: the app's own views, found by their text
 
-    public static <T extends Activity> T openFromMainMenu(MainMenuActivity menu, String option, Class<T> screen) {
-        waitFor(() -> "Successfully synchronized app".equals(ShadowToast.getTextOfLatestToast()));
-        ListView list = menu.getListView();
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(option))
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        }
-        return next(menu, screen);
-    }
-
-    public static <T extends View> List<T> views(View root, Class<T> type) {
-        if (root instanceof ListView)
-            shadowOf((ListView) root).populateItems();
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        return found;
-    }
-
-    public static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : views(root, TextView.class))
-            texts.add(view.getText().toString());
-        return texts;
-    }
-
-    public static Button button(Activity activity, String text) {
-        if (activity.findViewById(android.R.id.list) != null)
-            shadowOf(((ListView) activity.findViewById(android.R.id.list))).populateItems();
-        for (Button button : views(activity.getWindow().getDecorView(), Button.class))
-            if (text.equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE)
-                return button;
-        throw new AssertionError("No button " + text + " in " + texts(activity.getWindow().getDecorView()));
-    }
-
     private static void search(SearchForPermitsActivity search, String permitNumber, String plate) {
         List<EditText> fields = views(search.getListView(), EditText.class);
         fields.get(0).setText(permitNumber);
         fields.get(1).setText(plate);
         button(search, "Search").performClick();
-    }
-
-    public static List<String> rowHeaders(Activity activity) {
-        List<String> headers = new ArrayList<>();
-        for (View header : views(activity.findViewById(android.R.id.list), TextView.class))
-            if (header.getId() == R.id.HeaderTextView)
-                headers.add(((TextView) header).getText().toString());
-        return headers;
-    }
-
-    public static Button dialogButton(String text) {
-        for (Button button : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class))
-            if (text.equals(button.getText().toString()) && button.getVisibility() == View.VISIBLE)
-                return button;
-        throw new AssertionError("No dialog button " + text);
-    }
-
-    public static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || dialog.findViewById(R.id.textView) == null)
-            return null;
-        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
     }
 }

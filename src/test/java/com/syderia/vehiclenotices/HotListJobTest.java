@@ -1,12 +1,5 @@
 package com.syderia.vehiclenotices;
 
-import static com.syderia.permits.PermitsJobTest.button;
-import static com.syderia.permits.PermitsJobTest.dialogButton;
-import static com.syderia.permits.PermitsJobTest.dialogText;
-import static com.syderia.permits.PermitsJobTest.openFromMainMenu;
-import static com.syderia.permits.PermitsJobTest.rowHeaders;
-import static com.syderia.permits.PermitsJobTest.texts;
-import static com.syderia.permits.PermitsJobTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +43,7 @@ public class HotListJobTest extends AppTestCase {
         waitFor(() -> "Successfully deleted hot list item.".equals(dialogText()));
         dialogButton("Ok").performClick();
         search(search, "NEW42");
-        waitFor(() -> dialogText() != null && dialogText().startsWith("There were no hot list vehicles found."));
+        waitFor(() -> dialogText().startsWith("There were no hot list vehicles found."));
     }
 
     @Test
@@ -59,7 +52,7 @@ public class HotListJobTest extends AppTestCase {
         search(search, "");
         assertEquals("Please enter a license plate.", dialogText());
         search(search, "NONE000");
-        waitFor(() -> dialogText() != null && dialogText().startsWith("There were no hot list vehicles found."));
+        waitFor(() -> dialogText().startsWith("There were no hot list vehicles found."));
         dialogButton("Yes").performClick();
         VehicleNoticeAddEditActivity add = next(search, VehicleNoticeAddEditActivity.class);
         assertEquals("NONE000", views(add.getListView(), EditText.class).get(0).getText().toString());
