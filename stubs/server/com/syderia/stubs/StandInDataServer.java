@@ -287,7 +287,10 @@ public class StandInDataServer
         switch (method)
         {
             case "GetParkingEnforcementApplicationSettings":
-                return new JSONObject().put("ApplicationConfiguration", _data.getJSONObject("ApplicationConfiguration"));
+                // An account of a council on the restricted app gets the configuration that says so.
+                JSONObject configuration = new JSONObject(_data.getJSONObject("ApplicationConfiguration").toString());
+                return new JSONObject().put("ApplicationConfiguration", configuration.put("UsesRestrictedPEOApplication",
+                        account.optBoolean("UsesRestrictedPEOApplication", configuration.getBoolean("UsesRestrictedPEOApplication"))));
             case "GetParkingEnforcementOfficerProfiles":
                 return new JSONObject().put("ParkingEnforcementOfficerProfiles", _data.getJSONArray("OfficerProfiles"));
             case "GetSuppressions":

@@ -138,7 +138,12 @@ public abstract class AppTestCase {
 
     /** Logs in as the stand-in's officer, chooses the first profile and opens the main menu. */
     protected static MainMenuActivity logInToMainMenu() {
-        SyderiaEnforcementActivity login = logIn(OFFICER_EMAIL, OFFICER_PASSWORD);
+        return logInToMainMenu(OFFICER_EMAIL);
+    }
+
+    /** Logs in with the given stand-in account (password "password"), as logInToMainMenu(). */
+    protected static MainMenuActivity logInToMainMenu(String email) {
+        SyderiaEnforcementActivity login = logIn(email, OFFICER_PASSWORD);
         ParkingEnforcementOfficerProfilesListActivity profiles = next(login, ParkingEnforcementOfficerProfilesListActivity.class);
         ListView list = profiles.getListView();
         shadowOf(list).populateItems();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.syderia.enforcement.model.User;
 import com.syderia.enforcement.viewcontrollers.AddAttachedTicketActivity;
 import com.syderia.enforcement.viewcontrollers.JobDetailsActivity;
 import com.syderia.enforcement.viewcontrollers.JobMapActivity;
@@ -49,7 +48,7 @@ public class JobsJobTest extends AppTestCase {
 
     @Test
     public void ticketAJobFromTheList() throws Exception {
-        JobMapActivity job = openJob("QS01");
+        JobMapActivity job = openJob(OFFICER_EMAIL, "QS01");
 
         job.findViewById(R.id.button2).performClick();
         JobDetailsActivity details = next(job, JobDetailsActivity.class);
@@ -76,11 +75,10 @@ public class JobsJobTest extends AppTestCase {
         assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));
     }
 
-    /** The restricted app's ticket: typed number and value, and tickets attached to it. */
+    /** The restricted app's ticket (a council on it): typed number and value, and tickets attached to it. */
     @Test
     public void ticketAJobWithAnAttachedTicket() throws Exception {
-        JobMapActivity job = openJob("QS01");
-        User.getCurrentUser().getAuthorizationResult().setUsesRestrictedPEOApplication(true);
+        JobMapActivity job = openJob("restricted@council.example", "QS01");
         TicketJobActivity ticket = checkJobThen(job, "Ticket", TicketJobActivity.class);
         clickRow(ticket, "Add");
         AddAttachedTicketActivity attach = next(ticket, AddAttachedTicketActivity.class);
@@ -100,7 +98,7 @@ public class JobsJobTest extends AppTestCase {
 
     @Test
     public void suppressAJobFromTheList() throws Exception {
-        JobMapActivity job = openJob("QS03");
+        JobMapActivity job = openJob(OFFICER_EMAIL, "QS03");
         SuppressJobActivity suppress = checkJobThen(job, "Suppress", SuppressJobActivity.class);
 
         suppress.findViewById(R.id.button1).performClick();
@@ -134,9 +132,9 @@ public class JobsJobTest extends AppTestCase {
 
     // region Steps
 
-    /** Jobs, then the map screen's List button, then the job's row. */
-    private JobMapActivity openJob(String bayName) {
-        JobsMapActivity map = openFromMainMenu(logInToMainMenu(), "Jobs", JobsMapActivity.class);
+    /** Logged in with the account, Jobs, then the map screen's List button, then the job's row. */
+    private JobMapActivity openJob(String email, String bayName) {
+        JobsMapActivity map = openFromMainMenu(logInToMainMenu(email), "Jobs", JobsMapActivity.class);
         map.findViewById(R.id.button4).performClick();
         JobsListActivity jobs = next(map, JobsListActivity.class);
         waitFor(() -> text(jobs.getListView()).contains(bayName));
