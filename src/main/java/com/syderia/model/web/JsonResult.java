@@ -5,7 +5,6 @@ import com.google.android.gms.maps.model.Polygon;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
