@@ -43,6 +43,7 @@ public class IssueTicketJobTest extends AppTestCase {
         ActivityController<TicketActivity> ticketScreen = openGeneralTicket(menu);
         fillTicket(ticketScreen, "ABC123");
         TicketActivity ticket = ticketScreen.get();
+        typeInto(ticket, "Officer remark", "Hazard lights on");
         String referenceCode = User.getCurrentUser().getCurrentPrinterTicket().getReferenceCode();
 
         PrintTicketActivity print = save(ticket).get();
@@ -53,6 +54,7 @@ public class IssueTicketJobTest extends AppTestCase {
         assertEquals("vc-black", details.getString("VehicleColorId"));
         assertEquals("sn-4", details.getString("StreetNameId"));
         assertTrue(details.getJSONArray("CustomFields").toString().contains("Rain"));
+        assertTrue(details.getJSONArray("CustomFields").toString().contains("\"Value\":\"Hazard lights on\""));
         assertEquals("tr-1", stored.getJSONArray("TicketReasons").getJSONObject(0).getString("Id"));
 
         // Done closes the print and ticket screens (result 1); Issued Tickets lists the ticket

@@ -65,11 +65,13 @@ public class JobsJobTest extends AppTestCase {
         clickRow(ticket, "Vehicle Brand");
         clickRow(next(ticket, VehicleBrandActivity.class), "Mazda");
         ((Spinner) rowWith(rows, "Vehicle Color").findViewById(R.id.SelectionSpinner)).setSelection(2);
+        ((EditText) rowWith(rows, "Officer remark").findViewById(R.id.EditableEditText)).setText("Hazard lights on");
         tapSave(ticket);
 
         waitFor(() -> "The job has been completed.".equals(dialogText()));
         JSONObject stored = lastStoredTicket();
         assertEquals("f-1", stored.getString("FrogId"));
+        assertTrue(stored.getJSONObject("ExtendedDetails").getJSONArray("CustomFields").toString().contains("\"Value\":\"Hazard lights on\""));
         assertEquals("KJB482", stored.getJSONObject("ExtendedDetails").getString("VehicleRegistrationNumber"));
         assertEquals("vb-mazda", stored.getJSONObject("ExtendedDetails").getString("VehicleBrandId"));
         assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));

@@ -360,7 +360,7 @@ public class ActivityHelper {
             // NotificationActivity is started right away, not only when the notification is
             // tapped.
             context.startActivity(resultIntent);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)

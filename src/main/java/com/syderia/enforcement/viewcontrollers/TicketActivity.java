@@ -1008,10 +1008,8 @@ public class TicketActivity extends BaseListActivity
         for (CustomFieldEditableRowItem c : _editableCustomFieldRowItems) {
             if (c.getCustomField().getValueRequired()) {
             	if (!ActivityHelper.checkRequiredString(this, c.getEditText().getText().toString(), String.format("Please enter the %s.", c.getCustomField().getName())).getSuccess()) { return; }
-
-                // Only required editable fields copy the typed text into their field here.
-                c.getCustomField().updateValue(c.getEditText().getText().toString());
             }
+            c.getCustomField().updateValue(c.getEditText().getText().toString());
         }
 
         for (ButtonRowItem buttonRowItem : _dropdownCustomFields) {

@@ -651,12 +651,11 @@ public class TicketJobActivity extends BaseListActivity implements QueryServerAs
             for (CustomFieldEditableRowItem customField : _editableCustomFieldRowItems){
                 if (customField.getCustomField().getValueRequired()){
                     CheckRequiredStringResult customFieldResult = ActivityHelper.checkRequiredString(this, customField.getEditText().getText().toString(), String.format("Please enter the %s.", customField.getCustomField().getName()));
-                    if (customFieldResult.getSuccess()) {
-                        customField.getCustomField().updateValue(customField.getEditText().getText().toString());
-                    } else {
+                    if (!customFieldResult.getSuccess()) {
                         return;
                     }
                 }
+                customField.getCustomField().updateValue(customField.getEditText().getText().toString());
             }
 
             for (ButtonRowItem customField : _dropdownCustomFields){
