@@ -46,7 +46,7 @@ public abstract class BaseWebServiceManager<TJsonResult extends JsonResult<TJson
     @Override
     public void onPostExecute(QueryServerAsyncTask<TJsonResult> asycnTask) {
         // The worker is cleared before handling, so a result is processed only once.
-        if (_worker != null) {
+        if (_worker != null && _worker == asycnTask) {
             _worker = null;
             TJsonResult jsonResult = null;
             try {
