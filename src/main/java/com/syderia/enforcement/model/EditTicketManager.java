@@ -82,7 +82,7 @@ public class EditTicketManager implements QueryServerAsyncTaskNotificationListen
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<EditTicketJsonResult> task) {
-        if (_worker != null) {
+        if (_worker != null && _worker == task) {
             try {
                 _worker = null;
 
