@@ -97,6 +97,9 @@ public class GetParkingEnforcementApplicationSettingsManager implements QuerySer
     public void onPostExecute(QueryServerAsyncTask<GetParkingEnforcementApplicationSettingsJsonResult> task) {
         // A null worker means the request was stopped, yet the failure message below still fires,
         // because it sits outside this block.
+        if (_worker != null && _worker != task) {
+            return;
+        }
         if (_worker != null) {
             try {
                 // Cleared first so a listener can start a new request from inside its callback.
