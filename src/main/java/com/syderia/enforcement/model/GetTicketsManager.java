@@ -124,9 +124,8 @@ public class GetTicketsManager implements QueryServerAsyncTaskNotificationListen
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetTicketsJsonResult> task) {
-        // A stopped search notifies nobody, and neither does a null result or an exception, unlike
-        // the other managers.
-        if (_worker != null) {
+        // A stopped or superseded search notifies nobody.
+        if (_worker != null && task == _worker) {
             try {
                 _worker = null;
                 GetTicketsJsonResult result = task.get();
@@ -139,15 +138,23 @@ public class GetTicketsManager implements QueryServerAsyncTaskNotificationListen
                     } else {
                         // No early return, so every error with a message fires a failure callback
                         // and getErrorMessage keeps the last one.
+                        boolean notified = false;
                         for (JsonError jsonError : result.getErrors()) {
                             if (jsonError.getMessage() != null) {
                                 onFailedSearch(jsonError.getMessage());
+                                notified = true;
                             }
                         }
+                        if (!notified) {
+                            onFailedSearch("An error occurred - please try again.");
+                        }
                     }
+                } else {
+                    onFailedSearch("An error occurred - please try again.");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailedSearch("An error occurred - please try again.");
             }
         }
     }
