@@ -216,8 +216,8 @@ public class Job {
         Date currentTime;
 
         currentTime = new Date(System.currentTimeMillis());
-        // Throws if no infringement date was parsed.
-        if (currentTime.after(_infringingOn)) {
+        // A missing infringement date gives "0m 0s".
+        if (_infringingOn != null && currentTime.after(_infringingOn)) {
 
             long timeInfringedAt;
 
@@ -241,8 +241,8 @@ public class Job {
      * @return whether this job has exceeded its parking rule's maximum time limit
      */
     public boolean hasExceededMaxTimeLimit() {
-        // Uses the occupation start, which throws if there is none.
-        return _parkingTimeZone.getHasMaxTimeLimit() && getMinutesOfOccupation() >= _parkingTimeZone.getMaxTimeLimit();
+        // Uses the occupation start; an unoccupied job has not exceeded the limit.
+        return getIsOccupied() && _parkingTimeZone.getHasMaxTimeLimit() && getMinutesOfOccupation() >= _parkingTimeZone.getMaxTimeLimit();
     }
 
     /**
@@ -295,13 +295,13 @@ public class Job {
      * remaining until the next threshold (30 minutes, 1, 2, 4 or 6 hours), and at least 1
      */
     public int getMinutesToSuppressAfterTicketing() {
-        // Throws if no infringement date was parsed.
+        // A missing infringement date counts as not yet infringing.
         Date currentTime;
         int minutesSpentInfringing;
 
         currentTime = new Date(System.currentTimeMillis());
         minutesSpentInfringing = 0;
-        if (currentTime.after(_infringingOn)) {
+        if (_infringingOn != null && currentTime.after(_infringingOn)) {
             long secondsSpentInfringing = (currentTime.getTime() - _infringingOn.getTime()) / 1000;
             // Example: 5000 s infringing is between 1 and 2 hours, giving (7200 - 5000) / 60 = 36
             // minutes.
