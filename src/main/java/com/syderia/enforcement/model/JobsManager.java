@@ -65,7 +65,9 @@ public class JobsManager {
 
     @Override
     protected void finalize() throws Throwable {
-        this.stop();
+        if (_currentInstance == this) {
+            this.stop();
+        }
 
         super.finalize();
     }
