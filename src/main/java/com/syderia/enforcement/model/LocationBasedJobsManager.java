@@ -12,6 +12,7 @@ import com.syderia.model.web.QueryServerAsyncTaskNotificationListener;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * LocationBasedJobsManager
@@ -76,7 +77,7 @@ public class LocationBasedJobsManager extends JobsManager implements QueryServer
                 // Asks for the first page of 10 near the location at the shared manager's level;
                 // coordinates use six decimals.
                 JsonRequest jsonRequest = new JsonRequest(String.format("%s/GetFrogs", Config.getSyderiaParkingEnforcementServiceUrl()),
-                        String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Page\":0, \"PageSize\":10, \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"SearchOption\":2, \"Level\":%d}",
+                        String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Page\":0, \"PageSize\":10, \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"SearchOption\":2, \"Level\":%d}",
                                 User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), location.latitude, location.longitude, JobsManager.getCurrentInstance().getLevel()));
 
                 Log.d(TAG, String.format("LocationBasedJobsManager request for location: %1.6f, %1.6f", location.latitude, location.longitude));
