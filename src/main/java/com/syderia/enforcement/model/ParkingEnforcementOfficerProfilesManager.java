@@ -94,8 +94,8 @@ public class ParkingEnforcementOfficerProfilesManager implements QueryServerAsyn
 						ArrayList<JsonError> errors = peopProfilesJsonResult.getErrors();
 						
 						// Each error that has a message fires its own round of onFailedGet, so
-						// listeners can be told more than once for one request. A failure with no
-						// errors, or a null result, tells them nothing.
+						// listeners can be told more than once for one request. A failure with an
+						// empty error list, or a null result, tells them nothing.
 						for (JsonError jsonError : errors) {
 							if (jsonError.getMessage() != null) {
 								onFailedSearch(jsonError.getMessage());
@@ -105,6 +105,7 @@ public class ParkingEnforcementOfficerProfilesManager implements QueryServerAsyn
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				onFailedSearch("An error occurred - please try again.");
 			}
 		}
 	}
