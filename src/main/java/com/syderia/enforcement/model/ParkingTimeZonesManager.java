@@ -29,6 +29,7 @@ public class ParkingTimeZonesManager extends LoadingManager implements QueryServ
 	private boolean _isRunning;
 	private User _user;
 	private Context _context;
+	private int _loadedDayOfWeek = -1;
 
 	private Handler _handler;
 	private Runnable _runnable;
@@ -125,6 +126,12 @@ public class ParkingTimeZonesManager extends LoadingManager implements QueryServ
 		// scheme both getDayOfWeek and the DayOfWeek request field are compared with. For example,
 		// Monday 2 becomes 1.
 		int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+		if (_hasSuccessfullyContactedServer && _loadedDayOfWeek != -1 && _loadedDayOfWeek != day && _user != null) {
+			// The loaded zones belong to another day, so they are requested again.
+			_hasSuccessfullyContactedServer = false;
+			_handler.removeCallbacks(_runnable);
+			_handler.post(_runnable);
+		}
 		List<TicketParkingTimeZone> todaysParkingTimeZones = new ArrayList<TicketParkingTimeZone>();
 		// The heading entry comes first here too, as in the full list.
 		todaysParkingTimeZones.add(new TicketParkingTimeZone("Parking Timezone"));
@@ -150,6 +157,7 @@ public class ParkingTimeZonesManager extends LoadingManager implements QueryServ
 				
 				Calendar calendar = Calendar.getInstance(); 
 				int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+				_loadedDayOfWeek = day;
 				
 				JsonRequest getParkingTimeZonesRequest = new JsonRequest(String.format("%s/GetParkingTimeZones", Config.getSyderiaParkingEnforcementServiceUrl())
 					 																  ,String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"DayOfWeek\":%d}"
