@@ -108,7 +108,7 @@ public class PaymentsManager implements QueryServerAsyncTaskNotificationListener
 			
 			// Only unfiltered searches page through results, using the page from the last reply
 			// with 100 per page. A search always asks for the first page of 10.
-			if (this._searchTerm == null) {
+			if (this._searchTerm == null || this._searchTerm.isEmpty()) {
 				if (this._pagingInfo != null) {
 					Log.d("Page", String.valueOf(this._pagingInfo.getPage()));
 				}
