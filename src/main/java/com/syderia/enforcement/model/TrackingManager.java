@@ -11,6 +11,8 @@ import com.syderia.model.web.JsonRequest;
 import com.syderia.model.web.QueryServerAsyncTask;
 import com.syderia.model.web.QueryServerAsyncTaskNotificationListener;
 
+import java.util.Locale;
+
 /**
  * Sends the user's last known location to the server right away and then every 60 seconds, until
  * stop() is called.
@@ -79,7 +81,7 @@ public class TrackingManager implements UserNotificationListener, QueryServerAsy
 
                 // Latitude and longitude are sent with six decimal places, for example -36.848461.
                 JsonRequest jsonRequest = new JsonRequest(String.format("%s/UpdateLocation", Config.getSyderiaParkingEnforcementServiceUrl()),
-                        String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"Timestamp\":\"%s\"}",
+                        String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"Timestamp\":\"%s\"}",
                                 this._user.getAuthorizationResult().getSID(), Config.getApplicationDetails(), location.getLatitude(), location.getLongitude(), JsonRequest.toJsonDate(this._user.getLocation().getTime())));
 
                 Log.d(TAG, "Location update request; " + jsonRequest.toString());
