@@ -105,13 +105,12 @@ public class UploadManager implements
     }
 
     /**
-     * The rescheduling branch runs only when the handler or runnable is null, and both are
-     * assigned at construction.
+     * Reschedules the periodic poll, then permits uploads.
      */
     public void start()
     {
         Log.d("UploadManager.start","tick");
-        if (this._handler == null || this._runnable == null) {
+        if (this._handler != null && this._runnable != null) {
             _handler.removeCallbacks(_runnable);
             int interval = 1000 * 60 * 5;// run every 5min
             _handler.postDelayed(_runnable, interval);
@@ -443,13 +442,21 @@ public class UploadManager implements
                                 .setUploadMediaFolderListener(this)
                                 .execute(new UploadMediaFolderJob(_currentMediaStorageConfiguration, mediaDir));
                     }
-                    // The non-success path falls through without notifying listeners and leaves
-                    // _configWorker set, so later onUpload calls will not request again.
+                    // The non-success path below clears the request state and notifies listeners.
                     return;
+                }
+                _configWorker = null;
+                _inProgress = false;
+                _uploadCompletedSuccessfully = false;
+                sendNotification = false;
+                for (UploadManagerListener listener : _listeners) {
+                    listener.onUploadFinished(this);
                 }
             } catch (Exception ex)
             {
+                Log.e(TAG, "Media storage configuration request failed", ex);
                 _configWorker = null;
+                _inProgress = false;
                 _uploadCompletedSuccessfully = false;
                 sendNotification = false;
                 for (UploadManagerListener listener : _listeners) {
