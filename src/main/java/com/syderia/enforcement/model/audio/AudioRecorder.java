@@ -21,6 +21,7 @@ public class AudioRecorder {
 	private MediaRecorder _recorder;
 	private String _filePathAndName;
 	private String _fileName;
+	private boolean _stopFailed;
     Context _context;
 	private List<AudioSavedListener> _listeners = new ArrayList<AudioSavedListener>();
 	
@@ -81,6 +82,7 @@ public class AudioRecorder {
 	 * released recorder, which throws and is only logged.
 	 */
 	public void stop() {
+		_stopFailed = false;
 		try {
 			if (_recorder != null) {
 				_recorder.stop();
@@ -90,17 +92,18 @@ public class AudioRecorder {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			_stopFailed = true;
 		}
 	}
 	
 	/**
-	 * Listeners are told about the file only when isSave is true; stop(false) keeps the file name
-	 * for the log and sends no notification.
+	 * Listeners are told about the file only when isSave is true and the recorder stopped cleanly;
+	 * otherwise the file name is kept for the log and no notification is sent.
 	 */
 	public void stop(boolean isSave) {
 		stop();
     
-		if(isSave) {
+		if(isSave && !_stopFailed) {
 			Toast.makeText(_context, "New recording saved", Toast.LENGTH_LONG).show();
 			onAudioSaved(_filePathAndName, _fileName);
 		}
