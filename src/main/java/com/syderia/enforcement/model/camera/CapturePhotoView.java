@@ -209,6 +209,10 @@ public class CapturePhotoView extends SurfaceView implements SurfaceHolder.Callb
 		} catch(Exception e) {
 			CameraLoggingService.d("CapturePhotoView.savePhoto.EXCEPTION", Arrays.toString(e.getStackTrace()));
 			e.printStackTrace();
+			if (_camera != null) {
+				_camera.startPreview();
+			}
+			Toast.makeText(getContext(), "Photo could not be saved.", Toast.LENGTH_LONG).show();
 			return null;
 		}
 			
@@ -418,8 +422,14 @@ public class CapturePhotoView extends SurfaceView implements SurfaceHolder.Callb
 	 */
 	public boolean toggleFlashlight() {
 		CameraLoggingService.d("CapturePhotoView.toggleFlashlight", "tick");
+		if (_camera == null) {
+			return false;
+		}
 		Camera.Parameters p = _camera.getParameters();
 		boolean isFlashlightOn = false;
+		if (p.getFlashMode() == null) {
+			return false;
+		}
 
 		if (p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
