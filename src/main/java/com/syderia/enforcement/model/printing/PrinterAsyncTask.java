@@ -45,6 +45,7 @@ public class PrinterAsyncTask extends AsyncTask<PrintJob, PrinterUpdate, Printer
                 timeOut--;
 
                 if (timeOut == 0) {
+                    btService.stop();
                     return new PrinterResult(false, "Failed to connect to the printer. Please try again.");
                 }
             }
