@@ -221,7 +221,7 @@ public class SyderiaFormat8PrintHandler extends BasePrintHandler {
 		}
 		// Here the vehicle and bay lines are flushed only when the bay name is not empty.
 		// Otherwise they stay in printingStringSections and go out with the REFERENCE line below.
-		if (!_ticket.getBayName().equals("")) {
+		if (_ticket.getBayName() != null && !_ticket.getBayName().equals("")) {
 			printingStringSections.add("SPACE: " + _ticket.getBayName());
 			printingStringSections.add(newLine);
 			printingByteSections.add(getBytesFromStringSection(printingStringSections));
@@ -420,9 +420,9 @@ public class SyderiaFormat8PrintHandler extends BasePrintHandler {
 		printingByteSections.add(this.getLineBytes());
 		printingByteSections.add(this.getTextRowBytes("REFERENCE", ""));
 		printingByteSections.add(this.getLineBytes());
-		// The reference code is written without a trailing newline. The "Remark" text that follows
-		// continues on the same printed line.
-		printingByteSections.add(_ticket.getReferenceCode().getBytes());
+		// The reference code is written with a trailing newline, so the "Remark" text that follows
+		// starts on its own printed line.
+		printingByteSections.add(String.format("%s%n", _ticket.getReferenceCode()).getBytes());
 
 		// Remark
 		printingByteSections.add(String.format("Remark: %s%n", this.getCustomFieldValue("#Remark")).getBytes());
