@@ -114,6 +114,7 @@ public class Ticket
 		// addTicketReason ignores null, so a job without a matching reason yields a ticket with no
 		// reasons and a zero total.
 		addTicketReason(_jobTicketReason);
+		_jobInfringementCharge = getTotalInfringementCharge();
 	}
 
 	public Ticket(String referenceCodePrefix)
@@ -200,6 +201,7 @@ public class Ticket
 		}
 		
 		_jobTicketReason = null;
+		_jobInfringementCharge = 0;
 	}
 
 	public void addTicketReason(TicketReason reason)
