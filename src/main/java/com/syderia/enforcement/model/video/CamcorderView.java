@@ -75,13 +75,19 @@ public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Builds a fresh recorder on a newly opened camera. The MediaRecorder setters must be called
      * in this order (camera, sources, output format, then encoders and output file) or the
-     * recorder throws IllegalStateException. Returns false when prepare fails.
+     * recorder throws IllegalStateException. Returns false when the camera cannot be opened or
+     * prepare fails.
      */
     public boolean prepareMediaRecorder()
     {
         releaseCamera();
         
         _camera = this.getCameraInstance();
+        if(_camera == null)
+        {
+            _recorder = null;
+            return false;
+        }
         _camera.setDisplayOrientation(90);
         _recorder = new MediaRecorder();
         // The camera must be unlocked before the recorder can take it over.
@@ -194,6 +200,8 @@ public class CamcorderView extends SurfaceView implements SurfaceHolder.Callback
         {
             
             // Reports the recording as not saved, and relocks the camera and restarts its preview.
+            _recorder.release();
+            _recorder = null;
             stopRecording(false);
             
             return false;
