@@ -209,10 +209,11 @@ public class ActivityHelper {
     }
 
     /**
-     * Always shows a dialog. When at most one service is off, no branch matches and the dialog
-     * shows no message.
+     * Shows a dialog naming the services that are off. Nothing is shown when all are on.
      */
     public static void notifyIfHaveNoServices(Context context) {
+        if (hasGPS(context) && hasInternet(context) && hasBluetooth(context))
+            return;
         // Dismiss the custom dialog if it's already showing
         if(_customDialog != null)
         {
@@ -235,6 +236,15 @@ public class ActivityHelper {
         } else if (!hasGPS(context) && !hasBluetooth(context))
         {
             _customDialog.showTextView("Please check that your GPS and Bluetooth are turned on.");
+        } else if (!hasInternet(context))
+        {
+            _customDialog.showTextView("Please check that your mobile data or WiFi is enabled and that you are connected to a network.");
+        } else if (!hasGPS(context))
+        {
+            _customDialog.showTextView("Please check that your GPS is turned on.");
+        } else if (!hasBluetooth(context))
+        {
+            _customDialog.showTextView("Please check that your Bluetooth is turned on.");
         }
 
         _customDialog.show();
