@@ -137,7 +137,7 @@ public class BaseActivity extends Activity
 			}
 			else if (ActivityHelper.hasInternet(this) && ActivityHelper.hasGPS(this) && ActivityHelper.hasBluetooth(this))
 			{
-				if (User.getCurrentUser().getShouldViewJobs() && getShouldCloseOnNotification())
+				if (User.getCurrentUser() != null && User.getCurrentUser().getShouldViewJobs() && getShouldCloseOnNotification())
 				{
 					finish();
 				}
