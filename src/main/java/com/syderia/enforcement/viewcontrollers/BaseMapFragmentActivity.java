@@ -464,7 +464,7 @@ public abstract class BaseMapFragmentActivity extends FragmentActivity
     }
 
     public void setTrackUserLocationEnabled(boolean enabled) {
-        _trackUserLocationEnabled = false;
+        _trackUserLocationEnabled = enabled;
         if (checkReady()) {
             if (_trackUserLocationEnabled) {
                 animateCameraToUser();
