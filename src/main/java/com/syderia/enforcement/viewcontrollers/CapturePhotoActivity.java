@@ -261,6 +261,7 @@ public class CapturePhotoActivity extends BaseActivity implements PhotoSavedList
             CameraLoggingService.d("CapturePhotoActivity.onResume", "tick");
             // The camera is opened on every resume because onPause always closes it.
             _cameraView.findAndOpenCamera();
+            _addPhotoButton.setEnabled(true);
             if (_photoButton != null) {
                 _photoButton.setClickable(false);
                 _photoButton.setPressed(true);
@@ -352,7 +353,8 @@ public class CapturePhotoActivity extends BaseActivity implements PhotoSavedList
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (action==KeyEvent.ACTION_UP) {
+                if (action==KeyEvent.ACTION_UP && _addPhotoButton.isEnabled()) {
+                    _addPhotoButton.setEnabled(false);
                     onSavePhoto();
                 }
                 return true;
