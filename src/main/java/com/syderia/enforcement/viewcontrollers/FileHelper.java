@@ -73,8 +73,8 @@ public class FileHelper {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Integer division: a 3000px image in a 700px view gives 4. A view not yet laid out
-            // has width 0 and throws here, outside any try.
-            options.inSampleSize = width / imageView.getWidth();
+            // has width 0 and is decoded at full size.
+            options.inSampleSize = imageView.getWidth() > 0 ? width / imageView.getWidth() : 1;
 
             try {
                 in = new FileInputStream(payloadImage);
