@@ -87,10 +87,9 @@ public class JobMapActivity extends BaseMapFragmentActivity implements QueryServ
 		if(this._waitingDialog != null && this._waitingDialog.isShowing())
 			this._waitingDialog.cancel();
 
-		if(this.isFinishing())
+		if(this._canContinue)
 		{
-			// The listener is removed only when finishing, so a paused activity that stays alive
-			// keeps receiving user notifications.
+			// The listener is removed on every pause and added again in onResume.
 			User.getCurrentUser().removeUserNotificationListener(this);
 		}
 	}
