@@ -70,9 +70,10 @@ public class MainMenuActivity extends BaseListActivity implements LoadingManager
 
             //Do we have a current user?
             if (User.getCurrentUser() == null) {
-                // This only builds a click listener and discards it; no logout happens here, and
-                // bindUI below reads User.getCurrentUser() even when it is null.
-                this.onLogoutClicked();
+                // With no user there is nothing to show, so log out and stop before bindUI reads
+                // User.getCurrentUser().
+                this.logout();
+                return;
             }
 
             _appFullySynced = false;
@@ -239,9 +240,9 @@ public class MainMenuActivity extends BaseListActivity implements LoadingManager
             _actionOptions.add("Ticket");
         }
 
-        // This reads the configuration through the authorization result before the null check on
-        // the user's configuration runs.
-        if (User.getCurrentUser().getAuthorizationResult().getApplicationConfiguration().getPermitManagementEnabled()
+        // The configuration read through the authorization result is null-checked before use.
+        if (User.getCurrentUser().getAuthorizationResult().getApplicationConfiguration() != null
+                && User.getCurrentUser().getAuthorizationResult().getApplicationConfiguration().getPermitManagementEnabled()
                 && User.getCurrentUser().getApplicationConfiguration() != null
                 && User.getCurrentUser().getApplicationConfiguration().getCanViewGeneralPermits()) {
             _actionOptions.add("Permits");
