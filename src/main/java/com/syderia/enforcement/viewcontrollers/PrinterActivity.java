@@ -107,6 +107,14 @@ public class PrinterActivity extends BaseListActivity implements PrinterAsyncTas
 		// Update the printer settings label.
 		updatePrinterTypeLabel();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// Stop the paired devices check from rescheduling itself.
+		_btEnabledHandler.removeCallbacks(_btEnabledRunnable);
+		super.onDestroy();
+	}
 
 	/**
 	 * Writes to _printerTextView, which exists only after a device has been selected and the
