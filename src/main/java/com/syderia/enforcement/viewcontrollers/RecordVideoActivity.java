@@ -131,7 +131,7 @@ public class RecordVideoActivity extends BaseActivity implements VideoSavedListe
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP && v.isClickable())
 					{
 						_videoButton.setPressed(false);
 						_photoButton.setSelected(true);
@@ -165,7 +165,7 @@ public class RecordVideoActivity extends BaseActivity implements VideoSavedListe
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (event.getAction() == MotionEvent.ACTION_UP)
+					if (event.getAction() == MotionEvent.ACTION_UP && v.isClickable())
 					{
 						_videoButton.setPressed(false);
 						_audioButton.setSelected(true);
@@ -212,8 +212,11 @@ public class RecordVideoActivity extends BaseActivity implements VideoSavedListe
 		{
 			stopRecording();
 		}
-		_camcorderView.releaseMediaRecorder();
-		_camcorderView.releaseCamera();
+		if (_camcorderView != null)
+		{
+			_camcorderView.releaseMediaRecorder();
+			_camcorderView.releaseCamera();
+		}
 	}
 
 	@Override
