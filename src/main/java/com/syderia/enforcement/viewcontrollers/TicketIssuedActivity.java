@@ -44,6 +44,7 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
     public static String IntentExtra_IsViewingVehicleTicketHistory = "com.syderia.enforcement.viewcontrollers.TicketIssuedActivity.IsViewingVehicleTicketHistory";
 
     private int _currentPage;
+    private int _requestedPage;
     private List<IssuedTicketItem> _issuedTicketItems;
     private PaymentsAdapter<IssuedTicketItem, IssuedTicket> _issuedTicketAdapter;
     private GetTicketQueryServerAsyncTask _worker;
@@ -80,6 +81,12 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
             // TicketViewActivity always gets the ticket fetched by the latest search.
             User.getCurrentUser().clearCurrentPrinterTicket();
             User.getCurrentUser().clearWebTicket();
+
+            if (GetTicketsManager.getCurrentInstance() != null)
+            {
+                GetTicketsManager.getCurrentInstance().removeGetTicketsManagerListener(this);
+                GetTicketsManager.getCurrentInstance().addGetTicketsManagerListener(this);
+            }
         }
     }
 
@@ -117,6 +124,7 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
             _waitingDialog.dismiss();
         }
 
+        _currentPage = _requestedPage;
         loadDetails();
         updateFooterButtons();
     }
@@ -140,9 +148,9 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
     {
         Log.d("TicketIssuedActivity JsonResult", sender.toString());
 
-        // A null _worker means the user cancelled the search, so a late result is dropped and no
-        // screen opens.
-        if (_worker != null)
+        // A null _worker means the user cancelled the search, and a sender other than _worker is
+        // an older search, so a late result is dropped and no screen opens.
+        if (_worker != null && sender == _worker)
         {
             // Dismiss progress dialog.
 
@@ -240,9 +248,8 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
             @Override
             public void onClick(View view)
             {
-                // The page counter changes before the request is made and is not reverted if the
-                // request fails or is cancelled.
-                onGetPageOfIssuedTickets(--_currentPage);
+                // The page counter changes only when the request succeeds.
+                onGetPageOfIssuedTickets(_currentPage - 1);
             }
         };
     }
@@ -254,7 +261,7 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
             @Override
             public void onClick(View view)
             {
-                onGetPageOfIssuedTickets(++_currentPage);
+                onGetPageOfIssuedTickets(_currentPage + 1);
             }
         };
     }
@@ -356,6 +363,8 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
 
     private void onGetPageOfIssuedTickets(int currentPageIndex)
     {
+        _requestedPage = currentPageIndex;
+
         _waitingDialog = ProgressDialog.show(this, null, this.getString(R.string.ProgressDialogMessage), true, true, new OnCancelListener()
         {
             public void onCancel(DialogInterface dialog)
