@@ -119,7 +119,7 @@ public class TicketSearchActivity extends BaseListActivity implements QueryServe
 	{
 		// _worker is null after the dialog is cancelled, so a late result is dropped without
 		// showing anything.
-		if(_worker != null)
+		if(_worker != null && worker == _worker)
 		{
 			_waitingDialog.dismiss();
 
