@@ -534,8 +534,8 @@ private void loadDetails()
 
 	if (getIntent().getBooleanExtra(IntentExtra_IsViewingVehicleTicketHistory, false)) // Display as text row
 	{
-		// Needs _originalServedMethod set; if no served method was matched it is null.
-		_rowItems.add(new RowItem("Served Method", _originalServedMethod.getName()));
+		// Shows "N/A" when no served method was matched.
+		_rowItems.add(new RowItem("Served Method", _originalServedMethod != null ? _originalServedMethod.getName() : "N/A"));
 	}
 
 	//Check in case showing notes
@@ -672,7 +672,7 @@ private void onSaveTicket()
 private void onSuccessfullyAddedMediaToTicket()
 {
 	// Apply a change of served method if any
-	if((_servedMethod != null)&&(!_servedMethod.getSelectedItem().getId().equalsIgnoreCase(_originalServedMethod.getId())))
+	if((_servedMethod != null)&&((_originalServedMethod == null) ? !getIntent().getBooleanExtra(IntentExtra_IsViewingVehicleTicketHistory, false) : !_servedMethod.getSelectedItem().getId().equalsIgnoreCase(_originalServedMethod.getId())))
 	{
 		// Initialize waiting dialog
 		_waitingDialog = ProgressDialog.show(
