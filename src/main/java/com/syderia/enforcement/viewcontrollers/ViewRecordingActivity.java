@@ -69,8 +69,25 @@ public class ViewRecordingActivity extends BaseActivity implements MediaPlayer.O
     @Override
     protected void onPause() {
         super.onPause();
-        // Assumes onResume has created _mediaPlayer.
-        _mediaPlayer.stop();
+        // _mediaPlayer may be missing or unprepared if setup or loading did not complete.
+        if (_mediaPlayer != null) {
+            try {
+                _mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (_mediaController != null) {
+            _mediaController.hide();
+        }
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     // Show the media controller once after the window first gains focus
@@ -94,8 +111,10 @@ public class ViewRecordingActivity extends BaseActivity implements MediaPlayer.O
 
     private void loadRecording() {
 
-        // A new player and controller are made on each load. The earlier player is stopped in
-        // onPause but not released here.
+        // A new player and controller are made on each load. The earlier player is released here.
+        if (_mediaPlayer != null) {
+            _mediaPlayer.release();
+        }
         _mediaPlayer = new MediaPlayer();
         _mediaPlayer.setOnPreparedListener(this);
         _mediaController = new MediaController(this);
