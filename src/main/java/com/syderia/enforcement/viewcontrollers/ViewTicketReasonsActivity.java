@@ -44,6 +44,7 @@ public class ViewTicketReasonsActivity extends BaseListActivity {
             // Rebuilt on resume because the adapter holds the same _rowItems list. A reason
             // changed elsewhere then shows up on return.
             loadDetails();
+            ((RowItemsAdapter) getListAdapter()).notifyDataSetChanged();
         }
     }
 
