@@ -27,7 +27,7 @@ public class CustomFieldFilter extends Filter {
         FilterResults results = new FilterResults();
 
         // Convert characters to lowercase.
-        final String prefixString = constraint.toString().toLowerCase();
+        final String prefixString = constraint == null ? null : constraint.toString().toLowerCase();
 
         // Use cached items if there aren't any filter settings.
         ArrayList<CustomFieldItem> filteredItems = new ArrayList<CustomFieldItem>(_originalItems);
