@@ -14,6 +14,7 @@ public class SpinnerRowItem<T>  extends RowItem {
     private ArrayAdapter<T> _itemsAdapter;
     private Spinner _spinner;
     private int _selectedIndex;
+    private boolean _selectionPending;
     private boolean _includeFirstElement;
     private AdapterView.OnItemSelectedListener _itemSelectedListener;
 
@@ -32,9 +33,10 @@ public class SpinnerRowItem<T>  extends RowItem {
      */
     public void setSpinner(Spinner spinner){
 
-        if (_spinner != null) {
+        if (_spinner != null && !_selectionPending) {
             _selectedIndex = _spinner.getSelectedItemPosition();
         }
+        _selectionPending = false;
 
         // Unlikely but possible for a spinner item selection status to be unknown (-1)
         if (_selectedIndex == - 1){
@@ -82,6 +84,7 @@ public class SpinnerRowItem<T>  extends RowItem {
     public void setSelectedItem(int index){
         // Set the selection the next time this is live...
         _selectedIndex = index;
+        _selectionPending = true;
     }
 
     public T getItemAt(int index){
