@@ -35,7 +35,7 @@ public class VehicleBrandFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence text) {
         FilterResults results = new FilterResults();
-        String query = text.toString().toLowerCase();
+        String query = text == null ? null : text.toString().toLowerCase();
 
         ArrayList<VehicleBrandItem> orderedOriginalItems = new ArrayList<>(_originalItems);
 
