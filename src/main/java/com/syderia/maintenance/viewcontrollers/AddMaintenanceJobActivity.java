@@ -129,8 +129,8 @@ public class AddMaintenanceJobActivity extends BaseListActivity implements Query
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<AddMaintenanceJobJsonResult> task)
 	{
-		// A null worker means the user cancelled the progress dialog, so a late result is ignored.
-		if(_worker != null)
+		// A null or different worker means the user cancelled the progress dialog, so a late result is ignored.
+		if(_worker != null && task == _worker)
 		{
 			_waitingDialog.dismiss();
 			
