@@ -69,6 +69,22 @@ public class MaintenanceFrogListActivity extends BaseListActivity implements
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		_destroyed = true;
+		if (_waitingDialog != null && _waitingDialog.isShowing())
+		{
+			_waitingDialog.dismiss();
+		}
+		if (_worker != null)
+		{
+			_worker.cancel(false);
+			_worker = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
@@ -87,6 +103,10 @@ public class MaintenanceFrogListActivity extends BaseListActivity implements
 
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetMaintenanceFrogJsonResult> t) {
+		if (_destroyed)
+		{
+			return;
+		}
 		// A null worker means the waiting dialog was cancelled, so the result is ignored; the
 		// details are still loaded below.
 		if (_worker != null) 
@@ -178,7 +198,7 @@ public class MaintenanceFrogListActivity extends BaseListActivity implements
 			);
 			JsonRequest jsonRequest = new JsonRequest(url, jsonBody);
 			// LogCat
-			Log.d("MaintenanceFrogListActivity", jsonRequest.getJsonBody());
+			Log.d("MaintenanceFrogListActivity", url);
 			// Worker
 			_worker = (GetMaintenanceFrogQueryServerAsyncTask)new GetMaintenanceFrogQueryServerAsyncTask()
 					.setQueryServerAsyncTaskListener(this)
@@ -245,5 +265,6 @@ public class MaintenanceFrogListActivity extends BaseListActivity implements
 	private MaintenanceFrog _maintenanceFrog;
 	private List<RowItem> _rowItems = new ArrayList<RowItem>();
 	private GetMaintenanceFrogQueryServerAsyncTask _worker;
+	private boolean _destroyed = false;
 
 }
