@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map of maintenance frogs near the user's location on the selected level; tapping a marker's info
@@ -287,12 +288,13 @@ public class MaintenanceMapActivity extends BaseMapFragmentActivity implements Q
 				// JSON Body
 				String jsonPrototype = "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Page\":0, \"PageSize\":20, \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"Level\": %d}";
 				String jsonBody = String.format(
+						Locale.US,
 						jsonPrototype,
 						currentUser.getAuthorizationResult().getSID(), // SID
 						Config.getApplicationDetails(), // ApplicationDetails
 						currentUser.getLocation().getLatitude(), // latitude
 						currentUser.getLocation().getLongitude(), // longitude
-						JobsManager.getCurrentInstance().getLevel() // Level
+						JobsManager.getCurrentInstance() != null ? JobsManager.getCurrentInstance().getLevel() : currentUser.getApplicationConfiguration().getDefaultLevel() // Level
 						);
 				JsonRequest jsonRequest = new JsonRequest(url, jsonBody);
 				// LogCat
