@@ -182,8 +182,12 @@ public class AuthorizeJsonResult extends JsonResult<AuthorizeJsonResult> {
                 }
             }
         } catch (JSONException jSONException) {
-            // A parse failure leaves the fields set so far and the rest at their defaults.
+            // A parse failure leaves the fields set so far and the rest at their defaults, except
+            // that missing roles become an empty list.
             jSONException.printStackTrace();
+            if (_roles == null) {
+                _roles = new ArrayList<String>();
+            }
         }
     }
 }
