@@ -79,6 +79,9 @@ public class JsonResult<T>  {
      * Returns the first error with that code, or null.
      */
     public JsonError getErrorByCode(int code) {
+        if (_errors == null) {
+            return null;
+        }
         for (JsonError error : _errors) {
             if (error.getCode() == code) {
                 return error;
