@@ -220,9 +220,8 @@ public class StandInDataServer
             }
             else
             {
-                // The app writes its JSON body with DataOutputStream.writeBytes, one byte per
-                // character, so ISO-8859-1 gives back the characters it sent.
-                JSONObject result = call(path, new String(body, StandardCharsets.ISO_8859_1));
+                // The app writes its JSON body in UTF-8, as its Content-Type says.
+                JSONObject result = call(path, new String(body, StandardCharsets.UTF_8));
                 if (result == null)
                 {
                     status = 404;

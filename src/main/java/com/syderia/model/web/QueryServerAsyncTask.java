@@ -61,7 +61,7 @@ public class QueryServerAsyncTask <TJsonResult extends JsonResult<TJsonResult>> 
             // The body is written after connect and before the response is read.
             if(hasBody){
                 DataOutputStream dataOutputStream  = new DataOutputStream (APIConnection.getOutputStream () );
-                dataOutputStream .writeBytes (jsonRequest.getJsonBody());
+                dataOutputStream .write (jsonRequest.getJsonBody().getBytes("UTF-8"));
                 dataOutputStream .flush();
                 dataOutputStream .close();
             }
