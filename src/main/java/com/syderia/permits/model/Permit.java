@@ -43,6 +43,7 @@ public class Permit {
         _permitRegions = new ArrayList<Region>();
         _permitHolders = new ArrayList<PermitHolder>();
         _vehicleRegistrationNumbers = new ArrayList<String>();
+        _selectedPermitRegionIndex = -1;
 
         Log.d(TAG, "Permit JSON: " + json.toString());
 
@@ -97,8 +98,8 @@ public class Permit {
             _rfId = JsonResult.fromJsonString(json.optString("RFId"));
             _permitAccountName = JsonResult.fromJsonString(json.optString("PermitAccountName"));
             _permitTypeName = JsonResult.fromJsonString(json.optString("PermitTypeName"));
-            // Starts with no region selected; if parsing fails before here the field stays 0,
-            // which reads as the first region being selected.
+            // Starts with no region selected; the field is also set to -1 before parsing,
+            // so a failure before here still leaves no region selected.
             _selectedPermitRegionIndex = -1;
             _canBeApplied = JsonResult.fromJsonBoolean(json.optString("CanBeApplied"));
 
