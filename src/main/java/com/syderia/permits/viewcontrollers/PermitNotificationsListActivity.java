@@ -63,9 +63,9 @@ public class PermitNotificationsListActivity extends BaseListActivity
 	
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<AddPermitNotificationJsonResult> sender) {
-		// A null _worker means the progress dialog was cancelled, which sets _worker to null, so a
-		// late result is ignored and no dialog is shown.
-		if (_worker != null) {
+		// A _worker other than sender means the progress dialog was cancelled (which sets _worker
+		// to null) or a newer add replaced it, so a late result is ignored and no dialog is shown.
+		if (_worker != null && _worker == sender) {
 			_waitingDialog.dismiss();
 		
 			try {
