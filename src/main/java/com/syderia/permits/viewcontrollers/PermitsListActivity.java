@@ -87,6 +87,9 @@ public class PermitsListActivity extends BaseListActivity
 	
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetPermitJsonResult> sender) {
+		if (_worker != null && sender != _worker)
+			return;
+		
 		// The dialog is dismissed before the _worker check so it also closes when the result is
 		// being discarded.
 		if (_waitingDialog != null)
