@@ -52,10 +52,10 @@ public class EnforcementRegionsAdapter extends ArrayAdapter<EnforcementRegion> {
 		}
 
 		if (uniqueName.isEmpty()) {
-			// Rows are recycled, yet GONE is never undone here, so a reused row can keep a hidden
-			// subtitle.
+			// Rows are recycled, so the subtitle is shown again below whenever there is text for it.
 			subtitleTextView.setVisibility(View.GONE);
 		} else {
+			subtitleTextView.setVisibility(View.VISIBLE);
 			subtitleTextView.setText(uniqueName);
 		}
 
