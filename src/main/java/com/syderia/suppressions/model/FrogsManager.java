@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Loads frogs for the current enforcement region, or else around a location, fetching every page
@@ -258,7 +259,7 @@ public class FrogsManager implements QueryServerAsyncTaskNotificationListener<Ge
 	public void onPostExecute(QueryServerAsyncTask<GetFrogsJsonResult> task) {
 		// A null _worker means stop() was called or the result was already handled, so late
 		// results are ignored.
-		if (_worker != null) {
+		if (_worker != null && task == _worker) {
 			try {
 				_worker = null;
 
@@ -294,7 +295,7 @@ public class FrogsManager implements QueryServerAsyncTaskNotificationListener<Ge
 		}
 
 		// The SID and application details go into the body without JSON escaping.
-		String jsonBody = String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", %s, \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"SearchOption\":1, \"Level\":%d, \"IncludeSuppressedFrogs\":true, \"ExcludePoleOnlineCheck\":true, \"ExcludeFrogsWithPTZEnforcementDisabled\":false}",
+		String jsonBody = String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", %s, \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"SearchOption\":1, \"Level\":%d, \"IncludeSuppressedFrogs\":true, \"ExcludePoleOnlineCheck\":true, \"ExcludeFrogsWithPTZEnforcementDisabled\":false}",
 				User.getCurrentUser().getAuthorizationResult().getSID(),
 				Config.getApplicationDetails(),
 				_pagingInfo.getJsonString(),
@@ -318,7 +319,7 @@ public class FrogsManager implements QueryServerAsyncTaskNotificationListener<Ge
 				User.getCurrentUser().getAuthorizationResult().getSID(),
 				Config.getApplicationDetails(),
 				_pagingInfo.getJsonString(),
-				EnforcementRegionsManager.getCurrentInstance().getCurrentEnforcementRegion().getId(),
+				region.getId(),
 				JobsManager.getCurrentInstance().getLevel());
 
 		JsonRequest request = new JsonRequest(String.format("%s/GetFrogsInEnforcementRegion", Config.getSyderiaParkingEnforcementServiceUrl()), jsonBody);
