@@ -224,13 +224,15 @@ public class SuppressionsActivity extends BaseListActivity
 					{
 						_suppressionReason = reasonEdit.getText().toString().trim();
 						
-						// An empty reason clears the selection but the details are still written
-						// to the job below and the activity still finishes.
+						// An empty reason clears the selection and closes the dialog without
+						// writing details to the job.
 						if(_suppressionReason.isEmpty())
 						{
 							// Invalid suppression reason. Suppression not selected
 							_lastSelectedSuppressionItem = null;
 							_suppressionsAdapter.selectItemAtIndex(-1);
+							customDialog.dismiss();
+							return;
 						}
 					}
 					
@@ -245,6 +247,8 @@ public class SuppressionsActivity extends BaseListActivity
 							// Invalid suppression time. Suppression not selected
 							_lastSelectedSuppressionItem = null;
 							_suppressionsAdapter.selectItemAtIndex(-1);
+							customDialog.dismiss();
+							return;
 						}
 					}
 					
