@@ -98,6 +98,7 @@ public class AddVehicleNoticeManager implements QueryServerAsyncTaskNotification
     @Override
     public void onPostExecute(QueryServerAsyncTask<AddVehicleNoticeJsonResult> queryServerAsyncTask)
     {
+        boolean succeeded = false;
         try
         {
             // Cleared first so a listener reacting to the outcome can start the next request at
@@ -111,14 +112,18 @@ public class AddVehicleNoticeManager implements QueryServerAsyncTaskNotification
                 // through to the single failure callback.
                 if (result.getSuccess())
                 {
-                    onSuccessfulAddVehicleNotice();
-                    return;
+                    succeeded = true;
                 }
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        if (succeeded)
+        {
+            onSuccessfulAddVehicleNotice();
+            return;
         }
         onFailedAddVehicleNotice();
     }
@@ -127,7 +132,7 @@ public class AddVehicleNoticeManager implements QueryServerAsyncTaskNotification
     {
         Log.d("AddVehicleNoticeManager.onSuccessfulAddVehicleNotice", "tick");
 
-        for (AddVehicleNoticeManagerListener listener : _listeners)
+        for (AddVehicleNoticeManagerListener listener : new ArrayList<AddVehicleNoticeManagerListener>(_listeners))
         {
             listener.onSuccessfulAddVehicleNotice(this);
         }
