@@ -37,6 +37,7 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 
 	private ProgressDialog _waitingDialog;
 	private int _currentPage;
+	private int _lastLoadedPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 			if (GetVehicleNoticesManager.getCurrentInstance() != null && GetVehicleNoticesManager.getCurrentInstance().getPagingInfo() != null) {
 				
 				_currentPage = GetVehicleNoticesManager.getCurrentInstance().getPagingInfo().getPage();
+				_lastLoadedPage = _currentPage;
 				
 			}
 			
@@ -57,6 +59,16 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 		
 		}
 		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if (GetVehicleNoticesManager.getCurrentInstance() != null) {
+			GetVehicleNoticesManager.getCurrentInstance().addGetVehicleNoticesManagerListener(this);
+		}
+
 	}
 
 	@Override
@@ -95,6 +107,11 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 			_waitingDialog.dismiss();
 		}
 
+		// A page that arrives after its dialog was cancelled is still the page on screen.
+		if (getVehicleNoticesManager.getPagingInfo() != null) {
+			_currentPage = getVehicleNoticesManager.getPagingInfo().getPage();
+		}
+		_lastLoadedPage = _currentPage;
 		GetVehicleNoticesJsonResult result = getVehicleNoticesManager.getResult();
 
 		if (result != null && result.getVehicleNotices() != null) {
@@ -108,6 +125,8 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 
 		}
 
+		updateFooterButtons();
+
 	}
 
 	@Override
@@ -117,6 +136,7 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 			_waitingDialog.dismiss();
 		}
 
+		_currentPage = _lastLoadedPage;
 		ActivityHelper.displayBasicCustomDialog(this, "Oops", getVehicleNoticesManager.getErrorMessage());
 
 	}
@@ -137,7 +157,7 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 	}
 
 	private void getPreviousPageOfVehicleNotices() {
-		// The page is changed before the request is made and is not rolled back if the request
+		// The page is changed before the request is made and is rolled back if the request
 		// fails or is cancelled. The Prev button is disabled at page 0, which keeps the value from
 		// going negative.
 		_currentPage--;
@@ -191,6 +211,7 @@ public class VehicleNoticeListActivity extends BaseListActivity implements GetVe
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				_currentPage = _lastLoadedPage;
 				if (GetVehicleNoticesManager.getCurrentInstance() != null) {
 					GetVehicleNoticesManager.getCurrentInstance().stop();
 
