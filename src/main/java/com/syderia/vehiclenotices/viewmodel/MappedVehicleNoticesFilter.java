@@ -35,7 +35,7 @@ public class MappedVehicleNoticesFilter extends Filter
 
         // Matching is case-insensitive: both this text and each item's text are lowercased before
         // comparing.
-        String filterString = constraint.toString().toLowerCase();
+        String filterString = constraint == null ? null : constraint.toString().toLowerCase();
         final ArrayList<MappedVehicleNoticesItem> items = new ArrayList<MappedVehicleNoticesItem>(_originalItems);
 
         // Empty text restores every item from the snapshot.
