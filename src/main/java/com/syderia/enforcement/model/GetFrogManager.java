@@ -93,9 +93,9 @@ public class GetFrogManager implements QueryServerAsyncTaskNotificationListener<
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetFrogJsonResult> task) {
-        // A null worker means stop() was called, so the finished task is ignored without any
-        // failure callback.
-        if (_worker != null) {
+        // A null worker means stop() was called, and another worker means a newer request, so the
+        // finished task is ignored without any failure callback.
+        if (_worker != null && _worker == task) {
             try {
                 // Cleared before reading the result so a listener can start a new request from its
                 // callback.

@@ -77,7 +77,7 @@ public class ParkingEnforcementOfficerProfilesManager implements QueryServerAsyn
 	public void onPostExecute(QueryServerAsyncTask<GetParkingEnforcementOfficerProfilesJsonResult> queryServerAsyncTask) {
 		// A null _worker means stop() ran after this request was sent, so its result is dropped
 		// without notifying anyone.
-		if (_worker != null) {
+		if (_worker != null && _worker == queryServerAsyncTask) {
 			try {
 				// Cleared before reading the result so that a later start() can send again even if
 				// reading throws.

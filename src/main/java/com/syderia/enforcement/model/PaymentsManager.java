@@ -189,6 +189,9 @@ public class PaymentsManager implements QueryServerAsyncTaskNotificationListener
 	
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetPaymentsJsonResult> queryServerAsyncTask) {
+		if (this._worker != null && this._worker != queryServerAsyncTask) {
+			return;
+		}
 		try {
 			this._worker = null;
 			// Cleared before the result is read, so the list is empty on every failure.

@@ -126,6 +126,9 @@ public class PermitsManager implements QueryServerAsyncTaskNotificationListener<
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetPermitsJsonResult> task) {
+        if (_worker != null && _worker != task) {
+            return;
+        }
         // The list is cleared before the outcome is known, so listeners see no permits on failure.
         if(_permits == null) _permits = new ArrayList<Permit>();
 

@@ -147,6 +147,9 @@ public class EnforcementRegionsManager extends LoadingManager implements QuerySe
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetEnforcementRegionsJsonResult> task) {
+        if (_worker != null && _worker != task) {
+            return;
+        }
         try {
             _worker = null;
             GetEnforcementRegionsJsonResult jsonResult = task.get();

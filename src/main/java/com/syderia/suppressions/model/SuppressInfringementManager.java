@@ -73,7 +73,11 @@ public class SuppressInfringementManager implements QueryServerAsyncTaskNotifica
 
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<SuppressInfringementJsonResult> task) {
-		// After stop() the late result is ignored but still reaches the generic failure below.
+		// After stop() the late result is ignored but still reaches the generic failure below; a
+		// result superseded by a newer request is dropped.
+		if (_worker != null && _worker != task) {
+			return;
+		}
 		if (_worker != null) {
 			try {
 				_worker = null;

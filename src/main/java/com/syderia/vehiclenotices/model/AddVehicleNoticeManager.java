@@ -98,6 +98,10 @@ public class AddVehicleNoticeManager implements QueryServerAsyncTaskNotification
     @Override
     public void onPostExecute(QueryServerAsyncTask<AddVehicleNoticeJsonResult> queryServerAsyncTask)
     {
+        if (_worker != null && _worker != queryServerAsyncTask)
+        {
+            return;
+        }
         boolean succeeded = false;
         try
         {

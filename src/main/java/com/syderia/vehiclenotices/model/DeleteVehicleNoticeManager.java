@@ -79,6 +79,10 @@ public class DeleteVehicleNoticeManager implements QueryServerAsyncTaskNotificat
     @Override
     public void onPostExecute(QueryServerAsyncTask<DeleteVehicleNoticeJsonResult> addVehicleNoticeQueryServerAsyncTask)
     {
+        if (_worker != null && _worker != addVehicleNoticeQueryServerAsyncTask)
+        {
+            return;
+        }
         try
         {
             // Reset before notifying, so listeners can issue another delete from their callbacks.

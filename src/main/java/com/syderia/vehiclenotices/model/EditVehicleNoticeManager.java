@@ -94,6 +94,10 @@ public class EditVehicleNoticeManager implements QueryServerAsyncTaskNotificatio
     @Override
     public void onPostExecute(QueryServerAsyncTask<EditVehicleNoticeJsonResult> addVehicleNoticeQueryServerAsyncTask)
     {
+        if (_worker != null && _worker != addVehicleNoticeQueryServerAsyncTask)
+        {
+            return;
+        }
         try
         {
             // Cleared before any callback so listeners can start a new edit from inside one.

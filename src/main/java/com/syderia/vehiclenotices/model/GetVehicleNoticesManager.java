@@ -120,6 +120,10 @@ public class GetVehicleNoticesManager implements QueryServerAsyncTaskNotificatio
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetVehicleNoticesJsonResult> asyncTask)
     {
+        if (_worker != null && _worker != asyncTask)
+        {
+            return;
+        }
         try
         {
             // Reset before callbacks so a listener can request the next page straight away.
