@@ -154,8 +154,8 @@ public class JobDetailsActivity extends BaseListActivity implements QueryServerA
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetTicketJsonResult> task) {
         // Results are processed only while a worker is still pending; a cancel or a pause discards
-        // them.
-        if (_worker != null) {
+        // them, and so does a newer request.
+        if (_worker != null && _worker == task) {
             _waitingDialog.dismiss();
 
             try {

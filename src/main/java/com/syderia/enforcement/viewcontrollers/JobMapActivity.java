@@ -121,6 +121,9 @@ public class JobMapActivity extends BaseMapFragmentActivity implements QueryServ
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetFrogJsonResult> caller)
 	{
+		if(this._worker != null && this._worker != caller)
+			return;
+
 		if(this._waitingDialog != null)
 			this._waitingDialog.dismiss();
 

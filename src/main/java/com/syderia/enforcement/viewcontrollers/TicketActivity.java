@@ -381,8 +381,8 @@ public class TicketActivity extends BaseListActivity
 
     public void onPostExecute(QueryServerAsyncTask<LogTicketJsonResult> worker) {
         // A null _worker means the request was cancelled through the progress dialog, so the late
-        // result is dropped.
-        if (_worker != null) {
+        // result is dropped, as is the result of a request that a newer one replaced.
+        if (_worker != null && _worker == worker) {
         	_waitingDialog.dismiss();
 
         	try {

@@ -348,7 +348,7 @@ public class TicketJobActivity extends BaseListActivity implements QueryServerAs
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<LogFrogTicketJsonResult> task){
-        if (_worker != null){
+        if (_worker != null && _worker == task){
             _waitingDialog.dismiss();
 
             try{

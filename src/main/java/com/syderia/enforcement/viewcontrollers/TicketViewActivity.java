@@ -164,8 +164,8 @@ public void onBackPressed()
 public void onPostExecute(QueryServerAsyncTask<AddMediaFilesToTicketJsonResult> task)
 {
 	// A null worker means the request was cancelled from the waiting dialog, so the late result is
-	// dropped without any dialog.
-	if(_worker != null)
+	// dropped without any dialog; so is the result of a request that a newer one replaced.
+	if(_worker != null && _worker == task)
 	{
 		_waitingDialog.dismiss();
 	

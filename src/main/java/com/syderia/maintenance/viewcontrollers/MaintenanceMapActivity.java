@@ -220,6 +220,8 @@ public class MaintenanceMapActivity extends BaseMapFragmentActivity implements Q
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetMaintenanceFrogsJsonResult> result)
 	{
+		if (_worker != null && _worker != result)
+			return;
 		dismissWaitingDialog();
 		// A null worker means the request was cancelled, so its result is dropped; failed or
 		// unsuccessful replies leave the markers as they were.

@@ -294,8 +294,8 @@ public class PermitDetailsActivity extends BaseListActivity
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetPermitNotificationsJsonResult> worker) {
         // A null _worker means the wait was cancelled, so the result is dropped without touching
-        // the UI.
-        if(_worker != null)
+        // the UI, as is the result of a request that a newer one replaced.
+        if(_worker != null && _worker == worker)
         {
             _waitingDialog.dismiss();
 

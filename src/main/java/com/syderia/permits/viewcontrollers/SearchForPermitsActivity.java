@@ -311,6 +311,9 @@ public class SearchForPermitsActivity extends BaseListActivity implements Permit
 	 */
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetPermitJsonResult> worker) {
+		if (_worker != null && _worker != worker)
+			return;
+
 		// Check that the waiting dialog has been created.
 		if (_waitingDialog != null) {
 			// Dismiss the dialog.
