@@ -26,11 +26,10 @@ public class AlternativeAccountFilter extends Filter {
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults filterResults = new FilterResults();
 
-        // A null constraint throws here, before the null test below can run.
-        String filterString = constraint.toString().toLowerCase();
+        String filterString = constraint == null ? null : constraint.toString().toLowerCase();
         ArrayList<AlternativeAccountItem> showingItems = new ArrayList<>(_originalItems);
 
-        // An empty constraint restores every original item.
+        // An empty or null constraint restores every original item.
         if (filterString == null || filterString.length() == 0) {
             filterResults.values = showingItems;
             filterResults.count = showingItems.size();

@@ -26,13 +26,12 @@ public class IssuedTicketFilter extends Filter {
         FilterResults results = new FilterResults();
 
         // Convert characters to lowercase.
-        final String prefixString = constraint.toString().toLowerCase();
+        final String prefixString = constraint == null ? null : constraint.toString().toLowerCase();
 
         // Use cached items if there aren't any filter settings.
         ArrayList<IssuedTicketItem> filteredItems = new ArrayList<IssuedTicketItem>(_originalItems);
 
-        // An empty constraint restores every item from the snapshot. A null constraint would
-        // already fail at toString above.
+        // An empty or null constraint restores every item from the snapshot.
         if (prefixString == null || prefixString.length() == 0) {
 
             results.values = filteredItems;

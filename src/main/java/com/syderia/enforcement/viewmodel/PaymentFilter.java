@@ -23,7 +23,7 @@ public class PaymentFilter extends Filter {
         FilterResults results = new FilterResults();
 
         // Convert characters to lowercase.
-        final String prefixString = constraint.toString().toLowerCase();
+        final String prefixString = constraint == null ? null : constraint.toString().toLowerCase();
 
         // Use cached items if there aren't any filter settings.
         ArrayList<PaymentItem> filteredItems = new ArrayList<PaymentItem>(_originalItems);

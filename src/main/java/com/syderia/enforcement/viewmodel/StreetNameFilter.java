@@ -30,8 +30,8 @@ public class StreetNameFilter extends Filter {
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
 
-        // A null constraint throws here, so callers must pass a string, empty to show all.
-        String searchString = constraint.toString().toLowerCase();
+        // A null or empty constraint shows all.
+        String searchString = constraint == null ? null : constraint.toString().toLowerCase();
         ArrayList<StreetNameItem> values = new ArrayList<>(_originalItems);
 
         if (searchString == null || searchString.length() == 0) {

@@ -43,7 +43,7 @@ public class TicketReasonFilter extends Filter {
         Collections.sort(orderedOriginalItems);
 
         FilterResults results = new FilterResults();
-        String query = text.toString().toLowerCase();
+        String query = text == null ? null : text.toString().toLowerCase();
         // An empty query returns the unsorted snapshot, not the sorted copy.
         if(query == null || query.length() == 0) {
             results.values = _originalItems;
