@@ -72,6 +72,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class TicketActivity extends BaseListActivity 
 		implements QueryServerAsyncTaskNotificationListener<LogTicketJsonResult>, GetVehicleNoticesManagerListener, View.OnTouchListener, GetTicketsManagerListener {
@@ -1128,7 +1129,7 @@ public class TicketActivity extends BaseListActivity
             // is empty for a new ticket and holds the upgraded ticket's code when editing.
             // Reference code, ticket id and location are read again here so the request matches
             // the ticket as it stands at send time.
-            JsonRequest jsonRequest = new JsonRequest(url, String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"PreviousTicketReferenceCode\":\"%s\", \"NewTicketReferenceCode\":\"%s\", \"TicketValueInLocalCurrency\":%1.2f%s, %s%s%s%s, \"TicketId\":\"%s\"}",
+            JsonRequest jsonRequest = new JsonRequest(url, String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, \"PreviousTicketReferenceCode\":\"%s\", \"NewTicketReferenceCode\":\"%s\", \"TicketValueInLocalCurrency\":%1.2f%s, %s%s%s%s, \"TicketId\":\"%s\"}",
                                                                                   currentUser.getAuthorizationResult().getSID(),
                                                                                   Config.getApplicationDetails(),
                                                                                   location.getLatitude(),

@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class TicketJobActivity extends BaseListActivity implements QueryServerAsyncTaskNotificationListener<LogFrogTicketJsonResult>,
         GetVehicleNoticesManagerListener,
@@ -584,7 +585,7 @@ public class TicketJobActivity extends BaseListActivity implements QueryServerAs
             ticketValue = _ticket.getTotalInfringementCharge();
         }
 
-        String ticketValueJson = String.format(", \"TicketValueInLocalCurrency\":%1.2f", ticketValue);
+        String ticketValueJson = String.format(Locale.US, ", \"TicketValueInLocalCurrency\":%1.2f", ticketValue);
 
         _ticket.setDetails(referenceCode, ticketValue);
 
