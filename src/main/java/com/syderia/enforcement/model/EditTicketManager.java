@@ -66,7 +66,7 @@ public class EditTicketManager implements QueryServerAsyncTaskNotificationListen
                     ));
 
             // Log the request to the debugger
-            Log.d("EditTicketRequest", jsonRequest.getJsonBody());
+            Log.d("EditTicketRequest", String.valueOf(jsonRequest.getURL()));
 
             // Reset the worker
             _worker = (EditTicketQueryServerAsyncTask) new EditTicketQueryServerAsyncTask()

@@ -74,7 +74,7 @@ public class GetFrogManager implements QueryServerAsyncTaskNotificationListener<
                     ));
 
             // Log the request to the debugger
-            Log.d("GetFrogRequest", jsonRequest.getJsonBody());
+            Log.d("GetFrogRequest", String.valueOf(jsonRequest.getURL()));
 
             // Reset the worker
             _worker = (GetFrogQueryServerAsyncTask) new GetFrogQueryServerAsyncTask()

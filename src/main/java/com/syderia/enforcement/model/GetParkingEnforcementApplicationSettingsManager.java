@@ -73,7 +73,7 @@ public class GetParkingEnforcementApplicationSettingsManager implements QuerySer
                     ));
 
             // Log the request to the debugger
-            Log.d("getParkingEnforcementApplicationSettingsRequest", jsonRequest.getJsonBody());
+            Log.d("getParkingEnforcementApplicationSettingsRequest", String.valueOf(jsonRequest.getURL()));
 
             // Reset the worker
             _worker = (GetParkingEnforcementApplicationSettingsQueryServerAsyncTask) new GetParkingEnforcementApplicationSettingsQueryServerAsyncTask()

@@ -102,7 +102,7 @@ public class GetTicketsManager implements QueryServerAsyncTaskNotificationListen
                     ));
 
             // Log the request to the debugger
-            Log.d("getTicketsRequest", jsonRequest.getJsonBody());
+            Log.d("getTicketsRequest", String.valueOf(jsonRequest.getURL()));
 
             // Reset the worker
             _worker = (GetTicketsQueryServerAsyncTask) new GetTicketsQueryServerAsyncTask()

@@ -143,7 +143,7 @@ public class JobDetailsActivity extends BaseListActivity implements QueryServerA
                     String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"TicketReferenceCode\":\"%s\"}", User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), Constants.unformatReferenceCode(_job.getExistingTicket().getReferenceCode()))
             );
 
-            Log.d("JobDetailsActivity.getTicketRequest", request.getJsonBody());
+            Log.d("JobDetailsActivity.getTicketRequest", String.valueOf(request.getURL()));
 
             _worker = (GetTicketQueryServerAsyncTask) new GetTicketQueryServerAsyncTask()
                     .setQueryServerAsyncTaskListener(this)

@@ -410,7 +410,7 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
             // code is passed through Constants.unformatReferenceCode first.
             JsonRequest request = new JsonRequest(String.format("%s/GetTicket", Config.getSyderiaParkingEnforcementServiceUrl()), String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"TicketReferenceCode\":\"%s\"%s}", User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), Constants.unformatReferenceCode(referenceCode), regionId));
 
-            Log.d("TicketIssuedActivity.onSearchTicketRequest", request.getJsonBody());
+            Log.d("TicketIssuedActivity.onSearchTicketRequest", String.valueOf(request.getURL()));
 
             _worker = (GetTicketQueryServerAsyncTask)new GetTicketQueryServerAsyncTask().setQueryServerAsyncTaskListener(this).execute(request);
         }

@@ -758,7 +758,7 @@ public class TicketJobActivity extends BaseListActivity implements QueryServerAs
             JsonRequest request = new JsonRequest(String.format("%s/LogFrogTicket", Config.getSyderiaParkingEnforcementServiceUrl()),
                     String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"FrogId\":\"%s\", \"OccupiedOn\":\"%s\", \"PreviousTicketReferenceCode\":\"%s\", \"NewTicketReferenceCode\":\"%s\", \"CheckCanLogTicket\":false%s%s%s%s%s%s%s%s, \"TicketId\":\"%s\"}", User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), _job.getId(), JsonRequest.toJsonDate(_job.getOccupiedOn().getTime()), _job.getExistingTicket() != null ? _job.getExistingTicket().getReferenceCode() : "", _ticket.getReferenceCode(), ticketValueJson, minutesToSuppressJson, attachedTicketsJson, ticketJsonBody, extendedDetailsJson, attachedTicketReasonsJson, warningJson, regionJson, _ticket.getId()));
 
-            Log.d("TicketJobActivity", request.getJsonBody());
+            Log.d("TicketJobActivity", String.valueOf(request.getURL()));
 
             _worker = (LogFrogTicketQueryServerAsyncTask) new LogFrogTicketQueryServerAsyncTask().setQueryServerAsyncTaskListener(this).execute(new JsonRequest[]{request});
         }

@@ -290,7 +290,7 @@ public class TicketSearchActivity extends BaseListActivity implements QueryServe
 
 			JsonRequest request = new JsonRequest(url, jsonBody);
 			
-			Log.d("TicketSearchActivity", request.getJsonBody());
+			Log.d("TicketSearchActivity", String.valueOf(request.getURL()));
 			
 			// Keeping the worker marks a request as pending for onPostExecute and the cancel
 			// listener.

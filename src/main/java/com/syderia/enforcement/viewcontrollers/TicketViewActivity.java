@@ -654,7 +654,7 @@ private void onSaveTicket()
 				_ticket.getReferenceCode(),
 				mediaFiles));
 
-		Log.d("TicketAddMediaFilesActivity",jsonRequest.getJsonBody());
+		Log.d("TicketAddMediaFilesActivity",String.valueOf(jsonRequest.getURL()));
 
 		// Start new async task attempt
 		_worker = new AddMediaFilesToTicketQueryServerAsyncTask();

@@ -300,7 +300,7 @@ public class MaintenanceMapActivity extends BaseMapFragmentActivity implements Q
 						);
 				JsonRequest jsonRequest = new JsonRequest(url, jsonBody);
 				// LogCat
-				Log.d("MaintenanceMapActivity", jsonRequest.getJsonBody());
+				Log.d("MaintenanceMapActivity", String.valueOf(jsonRequest.getURL()));
 				// Worker
 				_worker = (GetMaintenanceFrogsQueryServerAsyncTask)new GetMaintenanceFrogsQueryServerAsyncTask()
 						.setQueryServerAsyncTaskListener(this)

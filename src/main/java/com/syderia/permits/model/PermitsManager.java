@@ -116,7 +116,7 @@ public class PermitsManager implements QueryServerAsyncTaskNotificationListener<
                         escapeJson(_vehicleRegistrationNumber),
                         escapeJson(_rfId)));
 
-            Log.d("onSearch", request.getJsonBody());
+            Log.d("onSearch", String.valueOf(request.getURL()));
 
             _worker = (GetPermitsQueryServerAsyncTask) new GetPermitsQueryServerAsyncTask()
                     .setQueryServerAsyncTaskListener(this)

@@ -192,7 +192,7 @@ public class PermitNotificationsListActivity extends BaseListActivity
 	        		"{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"PermitId\":\"%s\"}", 
 	        			User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), PermitsManager.getCurrentInstance().getCurrentPermit().getId());
 			JsonRequest request = new JsonRequest(url, body);
-			Log.d("onAddPermitNotifications", request.getJsonBody());
+			Log.d("onAddPermitNotifications", String.valueOf(request.getURL()));
 			
 			_worker = (AddPermitNotificationQueryServerAsyncTask) new AddPermitNotificationQueryServerAsyncTask()
 					.setQueryServerAsyncTaskListener(this).execute(request);

@@ -279,7 +279,7 @@ public class PermitsListActivity extends BaseListActivity
 	        // The values are inserted without JSON escaping, the same as in the other web calls.
 	        String body = String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"PermitId\":\"%s\"}", User.getCurrentUser().getAuthorizationResult().getSID(), Config.getApplicationDetails(), permitId);
 	        JsonRequest request = new JsonRequest(url, body);
-			Log.d("getPermitDetails", request.getJsonBody());
+			Log.d("getPermitDetails", String.valueOf(request.getURL()));
 	           
 	        _worker = (GetPermitQueryServerAsyncTask) new GetPermitQueryServerAsyncTask()
 	        		.setQueryServerAsyncTaskListener(this).execute(request);

@@ -548,7 +548,7 @@ public class SearchForPermitsActivity extends BaseListActivity implements Permit
 					"{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"PermitId\":\"%s\"}", User.getCurrentUser()
 							.getAuthorizationResult().getSID(), Config.getApplicationDetails(), permitId));
 			// The logged body includes the session id.
-			Log.d("getPermitDetails", request.getJsonBody());
+			Log.d("getPermitDetails", String.valueOf(request.getURL()));
 			_worker = new GetPermitQueryServerAsyncTask();
 			_worker.setQueryServerAsyncTaskListener(this).execute(request);
 		}

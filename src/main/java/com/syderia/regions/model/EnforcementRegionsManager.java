@@ -138,7 +138,7 @@ public class EnforcementRegionsManager extends LoadingManager implements QuerySe
                         String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\"%s}",
                                 _user.getAuthorizationResult().getSID(), Config.getApplicationDetails(), profileFilter));
 
-                Log.d("GetRegionsRequest", getRegionsRequest.getJsonBody());
+                Log.d("GetRegionsRequest", String.valueOf(getRegionsRequest.getURL()));
                 _worker = (GetEnforcementRegionsQueryServerAsyncTask) new GetEnforcementRegionsQueryServerAsyncTask().setQueryServerAsyncTaskListener(this)
                         .execute(getRegionsRequest);
             }

@@ -73,7 +73,7 @@ public class RegionBasedJobsManager extends JobsManager implements QueryServerAs
                             EnforcementRegionsManager.getCurrentInstance().getCurrentEnforcementRegion().getId(),
                             JobsManager.getCurrentInstance().getLevel()));
 
-            Log.d("RegionBasedJobsManager.updateList", frogInRegionsRequest.getJsonBody());
+            Log.d("RegionBasedJobsManager.updateList", String.valueOf(frogInRegionsRequest.getURL()));
 
             _worker = (GetFrogsInEnforcementRegionQueryServerAsyncTask) new GetFrogsInEnforcementRegionQueryServerAsyncTask()
                     .setQueryServerAsyncTaskListener(this)
