@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * Jobs: the frogs near the officer listed as jobs, a job's details, ticketing and suppressing it,
@@ -75,6 +76,18 @@ public class JobsJobTest extends AppTestCase {
         assertEquals("KJB482", stored.getJSONObject("ExtendedDetails").getString("VehicleRegistrationNumber"));
         assertEquals("vb-mazda", stored.getJSONObject("ExtendedDetails").getString("VehicleBrandId"));
         assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));
+    }
+
+    /** Where a comma is the decimal mark, the jobs near the officer and the ticket still go out as valid JSON. */
+    @Test
+    public void ticketAJobWhereTheDecimalMarkIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ticketAJobFromTheList();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The restricted app's ticket (a council on it): typed number and value, and tickets attached to it. */

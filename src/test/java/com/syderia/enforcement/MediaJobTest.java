@@ -121,6 +121,8 @@ public class MediaJobTest extends AppTestCase {
         RecordVideoActivity camcorder = next(camera, RecordVideoActivity.class);
         camcorder.findViewById(R.id.recordVideoButton).performClick();
         assertEquals("Recording...", ShadowToast.getTextOfLatestToast());
+        touch(camcorder.findViewById(R.id.PhotoButton));
+        assertFalse(camcorder.isFinishing());
         camcorder.findViewById(R.id.recordVideoButton).performClick();
         assertEquals("New video saved", ShadowToast.getTextOfLatestToast());
         List<MediaFile> videos = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Video, false);

@@ -4,6 +4,7 @@ import static com.syderia.enforcement.IssueTicketJobTest.click;
 import static com.syderia.enforcement.IssueTicketJobTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,8 @@ public class PrintTicketJobTest extends AppTestCase {
                 // Format 6's MPT layouts print no notice number; its DataMax layout does
                 if (handler != WebApplicationConfiguration.PrintHandler.SyderiaFormat6 || type == Constants.PrinterType.DataMax)
                     assertTrue(handler + " " + type, text.contains(Constants.formatReferenceCodeForTicket(ticket.getReferenceCode())) || text.contains(ticket.getReferenceCode()));
+                // The remark starts its own line, never running on from the notice number
+                assertFalse(handler + " " + type, text.contains(ticket.getReferenceCode() + "Remark"));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.syderia.enforcement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,13 @@ public class ValidationJobTest extends AppTestCase {
         ValidateActivity validate = openValidation();
         validate.findViewById(R.id.saveButton).performClick();
         assertEquals("Please select a frog.", dialogText());
+
+        // A suppression that asks for a reason is not taken without one
+        clickRow(rows(validate), "Suppression Reason");
+        SuppressionsActivity suppressions = next(validate, SuppressionsActivity.class);
+        clickRow(suppressions, "Driver returning");
+        ShadowDialog.getLatestDialog().findViewById(R.id.DoneButton).performClick();
+        assertFalse(suppressions.isFinishing());
 
         typeSpace(validate, "VS01");
         validate.findViewById(R.id.saveButton).performClick();

@@ -34,9 +34,9 @@ public class HotListJobTest extends AppTestCase {
         assertTrue(texts(view.getListView()).containsAll(Arrays.asList("NEW 42", "Seen leaving the scene")));
 
         button(view, "Edit").performClick();
-        save(next(view, VehicleNoticeAddEditActivity.class), "NEW42", "Owner warned", "Successfully updated hot list item.");
+        save(next(view, VehicleNoticeAddEditActivity.class), "NEW42", "Owner warned in Māngere", "Successfully updated hot list item.");
         view = found(search, "NEW42");
-        assertTrue(texts(view.getListView()).containsAll(Arrays.asList("NEW42", "Owner warned")));
+        assertTrue(texts(view.getListView()).containsAll(Arrays.asList("NEW42", "Owner warned in Māngere")));
 
         button(view, "Delete").performClick();
         dialogButton("Yes").performClick();
