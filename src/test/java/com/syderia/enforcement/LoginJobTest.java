@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,6 +19,11 @@ import com.syderia.enforcement.viewcontrollers.ParkingEnforcementOfficerProfiles
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 1: logging in, from the launcher screen to the main menu. */
 public class LoginJobTest extends AppTestCase {
@@ -59,6 +65,22 @@ public class LoginJobTest extends AppTestCase {
         logIn("locked@council.example", OFFICER_PASSWORD);
         waitFor(() -> dialogText().startsWith("It appears"));
         assertEquals("It appears that your account has been locked. Please contact support to get your account enabled.", dialogText());
+    }
+
+    /** A log-in cancelled from its dialog, then tried again, takes the new answer, not the late old one. */
+    @Test
+    public void aCancelledLogInGivesWayToTheNextOne() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        SyderiaEnforcementActivity login = logIn(OFFICER_EMAIL, "wrong");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.PasswordEditText)).setText(OFFICER_PASSWORD);
+        login.findViewById(R.id.LoginButton).performClick();
+
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
+        next(login, ParkingEnforcementOfficerProfilesListActivity.class);
     }
 
     @Test
