@@ -51,6 +51,14 @@ public class PermitsListActivity extends BaseListActivity
     }
 	
 	@Override
+	protected void onResume() {
+	    super.onResume();
+
+		if (_canContinue && PermitsManager.getCurrentInstance() != null)
+			PermitsManager.getCurrentInstance().addPermitsManagerListener(this);
+	}
+
+	@Override
 	protected void onPause() {
 	    super.onPause();
 	    
@@ -63,8 +71,7 @@ public class PermitsListActivity extends BaseListActivity
 			_worker = null;
 		}
 		
-		// The listener is removed while paused, but only loadPermits adds it back, so a page load
-		// started before the pause does not rebind this screen.
+		// The listener is removed while paused and added again in onResume.
 		if (PermitsManager.getCurrentInstance() != null)
 			PermitsManager.getCurrentInstance().removePermitsManagerListener(this);
     }

@@ -106,6 +106,7 @@ public class ValidateActivity extends BaseMapFragmentActivity implements GoogleM
 		if(_canContinue)
 		{
 			User.getCurrentUser().addUserNotificationListener(this);
+			if(FrogsManager.getCurrentInstance() != null) FrogsManager.getCurrentInstance().addListener(this);
 			_suppressionJob = User.getCurrentUser().getCurrentSuppressionJob();
 			
 			loadUI();
@@ -123,7 +124,7 @@ public class ValidateActivity extends BaseMapFragmentActivity implements GoogleM
 		{
 			FrogsManager.getCurrentInstance().removeListener(this);
 			// The fetch is only stopped when the activity is really ending. A plain pause just
-			// detaches this listener, and getFrogs re-attaches it on the next load.
+			// detaches this listener, and onResume re-attaches it.
 			if(this.isFinishing()) FrogsManager.getCurrentInstance().stop();
 		}
 		
