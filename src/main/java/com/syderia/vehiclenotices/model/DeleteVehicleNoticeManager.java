@@ -83,6 +83,7 @@ public class DeleteVehicleNoticeManager implements QueryServerAsyncTaskNotificat
         {
             return;
         }
+        boolean succeeded = false;
         try
         {
             // Reset before notifying, so listeners can issue another delete from their callbacks.
@@ -93,8 +94,7 @@ public class DeleteVehicleNoticeManager implements QueryServerAsyncTaskNotificat
                 Log.d("DeleteVehicleNoticeManager.result", result.getJsonString());
                 if (result.getSuccess())
                 {
-                    onSuccessfulDeleteVehicleNotice();
-                    return;
+                    succeeded = true;
                 }
                 else
                 {
@@ -115,6 +115,11 @@ public class DeleteVehicleNoticeManager implements QueryServerAsyncTaskNotificat
         {
             ex.printStackTrace();
         }
+        if (succeeded)
+        {
+            onSuccessfulDeleteVehicleNotice();
+            return;
+        }
         // Reached on every path except success, so listeners always get exactly one callback per
         // completed task.
         onFailedDeleteVehicleNotice();
@@ -124,7 +129,7 @@ public class DeleteVehicleNoticeManager implements QueryServerAsyncTaskNotificat
     {
         Log.d("DeleteVehicleNoticeManager.onSuccessfulDeleteVehicleNotice", "tick");
 
-        for (DeleteVehicleNoticeManagerListener listener : _listeners)
+        for (DeleteVehicleNoticeManagerListener listener : new ArrayList<DeleteVehicleNoticeManagerListener>(_listeners))
         {
             listener.onSuccessfulDeleteVehicleNotice(this);
         }

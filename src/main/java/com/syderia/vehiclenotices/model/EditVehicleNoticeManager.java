@@ -98,6 +98,7 @@ public class EditVehicleNoticeManager implements QueryServerAsyncTaskNotificatio
         {
             return;
         }
+        boolean succeeded = false;
         try
         {
             // Cleared before any callback so listeners can start a new edit from inside one.
@@ -108,8 +109,7 @@ public class EditVehicleNoticeManager implements QueryServerAsyncTaskNotificatio
                 Log.d("EditVehicleNoticeManager.result", result.getJsonString());
                 if (result.getSuccess())
                 {
-                    onSuccessfulEditVehicleNotice();
-                    return;
+                    succeeded = true;
                 }
                 else
                 {
@@ -130,6 +130,11 @@ public class EditVehicleNoticeManager implements QueryServerAsyncTaskNotificatio
         {
             ex.printStackTrace();
         }
+        if (succeeded)
+        {
+            onSuccessfulEditVehicleNotice();
+            return;
+        }
         // Single failure exit shared by a null result, an unsuccessful result and an exception.
         onFailedEditVehicleNotice();
     }
@@ -138,7 +143,7 @@ public class EditVehicleNoticeManager implements QueryServerAsyncTaskNotificatio
     {
         Log.d("EditVehicleNoticeManager.onSuccessfulEditVehicleNotice", "tick");
 
-        for (EditVehicleNoticeManagerListener listener : _listeners)
+        for (EditVehicleNoticeManagerListener listener : new ArrayList<EditVehicleNoticeManagerListener>(_listeners))
         {
             listener.onSuccessfulEditVehicleNotice(this);
         }
