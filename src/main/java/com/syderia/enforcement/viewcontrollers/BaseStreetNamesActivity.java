@@ -30,7 +30,7 @@ public abstract class BaseStreetNamesActivity extends BaseListActivity implement
     /**
      * Set while the list is being built, so that restoring the current selection doesn't finish this activity
      */
-    private boolean _initilizingListSelection;
+    private boolean _initializingListSelection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public abstract class BaseStreetNamesActivity extends BaseListActivity implement
             // Raised before any item is built, because checkIfSelected may check an item and reach
             // onCheckedChanged, which must not finish the activity while the list is still
             // loading.
-            _initilizingListSelection = true;
+            _initializingListSelection = true;
             _streetNameItems = new ArrayList<StreetNameItem>();
 
             // The street names are looked up by the current region, so a regions manager for the
@@ -84,7 +84,7 @@ public abstract class BaseStreetNamesActivity extends BaseListActivity implement
 
             // Cleared only after the adapter is attached; any check made after this point ends the
             // activity.
-            _initilizingListSelection = false;
+            _initializingListSelection = false;
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class BaseStreetNamesActivity extends BaseListActivity implement
             }
         }
 
-        if (!_initilizingListSelection) {
+        if (!_initializingListSelection) {
             finish();
         }
     }

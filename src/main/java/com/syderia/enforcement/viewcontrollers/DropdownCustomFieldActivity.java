@@ -31,7 +31,7 @@ public class DropdownCustomFieldActivity extends BaseListActivity implements
     /**
      * Set while the list is being built, so that restoring the current selection doesn't finish this activity
      */
-    private boolean _initilizingListSelection;
+    private boolean _initializingListSelection;
 
 
     @Override
@@ -40,7 +40,7 @@ public class DropdownCustomFieldActivity extends BaseListActivity implements
         if (_canContinue) {
             // Set before the items are built so restoring the current value doesn't finish the
             // activity; cleared after the adapter is attached.
-            _initilizingListSelection = true;
+            _initializingListSelection = true;
             _ticket = User.getCurrentUser().getCurrentPrinterTicket();
             _customFieldItems = new ArrayList<CustomFieldItem>();
 
@@ -81,7 +81,7 @@ public class DropdownCustomFieldActivity extends BaseListActivity implements
 
             setListAdapter(_customFieldAdapter);
 
-            _initilizingListSelection = false;
+            _initializingListSelection = false;
         }
     }
 
@@ -110,7 +110,7 @@ public class DropdownCustomFieldActivity extends BaseListActivity implements
             }
         }
 
-        if (!_initilizingListSelection) {
+        if (!_initializingListSelection) {
             finish();
         }
     }

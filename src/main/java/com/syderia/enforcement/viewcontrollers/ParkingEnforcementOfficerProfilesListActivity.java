@@ -20,7 +20,7 @@ public class ParkingEnforcementOfficerProfilesListActivity extends BaseListActiv
 	private List<ProfileItem> _profileItems = new ArrayList<ProfileItem>();
 	private CheckedItemsAdapter<ProfileItem, ParkingEnforcementOfficerProfile> _profileAdapter;
 	
-	private boolean _initilizingListSelection;
+	private boolean _initializingListSelection;
 
 	/* (non-Javadoc)
 	 * @see android.app.ListActivity#onCreate(android.os.Bundle)
@@ -30,7 +30,7 @@ public class ParkingEnforcementOfficerProfilesListActivity extends BaseListActiv
 		super.onCreate(savedInstanceState);
 
 		if (this._canContinue) {
-			_initilizingListSelection = true;
+			_initializingListSelection = true;
 			List<ParkingEnforcementOfficerProfile> peoProfiles = ParkingEnforcementOfficerProfilesManager.getCurrentInstance().getPeoProfiles();
 			
 			boolean shouldAutoSelectProfile = this.getIntent().getBooleanExtra(IntentExtra_FirstLoginSelect, false);
@@ -83,7 +83,7 @@ public class ParkingEnforcementOfficerProfilesListActivity extends BaseListActiv
 				this.setListAdapter(_profileAdapter);
 				// Kept true while items are built so check changes during setup do not finish the
 				// activity.
-				_initilizingListSelection = false;
+				_initializingListSelection = false;
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public class ParkingEnforcementOfficerProfilesListActivity extends BaseListActiv
 			}
 		}
 
-		if(!_initilizingListSelection) {
+		if(!_initializingListSelection) {
 			setResult(9);
 			finish();
 		}

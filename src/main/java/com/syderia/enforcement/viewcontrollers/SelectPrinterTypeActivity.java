@@ -21,13 +21,13 @@ public class SelectPrinterTypeActivity extends BaseListActivity implements
 	 * True while onCreate builds the list, so onCheckedChanged then saves without finishing the
 	 * activity.
 	 */
-	private boolean _initilizingListSelection;
+	private boolean _initializingListSelection;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (_canContinue) {
-			_initilizingListSelection = true;
+			_initializingListSelection = true;
 			_printerTypeItems = new ArrayList<PrinterTypeItem>();
 
 			int index = 0;
@@ -63,7 +63,7 @@ public class SelectPrinterTypeActivity extends BaseListActivity implements
 					});
 
 			setListAdapter(_printerTypeAdapter);
-			_initilizingListSelection = false;
+			_initializingListSelection = false;
 		}
 	}
 
@@ -84,7 +84,7 @@ public class SelectPrinterTypeActivity extends BaseListActivity implements
 		}
 		
 		// A user choice closes the screen right away.
-		if (!_initilizingListSelection) {
+		if (!_initializingListSelection) {
 			finish();
 		}
 	}

@@ -35,7 +35,7 @@ public class TicketReasonsActivity extends BaseListActivity implements TicketRea
 	 * This is true only while the rows are being built. It stops onCheckedChanged from closing the
 	 * screen for reasons that start out checked.
 	 */
-	private boolean _initilizingListSelection;
+	private boolean _initializingListSelection;
 	private Ticket _ticket;
 	
 	@Override
@@ -45,7 +45,7 @@ public class TicketReasonsActivity extends BaseListActivity implements TicketRea
 	
 		if(_canContinue)
 		{
-			_initilizingListSelection = true;
+			_initializingListSelection = true;
 			_ticket = User.getCurrentUser().getCurrentPrinterTicket();
 			
 			// Job (time) reasons are filtered by zone type and by minutes infringing. Otherwise
@@ -129,7 +129,7 @@ public class TicketReasonsActivity extends BaseListActivity implements TicketRea
 			
 			setListAdapter(adapter);
 			// From here on a check counts as a user action.
-			_initilizingListSelection = false;
+			_initializingListSelection = false;
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class TicketReasonsActivity extends BaseListActivity implements TicketRea
 		
 		// In single-reason mode a user check ends the selection and returns at once. Unchecking,
 		// or multi-reason mode, keeps the list open.
-		if(!_initilizingListSelection && sender.getIsChecked() && !User.getCurrentUser().getApplicationConfiguration().getTicketCanHaveMultipleTicketReasons())
+		if(!_initializingListSelection && sender.getIsChecked() && !User.getCurrentUser().getApplicationConfiguration().getTicketCanHaveMultipleTicketReasons())
 		{
 			this.finish();
 		}

@@ -24,7 +24,7 @@ public class VehicleBrandActivity extends BaseListActivity implements VehicleBra
     private CheckedItemsAdapter<VehicleBrandItem, VehicleBrand> _vehicleBrandAdapter;
     private List<VehicleBrandItem> _vehicleBrandItems;
     private Ticket _ticket;
-    private boolean _initilizingListSelection;
+    private boolean _initializingListSelection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class VehicleBrandActivity extends BaseListActivity implements VehicleBra
 
             // While this is true, onCheckedChanged does not call finish(). Pre-checking the
             // ticket's brand during setup can fire it.
-            _initilizingListSelection = true;
+            _initializingListSelection = true;
             _ticket = User.getCurrentUser().getCurrentPrinterTicket();
 
             _vehicleBrandItems = new ArrayList<VehicleBrandItem>();
@@ -78,7 +78,7 @@ public class VehicleBrandActivity extends BaseListActivity implements VehicleBra
             setListAdapter(_vehicleBrandAdapter);
 
             // Cleared only after the adapter is attached, so later checks close the screen.
-            _initilizingListSelection = false;
+            _initializingListSelection = false;
         }
     }
 
@@ -102,7 +102,7 @@ public class VehicleBrandActivity extends BaseListActivity implements VehicleBra
         }
 
         //Finish activity if we are not initializing the adapter with the selected value
-        if (!_initilizingListSelection) {
+        if (!_initializingListSelection) {
             finish();
         }
     }
