@@ -44,14 +44,14 @@ public abstract class BaseWebServiceManager<TJsonResult extends JsonResult<TJson
      * Handles the finished task unless it was stopped
      */
     @Override
-    public void onPostExecute(QueryServerAsyncTask<TJsonResult> asycnTask) {
+    public void onPostExecute(QueryServerAsyncTask<TJsonResult> task) {
         // The worker is cleared before handling, so a result is processed only once.
-        if (_worker != null && _worker == asycnTask) {
+        if (_worker != null && _worker == task) {
             _worker = null;
             TJsonResult jsonResult = null;
             try {
                 // If get throws, the result stays null and is treated as a failure.
-                jsonResult = asycnTask.get();
+                jsonResult = task.get();
             } catch (Exception e) {
                 e.printStackTrace();
             }

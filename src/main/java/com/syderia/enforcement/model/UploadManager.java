@@ -416,14 +416,14 @@ public class UploadManager implements
      * Ignores results that arrive after stopUpload has cleared _configWorker.
      */
     @Override
-    public void onPostExecute(QueryServerAsyncTask< GetMediaStorageConfigurationJsonResult> qasyncTask)
+    public void onPostExecute(QueryServerAsyncTask< GetMediaStorageConfigurationJsonResult> task)
     {
         if (_configWorker != null)
         {
             try
             {
-                Log.d("FileUploadActivity", qasyncTask.get().getJsonString());
-                GetMediaStorageConfigurationJsonResult result = qasyncTask.get();
+                Log.d("FileUploadActivity", task.get().getJsonString());
+                GetMediaStorageConfigurationJsonResult result = task.get();
 
                 if (result != null && result.getSuccess())
                 {
