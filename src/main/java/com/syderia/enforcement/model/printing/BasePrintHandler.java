@@ -77,7 +77,7 @@ public class BasePrintHandler {
                 return getMptPrinterBytes();
             }
             if (UserApplicationSettings.getUserApplicationSettings().getPrinterType() == Constants.PrinterType.MPTv3) {
-                return getMtpv3PrinterBytes();
+                return getMptv3PrinterBytes();
             }
         }
         return null;
@@ -187,7 +187,7 @@ public class BasePrintHandler {
         return val.append(original).toString();
     }
 
-    protected byte[] getMtpv3PrinterBytes() {
+    protected byte[] getMptv3PrinterBytes() {
         List<byte[]> byteList = new ArrayList<>();
 
         ArrayList<String> messages = new ArrayList<>();

@@ -185,7 +185,7 @@ public class SyderiaFormat6PrintHandler extends BasePrintHandler{
      * between them. The pieces are then flattened in list order into one array.
      */
     @Override
-    protected byte[] getMtpv3PrinterBytes() {
+    protected byte[] getMptv3PrinterBytes() {
 
         ArrayList<byte[]> commandBytes = new ArrayList<>();
         ArrayList<String> messageArrayList = new ArrayList<>();

@@ -171,7 +171,7 @@ public class SyderiaFormat8PrintHandler extends BasePrintHandler {
 	}
 
 	@Override
-	protected byte[] getMtpv3PrinterBytes() {
+	protected byte[] getMptv3PrinterBytes() {
 		ArrayList<byte[]> printingByteSections = new ArrayList<>();
 		ArrayList<String> printingStringSections = new ArrayList<>();
         
@@ -180,7 +180,7 @@ public class SyderiaFormat8PrintHandler extends BasePrintHandler {
 
 		// Organization name section        
         printingByteSections.add(MPTConstants.getTextAlignBytes(MPTConstants.TextAlignment.Center));
-        // For the MTP v3 layout, strings are collected in printingStringSections. They become
+        // For the MPT v3 layout, strings are collected in printingStringSections. They become
         // bytes only when getBytesFromStringSection is called, so alignment bytes added before
         // that call apply to the strings that follow.
         printingStringSections.add(User.getCurrentUser().getAuthorizationResult().getApplicationConfiguration().getOrganizationName());
