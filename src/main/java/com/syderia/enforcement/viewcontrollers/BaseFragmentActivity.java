@@ -174,21 +174,21 @@ public class BaseFragmentActivity extends FragmentActivity
 	/**
 	 * Multiplies by the screen density. For example, at density 2.0 an input of 2 returns 4.0.
 	 */
-	protected float convertPixelsToDp(float pixel)
+	protected float convertDpToPixels(float dp)
 	{
 		Resources resources = getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		return pixel * metrics.density;
+		return dp * metrics.density;
 	}
 	
-	protected float convertPixelsToDp(int pixel)
+	protected float convertDpToPixels(int dp)
 	{
-		return convertPixelsToDp((float)pixel);
+		return convertDpToPixels((float)dp);
 	}
 	
-	protected float convertPixelsToDp(double pixel)
+	protected float convertDpToPixels(double dp)
 	{
-		return convertPixelsToDp((float)pixel);
+		return convertDpToPixels((float)dp);
 	}
 	
 	protected PolygonOptions createPolygon(List<LatLng> points)
@@ -197,7 +197,7 @@ public class BaseFragmentActivity extends FragmentActivity
 		// on the same blue. The stroke width is 2 scaled by density.
 		PolygonOptions polygon = new PolygonOptions()
 			.fillColor(Color.argb(51, 0, 0, 204))
-			.strokeWidth(convertPixelsToDp(2))
+			.strokeWidth(convertDpToPixels(2))
 			.strokeColor(Color.argb(153, 0, 0, 204));
 		
 		// Points are added in list order, which sets the outline. An empty list gives options with

@@ -333,9 +333,9 @@ public abstract class BaseMapFragmentActivity extends FragmentActivity
         }
     }
 
-    protected float convertPixelsToDp(float px) {
+    protected float convertDpToPixels(float dp) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return px * (metrics.density);
+        return dp * (metrics.density);
     }
 
     protected void animateCameraToUser() {
@@ -632,7 +632,7 @@ public abstract class BaseMapFragmentActivity extends FragmentActivity
     protected PolygonOptions createPolygon(List<LatLng> points) {
         PolygonOptions options = new PolygonOptions()
                 .fillColor(Color.argb(51, 0, 0, 204))
-                .strokeWidth(convertPixelsToDp(2))
+                .strokeWidth(convertDpToPixels(2))
                 .strokeColor(Color.argb(153, 0, 0, 204));
 
         for (LatLng point : points) {

@@ -87,17 +87,15 @@ public class CustomDatePicker extends Dialog {
      */
     public void setMonthWidth() {
         try {
-            Class<?> _datePickerClass = _datePicker.getClass();
-            Field _mMonthField = _datePickerClass.getDeclaredField("mMonthSpinnerInput");
-            if (_mMonthField != null) {
+            Class<?> datePickerClass = _datePicker.getClass();
+            Field monthField = datePickerClass.getDeclaredField("mMonthSpinnerInput");
+            if (monthField != null) {
                 _hasSetWidth = true;
-                // Despite the name, this multiplies by density: 120 at density 2.0 gives 240
-                // pixels.
-                int dp = (int) convertPixelsToDp(120);
-                _mMonthField.setAccessible(true);
-                Object _mMonth = new Object();
-                _mMonth = _mMonthField.get(_datePicker);
-                ((EditText)_mMonth).setWidth(dp);
+                // 120 at density 2.0 gives 240 pixels.
+                int widthInPixels = (int) convertDpToPixels(120);
+                monthField.setAccessible(true);
+                Object month = monthField.get(_datePicker);
+                ((EditText)month).setWidth(widthInPixels);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,20 +184,19 @@ public class CustomDatePicker extends Dialog {
     public Button getTertiaryButton() { return _button3; }
 
     /**
-     * Returns px times the display density; the int and double overloads only cast to float.
+     * Returns dp times the display density; the int and double overloads only cast to float.
      */
-    protected float convertPixelsToDp(float px){
+    protected float convertDpToPixels(float dp){
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px * metrics.density;
-        return dp;
+        return dp * metrics.density;
     }
 
-    protected float convertPixelsToDp(int px){
-        return convertPixelsToDp((float) px);
+    protected float convertDpToPixels(int dp){
+        return convertDpToPixels((float) dp);
     }
 
-    protected float convertPixelsToDp(double px){
-        return convertPixelsToDp((float) px);
+    protected float convertDpToPixels(double dp){
+        return convertDpToPixels((float) dp);
     }
 }

@@ -670,7 +670,7 @@ public class ValidateActivity extends BaseMapFragmentActivity implements GoogleM
 				if(checkReady())
 				{
 					// 50 is the padding kept between the marker bounds and the map edge.
-					getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) convertPixelsToDp(50)));
+					getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) convertDpToPixels(50)));
 				}
 			}
 		}
@@ -688,9 +688,9 @@ public class ValidateActivity extends BaseMapFragmentActivity implements GoogleM
 		 
 		 TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG | TextPaint.LINEAR_TEXT_FLAG);
 		 paint.setColor(Color.BLACK);
-		 paint.setTextSize(convertPixelsToDp(12));
+		 paint.setTextSize(convertDpToPixels(12));
 		 paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
-		 paint.setStrokeWidth(convertPixelsToDp(3));
+		 paint.setStrokeWidth(convertDpToPixels(3));
 		 
 		 // The layout is as wide as the image and centred, so the bay name wraps within the marker
 		 // instead of overflowing it.
@@ -700,7 +700,7 @@ public class ValidateActivity extends BaseMapFragmentActivity implements GoogleM
 		 // Draw the bay name centred near the top of the marker image
 		 bitmapCanvas.save();
 		 // The text is pushed 5 units down from the top edge.
-		 bitmapCanvas.translate(0, convertPixelsToDp(5));
+		 bitmapCanvas.translate(0, convertDpToPixels(5));
 		 textLayout.draw(bitmapCanvas);
 		 // Restoring undoes the translate, which keeps the canvas state balanced with the save
 		 // call.
