@@ -456,24 +456,24 @@ public class SyderiaFormat2PrintHandler extends BasePrintHandler {
         // the next one, and a word wider than the line is placed alone on its own line.
         final String[] words = message.split("\\s");
         final StringBuilder messageBuilder = new StringBuilder();
-        boolean moveToNextline = false;
+        boolean wordFitted = false;
         String currentLine = "";
         for(int i=0;i<words.length;i++){
-            moveToNextline = false;
+            wordFitted = false;
             // Uses a strict less-than, so the text of a line stays under CharacterWidthMPT
             // characters; the joining space is not counted.
             if(currentLine.length() + words[i].length() < CharacterWidthMPT || (currentLine.isEmpty() && words[i].length() >= CharacterWidthMPT)){
-                moveToNextline = true;
+                wordFitted = true;
                 if(!currentLine.isEmpty()) currentLine += " ";
                 currentLine += words[i];
             }
-            if(!moveToNextline || i == words.length-1){
+            if(!wordFitted || i == words.length-1){
                 messageBuilder.append(String.format("%s%n", currentLine));
                 // Each line emitted here adds one to _currentLine, which the layout budget relies
                 // on.
                 _currentLine++;
                 // Steps back so the word that did not fit starts the next line.
-                if(!moveToNextline) i--;
+                if(!wordFitted) i--;
                 currentLine = "";
             }
         }

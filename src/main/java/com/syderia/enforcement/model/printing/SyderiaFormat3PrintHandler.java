@@ -287,18 +287,18 @@ public class SyderiaFormat3PrintHandler extends BasePrintHandler {
         // Same greedy wrap as format 2, but it keeps no line count.
         final String[] words = message.split("\\s");
         final StringBuilder messageBuilder = new StringBuilder();
-        boolean moveToNextline = false;
+        boolean wordFitted = false;
         String currentLine = "";
         for(int i=0;i<words.length;i++){
-            moveToNextline = false;
+            wordFitted = false;
             if(currentLine.length() + words[i].length() < CharacterWidthMPT || (currentLine.isEmpty() && words[i].length() >= CharacterWidthMPT)){
-                moveToNextline = true;
+                wordFitted = true;
                 if(!currentLine.isEmpty()) currentLine += " ";
                 currentLine += words[i];
             }
-            if(!moveToNextline || i == words.length-1){
+            if(!wordFitted || i == words.length-1){
                 messageBuilder.append(String.format("%s%n", currentLine));
-                if(!moveToNextline) i--;
+                if(!wordFitted) i--;
                 currentLine = "";
             }
         }
@@ -315,24 +315,24 @@ public class SyderiaFormat3PrintHandler extends BasePrintHandler {
     private String splitLongMessageIntoLinesMpt(String message, int mptTitleWidth){
         final String[] words = message.split("\\s");
         final StringBuilder messageBuilder = new StringBuilder();
-        boolean moveToNextline = false;
+        boolean wordFitted = false;
         String currentLine = "";
         // The first line loses mptTitleWidth characters to the label before it. For example, with
         // a width of 32 and a title width of 11, the first line holds under 21 characters.
         int maxWidth = CharacterWidthMPT - mptTitleWidth;
         for(int i=0;i<words.length;i++){
-            moveToNextline = false;
+            wordFitted = false;
             if(currentLine.length() + words[i].length() < maxWidth || (currentLine.isEmpty() && words[i].length() >= maxWidth)){
-                moveToNextline = true;
+                wordFitted = true;
                 if(!currentLine.isEmpty()) currentLine += " ";
                 currentLine += words[i];
             }
-            if(!moveToNextline || i == words.length-1){
+            if(!wordFitted || i == words.length-1){
                 // the first line has a limited buffer
                 // afterwards, it is default
                 maxWidth = CharacterWidthMPT;
                 messageBuilder.append(String.format("%s%n", currentLine));
-                if(!moveToNextline) i--;
+                if(!wordFitted) i--;
                 currentLine = "";
             }
         }
