@@ -164,9 +164,9 @@ public class ParkingEnforcementOfficerProfilesManager implements QueryServerAsyn
 				myPeoProfiles.add(0, new ParkingEnforcementOfficerProfile("None"));
 			}
 			
-			for (ParkingEnforcementOfficerProfile parkingEnforcemenOfficerProfile : _peoProfiles) {
-				if (myPEOProfileIds.contains(parkingEnforcemenOfficerProfile.getId())) {
-					myPeoProfiles.add(parkingEnforcemenOfficerProfile);
+			for (ParkingEnforcementOfficerProfile profile : _peoProfiles) {
+				if (myPEOProfileIds.contains(profile.getId())) {
+					myPeoProfiles.add(profile);
 				}
 			}
 			

@@ -415,11 +415,11 @@ public abstract class BaseMapFragmentActivity extends FragmentActivity
                     // If the map is not ready at this point, the flag is still cleared by the
                     // caller of this method, but the gestures are left as they are.
                     if (nonCancelable && checkReady()) {
-                        UiSettings settings1 = getMap().getUiSettings();
-                        settings1.setRotateGesturesEnabled(rotate);
-                        settings1.setScrollGesturesEnabled(scroll);
-                        settings1.setTiltGesturesEnabled(tilt);
-                        settings1.setZoomGesturesEnabled(zoom);
+                        UiSettings currentUiSettings = getMap().getUiSettings();
+                        currentUiSettings.setRotateGesturesEnabled(rotate);
+                        currentUiSettings.setScrollGesturesEnabled(scroll);
+                        currentUiSettings.setTiltGesturesEnabled(tilt);
+                        currentUiSettings.setZoomGesturesEnabled(zoom);
                     }
                 }
             });

@@ -54,14 +54,14 @@ public class ParkingEnforcementOfficerProfilesListActivity extends BaseListActiv
 			else {
 				int position = 0;
 				
-				for (ParkingEnforcementOfficerProfile pb : peoProfiles) {
-					ProfileItem item = new ProfileItem(pb, this);
+				for (ParkingEnforcementOfficerProfile profile : peoProfiles) {
+					ProfileItem item = new ProfileItem(profile, this);
 					// Each item keeps its index, and the click handler reads the view tag as this
 					// same index.
 					item.setPosition(position++);
 					
 					if(User.getCurrentUser().getProfile() != null 
-							&& User.getCurrentUser().getProfile().getId().equalsIgnoreCase(pb.getId())) {
+							&& User.getCurrentUser().getProfile().getId().equalsIgnoreCase(profile.getId())) {
 						// The current profile is pre-checked by matching ids, ignoring case.
 						item.setIsChecked(true);
 					}

@@ -365,23 +365,23 @@ public class RecordAudioActivity extends BaseActivity implements AudioSavedListe
 	
 	private void setupButton(int buttonOffset, boolean enabled)
 	{
-		// temp is the absolute recording index captured for the click handler. Button text is
+		// The absolute recording index, captured for the click handler. Button text is
 		// 1-based: offset 2 with button 0 shows "3".
-		final int temp = _offset + buttonOffset;
+		final int recordingIndex = _offset + buttonOffset;
 		if(buttonOffset < 4)
 		{			
 			_buttons.get(buttonOffset).setEnabled(enabled);
-			_buttons.get(buttonOffset).setText(((enabled)?String.valueOf(temp + 1):""));
+			_buttons.get(buttonOffset).setText(((enabled)?String.valueOf(recordingIndex + 1):""));
 		}
-		// A listener is attached even to disabled buttons. It reads the recording at temp only
-		// when clicked.
+		// A listener is attached even to disabled buttons. It reads the recording at
+		// recordingIndex only when clicked.
 		_buttons.get(buttonOffset).setOnClickListener(new View.OnClickListener()
 	    {
 			public void onClick(View v)
 			{
 				Intent nextScreen = new Intent(RecordAudioActivity.this, ViewRecordingActivity.class);
-				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingPos", temp);
-				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingFileName", ((MediaFile) _ticket.getMediaFiles(MediaType.Recording, false).get(temp)).getFilename());
+				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingPos", recordingIndex);
+				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingFileName", ((MediaFile) _ticket.getMediaFiles(MediaType.Recording, false).get(recordingIndex)).getFilename());
         		startActivity(nextScreen);
 			}
 	    });

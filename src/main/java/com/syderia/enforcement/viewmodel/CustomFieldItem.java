@@ -45,14 +45,14 @@ public class CustomFieldItem extends CheckedAdapterItem<String> {
      */
     public void setIsChecked(boolean value, boolean isUserInitiated) {
 
-        // We must store this on the temp value as super.setIsChecked(value) will update this value.
-        boolean temp = getIsChecked();
+        // We must store this in wasChecked as super.setIsChecked(value) will update this value.
+        boolean wasChecked = getIsChecked();
 
         super.setIsChecked(value);
 
         // The listener is called only when the state really flips, so setting the same value twice
         // gives one event.
-        if (temp != value && _listener != null && isUserInitiated) {
+        if (wasChecked != value && _listener != null && isUserInitiated) {
 
             _listener.onCheckedChanged(this);
         }

@@ -13,7 +13,7 @@ public class TextRowItem extends RowItem {
     private String _subtitle;
 
     private TextView _textView;
-    private TextView _subtileTextView;
+    private TextView _subtitleTextView;
 
     private View.OnClickListener _clickListener;
 

@@ -100,7 +100,7 @@ public class MaintenanceMapActivity extends BaseMapFragmentActivity implements Q
 				// Set the selected level when the spinner changes
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// A JobsManager is created lazily here because none may exist yet when the
 						// first selection fires.
 						if (JobsManager.getCurrentInstance() == null)
@@ -109,11 +109,11 @@ public class MaintenanceMapActivity extends BaseMapFragmentActivity implements Q
 						}
 						// Changing the level does not refresh the map; the new level is used on
 						// the next refresh.
-						JobsManager.getCurrentInstance().setLevel(maxLevel - arg2);
+						JobsManager.getCurrentInstance().setLevel(maxLevel - position);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			}

@@ -236,13 +236,13 @@ public class JsonResult<T>  {
     /**
      * Missing or null values give 0.
      */
-    public static long fromJsonLong(String ling){
+    public static long fromJsonLong(String value){
 
-        if(ling == null || ling.equals("null") || ling.isEmpty()){
+        if(value == null || value.equals("null") || value.isEmpty()){
             return 0;
         }
 
-        return Long.parseLong(ling);
+        return Long.parseLong(value);
     }
 
     public static Polygon fromJsonPolygon(String polygon){

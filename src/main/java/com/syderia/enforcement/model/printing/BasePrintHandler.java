@@ -30,9 +30,9 @@ public class BasePrintHandler {
 
     public ArrayList<String> splitString(String text, Integer width) {
         ArrayList<String> actual = new ArrayList<>();
-        String[] x = text.split(" ");
+        String[] words = text.split(" ");
         StringBuilder stringBuilder = new StringBuilder();
-        for (String s : x) {
+        for (String s : words) {
             if (stringBuilder.length() + s.length() < width) {
                 stringBuilder.append(" ").append(s);
             } else {
@@ -47,20 +47,20 @@ public class BasePrintHandler {
     }
 
     public String newLine(Integer numberOfLines) {
-        StringBuilder a = new StringBuilder();
-        for (int i = 0; i < numberOfLines; i++) a.append(newLine);
-        return a.toString();
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < numberOfLines; i++) builder.append(newLine);
+        return builder.toString();
     }
 
     public byte[] getBytesFromStringSection(ArrayList<String> messages) {
-        StringBuilder a = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (String line : messages) {
             ArrayList<String> split = splitString(line, 30);
-            for (String s : split) a.append(s);
-            a.append(newLine);
+            for (String s : split) builder.append(s);
+            builder.append(newLine);
         }
 
-        return a.toString().getBytes();
+        return builder.toString().getBytes();
     }
 
     public byte[] getPrinterBytes() {

@@ -307,8 +307,8 @@ public class SyderiaFormat2PrintHandler extends BasePrintHandler {
             for(final TicketReason reason : _ticket.getTicketReasons()){
                 // Each reason begins with a reset so the alignment set by the previous reason does
                 // not carry over.
-                final byte[] rota = concateByteArrays(MPTConstants.getResetDeviceBytes(), getTicketReasonBytes(reason));
-                ticketReasons = ticketReasons == null ? rota : concateByteArrays(ticketReasons, rota);
+                final byte[] reasonBytes = concateByteArrays(MPTConstants.getResetDeviceBytes(), getTicketReasonBytes(reason));
+                ticketReasons = ticketReasons == null ? reasonBytes : concateByteArrays(ticketReasons, reasonBytes);
             }
         }
         return ticketReasons;
