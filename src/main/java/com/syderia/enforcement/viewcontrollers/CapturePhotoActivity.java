@@ -436,7 +436,7 @@ public class CapturePhotoActivity extends BaseActivity implements PhotoSavedList
         CameraLoggingService.d("CapturePhotoActivity.setupButton", "tick");
         // The photo index is fixed when the listener is made; updateButtons calls this again after
         // every offset change so the index stays current.
-        final int buttonOffset = (int) ((_offset) + idx);
+        final int buttonOffset = _offset + idx;
         if (idx < 4)
             _buttons.get(idx).setEnabled(hasImage);
         _buttons.get(idx).setOnClickListener(new View.OnClickListener() {

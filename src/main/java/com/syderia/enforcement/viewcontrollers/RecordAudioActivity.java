@@ -325,7 +325,7 @@ public class RecordAudioActivity extends BaseActivity implements AudioSavedListe
 		     {
 		    	if(_ticket.getMediaFiles(MediaType.Recording, false).size() > (_offset + index))
 		    	{
-		    		MediaFile currentMedia = (MediaFile) _ticket.getMediaFiles(MediaType.Recording, false).get(_offset + index);
+		    		MediaFile currentMedia = _ticket.getMediaFiles(MediaType.Recording, false).get(_offset + index);
 		    		//setup it enabled
 		    		if(currentMedia != null)
 		    		{
@@ -381,7 +381,7 @@ public class RecordAudioActivity extends BaseActivity implements AudioSavedListe
 			{
 				Intent nextScreen = new Intent(RecordAudioActivity.this, ViewRecordingActivity.class);
 				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingPos", recordingIndex);
-				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingFileName", ((MediaFile) _ticket.getMediaFiles(MediaType.Recording, false).get(recordingIndex)).getFilename());
+				nextScreen.putExtra("com.syderia.enforcement.viewcontrollers.ViewRecordingActivity.RecordingFileName", _ticket.getMediaFiles(MediaType.Recording, false).get(recordingIndex).getFilename());
         		startActivity(nextScreen);
 			}
 	    });

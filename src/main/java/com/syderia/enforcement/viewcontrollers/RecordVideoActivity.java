@@ -279,7 +279,7 @@ public class RecordVideoActivity extends BaseActivity implements VideoSavedListe
 			// count comes from the current user's ticket, while the loop reads _ticket; both refer
 			// to the ticket captured in onCreate only while the user keeps the same current
 			// ticket.
-			int count = (int) User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Video, false).size();
+			int count = User.getCurrentUser().getCurrentPrinterTicket().getMediaFiles(MediaFile.MediaType.Video, false).size();
 			
 			// Reset covers a negative offset from the prev arrow and lists that fit in the buttons
 			// without scrolling.

@@ -87,11 +87,7 @@ public class NFCHelper {
     }
 
     private static String errorHandler(String errorCode) {
-        String err = "";
-        int errc = Integer.parseInt(errorCode, 16);
-        err = NFCErrorHandler.Error.getErrorMessage(errc);
-
-        return err;
+        return NFCErrorHandler.Error.getErrorMessage(Integer.parseInt(errorCode, 16));
     }
 
 

@@ -110,8 +110,7 @@ public class JsonResult<T>  {
         // Example: "/Date(1500)/" becomes "1500".
         String onlyMilliseconds = date.replace("/Date(","").replace(")/","");
 
-        Date dt = new Date(Long.parseLong(onlyMilliseconds));
-        return dt;
+        return new Date(Long.parseLong(onlyMilliseconds));
     }
 
     public static String fromJsonString(String str){

@@ -264,7 +264,7 @@ public class FrogsManager implements QueryServerAsyncTaskNotificationListener<Ge
 				_worker = null;
 
 				// Try to get the request results
-				GetFrogsJsonResult result = (GetFrogsJsonResult)task.get();
+				GetFrogsJsonResult result = task.get();
 
 				if (result != null) {
 					Log.d("GetFrogsJsonResult", result.getJsonString());

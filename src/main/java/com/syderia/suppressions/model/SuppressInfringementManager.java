@@ -83,7 +83,7 @@ public class SuppressInfringementManager implements QueryServerAsyncTaskNotifica
 				_worker = null;
 
 				// Try to get the request results
-				SuppressInfringementJsonResult result = (SuppressInfringementJsonResult)task.get();
+				SuppressInfringementJsonResult result = task.get();
 
 				if (result != null) {
 					Log.d("SuppressInfringementJsonResult", result.getJsonString());
@@ -94,7 +94,7 @@ public class SuppressInfringementManager implements QueryServerAsyncTaskNotifica
 					} else {
 						// Only the first error with a message is reported; if none has one, the
 						// generic message is used.
-						for (JsonError error : (List<JsonError>)(List<?>)result.getErrors()) {
+						for (JsonError error : result.getErrors()) {
 							if (error.getMessage() != null) {
 								onFailedResult(error.getMessage());
 								return;

@@ -371,11 +371,10 @@ public class BasePrintHandler {
         Log.d("Lines", String.valueOf(dots));
         byte[] ticketCommand;
         double blockCount = 0;
-        int currentBlockBites = dots;
-        int headerOffset = dots;
-        if(headerOffset > 255){
-           blockCount = (double)headerOffset/255;
-           currentBlockBites = headerOffset%255;
+        int remainderDots = dots;
+        if(dots > 255){
+           blockCount = (double)dots/255;
+           remainderDots = dots%255;
            ticketCommand = new byte[((int)blockCount+1) * 3];
         } else {
             ticketCommand = new byte[3];
@@ -395,7 +394,7 @@ public class BasePrintHandler {
 
        ticketCommand[i] = 27;
        ticketCommand[i+1] = 74;
-       ticketCommand[i+2] = (byte) currentBlockBites;
+       ticketCommand[i+2] = (byte) remainderDots;
 
        _currentTicketLength += dots;
 

@@ -427,8 +427,7 @@ public class SyderiaFormat6PrintHandler extends BasePrintHandler{
      * its inner line breaks.
      */
     private byte[]  getTextRowBytes(String title, String internalText) {
-        byte[] textRowBytes = String.format("%s: %s%n", title ,internalText).getBytes();
-        return textRowBytes;
+        return String.format("%s: %s%n", title ,internalText).getBytes();
     }
 
     private byte[]  getHighResImageBytes(){
