@@ -1014,8 +1014,8 @@ public class TicketActivity extends BaseListActivity
         }
 
         for (ButtonRowItem buttonRowItem : _dropdownCustomFields) {
-            // Found by the button's label, which changes once a value is chosen, so the name
-            // lookup depends on the label still matching a field name.
+            // Found by the field name the button was made with, which getButtonName keeps when the
+            // label changes to the chosen value.
             final CustomField customField = User.getCurrentUser().getApplicationConfiguration().getCustomFieldByName(buttonRowItem.getButtonName());
 
             if (customField.getValueRequired() && _ticket.getCustomFieldByName(buttonRowItem.getButtonName()) == null) {
