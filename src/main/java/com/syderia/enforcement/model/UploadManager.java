@@ -442,26 +442,20 @@ public class UploadManager implements
                                 .setUploadMediaFolderListener(this)
                                 .execute(new UploadMediaFolderJob(_currentMediaStorageConfiguration, mediaDir));
                     }
-                    // The non-success path below clears the request state and notifies listeners.
+                    // A failed reply, like an exception, clears the request state below and
+                    // notifies listeners.
                     return;
-                }
-                _configWorker = null;
-                _inProgress = false;
-                _uploadCompletedSuccessfully = false;
-                sendNotification = false;
-                for (UploadManagerListener listener : _listeners) {
-                    listener.onUploadFinished(this);
                 }
             } catch (Exception ex)
             {
                 Log.e(TAG, "Media storage configuration request failed", ex);
-                _configWorker = null;
-                _inProgress = false;
-                _uploadCompletedSuccessfully = false;
-                sendNotification = false;
-                for (UploadManagerListener listener : _listeners) {
-                    listener.onUploadFinished(this);
-                }
+            }
+            _configWorker = null;
+            _inProgress = false;
+            _uploadCompletedSuccessfully = false;
+            sendNotification = false;
+            for (UploadManagerListener listener : _listeners) {
+                listener.onUploadFinished(this);
             }
         }
     }
