@@ -212,7 +212,11 @@ public class ActivityHelper {
      * Shows a dialog naming the services that are off. Nothing is shown when all are on.
      */
     public static void notifyIfHaveNoServices(Context context) {
-        if (hasGPS(context) && hasInternet(context) && hasBluetooth(context))
+        // Each service is asked once, so the dialog matches one reading of all three.
+        boolean gps = hasGPS(context);
+        boolean internet = hasInternet(context);
+        boolean bluetooth = hasBluetooth(context);
+        if (gps && internet && bluetooth)
             return;
         // Dismiss the custom dialog if it's already showing
         if(_customDialog != null)
@@ -224,25 +228,25 @@ public class ActivityHelper {
         _customDialog.setPrimaryButton("Ok", null);
         // The check with all three off must come first; otherwise a pair branch would match and
         // its message would leave out one service.
-        if(!hasGPS(context) && !hasInternet(context) && !hasBluetooth(context))
+        if(!gps && !internet && !bluetooth)
         {
             _customDialog.showTextView("Please check that your mobile data or WiFi is enabled, that you are connected to a network, and that your GPS and Bluetooth are turned on.");
-        } else if (!hasInternet(context) && !hasGPS(context))
+        } else if (!internet && !gps)
         {
             _customDialog.showTextView("Please check that your mobile data or WiFi is enabled, that you are connected to a network, and that your GPS is turned on.");
-        } else if (!hasInternet(context) && !hasBluetooth(context))
+        } else if (!internet && !bluetooth)
         {
             _customDialog.showTextView("Please check that your mobile data or WiFi is enabled, that you are connected to a network, and that your Bluetooth is turned on.");
-        } else if (!hasGPS(context) && !hasBluetooth(context))
+        } else if (!gps && !bluetooth)
         {
             _customDialog.showTextView("Please check that your GPS and Bluetooth are turned on.");
-        } else if (!hasInternet(context))
+        } else if (!internet)
         {
             _customDialog.showTextView("Please check that your mobile data or WiFi is enabled and that you are connected to a network.");
-        } else if (!hasGPS(context))
+        } else if (!gps)
         {
             _customDialog.showTextView("Please check that your GPS is turned on.");
-        } else if (!hasBluetooth(context))
+        } else if (!bluetooth)
         {
             _customDialog.showTextView("Please check that your Bluetooth is turned on.");
         }
