@@ -84,7 +84,6 @@ public class TicketIssuedActivity extends BaseListActivity implements QueryServe
 
             if (GetTicketsManager.getCurrentInstance() != null)
             {
-                GetTicketsManager.getCurrentInstance().removeGetTicketsManagerListener(this);
                 GetTicketsManager.getCurrentInstance().addGetTicketsManagerListener(this);
             }
         }
