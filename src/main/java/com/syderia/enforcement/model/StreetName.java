@@ -58,10 +58,13 @@ public class StreetName {
 	private List<String> _regionIds = new ArrayList<String>();
 		
 	/**
-	 * Case-insensitive match against the region ids; an unrestricted name returns false here, so
-	 * callers need a fallback.
+	 * True for an unrestricted name, else a case-insensitive match against the region ids.
 	 */
 	public boolean getShouldShowStreetName(String regionId) {
+		if(!_restrictedToRegion) {
+			return true;
+		}
+
 		for(String streetNameRegionId : _regionIds) {
 			if(regionId.equalsIgnoreCase(streetNameRegionId)) {
 				return true;
