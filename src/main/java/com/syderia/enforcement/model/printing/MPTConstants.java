@@ -96,15 +96,15 @@ public class MPTConstants {
     }
 
     /**
-     * Bits run from most significant down: underline, 0, double height, double width, bold, 000.
+     * Bits run from most significant down: underline, 0, double width, double height, bold, 000.
      * Bold alone gives "00001000" = 0x08, the same as getBoldFormatBytes.
      */
     public static byte[] getFormatTextBytes(boolean isUnderlined, boolean isDoubleHeight, boolean isDoubleWidth, boolean isBold) {
         String command = "";
         command += isUnderlined ? "1" : "0";
         command += "0"; // fixed 0 bit
-        command += isDoubleHeight ? "1" : "0";
         command += isDoubleWidth ? "1" : "0";
+        command += isDoubleHeight ? "1" : "0";
         command += isBold ? "1" : "0";
         command += "000"; // low bits fixed to 000
 
