@@ -30,12 +30,9 @@ public class Ticket {
 								new AttachedTicket(attachedTicketsElements.getJSONObject(i)));
 					}
 				}
-				
-
-				// Read only when "AttachedTickets" is non-null; otherwise it stays false.
-				this._issuedAsWarning = JsonResult.fromJsonBoolean(ticketResultElement.optString("IssuedAsWarning"));
-
 			}
+
+			this._issuedAsWarning = JsonResult.fromJsonBoolean(ticketResultElement.optString("IssuedAsWarning"));
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
