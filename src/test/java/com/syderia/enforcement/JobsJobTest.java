@@ -67,6 +67,7 @@ public class JobsJobTest extends AppTestCase {
         clickRow(next(ticket, VehicleBrandActivity.class), "Mazda");
         ((Spinner) rowWith(rows, "Vehicle Color").findViewById(R.id.SelectionSpinner)).setSelection(2);
         ((EditText) rowWith(rows, "Officer remark").findViewById(R.id.EditableEditText)).setText("Hazard lights on");
+        ((EditText) rowWith(rows, "Notes").findViewById(R.id.EditableEditText)).setText("Sign says \"No parking\"\nOwner away");
         tapSave(ticket);
 
         waitFor(() -> "The job has been completed.".equals(dialogText()));
@@ -74,6 +75,7 @@ public class JobsJobTest extends AppTestCase {
         assertEquals("f-1", stored.getString("FrogId"));
         assertTrue(stored.getJSONObject("ExtendedDetails").getJSONArray("CustomFields").toString().contains("\"Value\":\"Hazard lights on\""));
         assertEquals("KJB482", stored.getJSONObject("ExtendedDetails").getString("VehicleRegistrationNumber"));
+        assertEquals("Sign says \"No parking\"\nOwner away", stored.getJSONObject("ExtendedDetails").getString("Notes"));
         assertEquals("vb-mazda", stored.getJSONObject("ExtendedDetails").getString("VehicleBrandId"));
         assertEquals("sn-1", stored.getJSONObject("ExtendedDetails").getString("StreetNameId"));
     }

@@ -69,6 +69,8 @@ import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeListActivity;
 import com.syderia.vehiclenotices.viewcontrollers.VehicleNoticeViewActivity;
 import com.syderia.vehiclenotices.web.GetVehicleNoticesJsonResult;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -696,12 +698,12 @@ public class TicketJobActivity extends BaseListActivity implements QueryServerAs
 
             _ticket.setExtendedDetails(vehicleRegistrationResult.getValue(), _vehicleType.getSelectedItem(), _ticket.getVehicleBrand(), _vehicleColor != null ? _vehicleColor.getSelectedItem() : null, notes, _wofDate, _regoDate, _job.getPosition());
 
-            extendedDetailsJson = String.format(", \"ExtendedDetails\":{\"VehicleRegistrationNumber\":\"%s\", \"VehicleTypeId\":%s, \"VehicleBrandId\":%s, \"VehicleColorId\":%s, \"Notes\":\"%s\", %s, %s, %s, \"StreetNameId\":%s, %s, \"ServedMethodId\":%s}",
+            extendedDetailsJson = String.format(", \"ExtendedDetails\":{\"VehicleRegistrationNumber\":\"%s\", \"VehicleTypeId\":%s, \"VehicleBrandId\":%s, \"VehicleColorId\":%s, \"Notes\":%s, %s, %s, %s, \"StreetNameId\":%s, %s, \"ServedMethodId\":%s}",
                     vehicleRegistrationResult.getValue(),
                     _vehicleType.getSelectedItem() != null ? String.format("\"%s\"", _vehicleType.getSelectedItem().getId()) : "null",
                     _ticket.getVehicleBrand() != null ? String.format("\"%s\"", _ticket.getVehicleBrand().getId()) : "null",
                     _vehicleColor != null && _vehicleColor.getSelectedItem() != null ? String.format("\"%s\"", _vehicleColor.getSelectedItem().getId()) : "null",
-                    notes,
+                    JSONObject.quote(notes),
                     mediaFilesJson,
                     JsonRequest.toJsonDateElement("VehicleWarrentOfFitnessExpiry", _wofDate),
                     JsonRequest.toJsonDateElement("VehicleRegistrationExpiry", _regoDate),
