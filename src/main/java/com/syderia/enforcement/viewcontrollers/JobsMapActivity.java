@@ -337,7 +337,8 @@ public class JobsMapActivity extends BaseMapFragmentActivity implements
         if (_focusOn == FocusOn.User) {
             if (User.getCurrentUser().getCurrentLatLng() != null) {
                 // With jobs present, the camera fits the user and every job with 100 px padding.
-                // With none, it centres on the user and asks again for jobs.
+                // With none, it centres on the user; the jobs manager asks again on its one-minute
+                // refresh.
                 if (JobsManager.getCurrentInstance().hasJobs()) {
 
                     final LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
@@ -352,7 +353,6 @@ public class JobsMapActivity extends BaseMapFragmentActivity implements
 
                 } else {
                     setMapCenter(User.getCurrentUser().getCurrentLatLng());
-                    getJobs();
                 }
             }
         } else if (_focusOn == FocusOn.FixedLocation && _fixedLocationMarker != null) {
